@@ -1,9 +1,12 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -12,8 +15,6 @@ import javax.microedition.rms.RecordStore;
  * the constructor stores it in instance.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-
-	public static GameCanvas instance;
 	public static PMMIDlet midlet = null;
 	/**
 	 * Key bits as they stood at the last updateKeys call. isKeyDown and the other queries read
@@ -50,12 +51,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static long lastFrameTime;
 	public static long frameTime;
 	public static String recordStoreName = "PMDATA";
-	public static boolean soundEnabled = true;
 	private static int resourceCount;
 	private static int resourceOffset;
 	private static int resourceSize;
 	private static int resourceIndex;
-	private static long startTime;
 	private static int[] soundIds;
 	private static boolean[] soundLoaded;
 	private static boolean[] soundLooping;
@@ -64,9 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] soundLengths;
 	private static String[] soundTypes;
 	private static int currentSound;
-	private static Player[] musicPlayers;
 	private static Player[] soundPlayers;
-	public static DataInputStream dataStream = null;
 	public static int dataOffset;
 	public static boolean dataOpen = false;
 	public static int currentPack = -1;
@@ -82,10 +79,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] entrySizes;
 	public static int entryCount;
 	private static int crcPolynomial = 4129;
-	private static int[] crcTable = new int[256];
 	public static String[] texts;
 	public static byte[] textData;
-	public static int language = -1;
 	public static short textId;
 	private static int textOffset;
 	private static int textLength;
@@ -97,21 +92,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] frameY;
 	public static int[] frameWidth;
 	public static int[] frameHeight;
-	public static short[][] animFrames;
-	public static byte[][] animDelays;
-	public static short[][] frameOffsets;
-	public static Graphics graphics;
 	private static long lastPaintTime;
 	public static boolean repaintNeeded = true;
-	public static int screenWidth;
-	public static int gameState = -1;
-	public static int nextState;
 	public static int stateTimer;
 	public static boolean stateChanged = false;
-	public static int[] objectX;
-	public static int[] objectY;
-	public static int[] objectType;
-	public static int[] objectState;
 	public static int[] objectFrame;
 	public static int[] objectTimer;
 	public static int[] colors = {16777215, 16711680, 65280, 255, 16776960, 14276889, 15132922, 9205843};
@@ -125,20 +109,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[][] layerMap;
 	public static int[][] triggerMap;
 	public static int mapWidth;
-	public static int mapHeight;
 	public static String[] menuItems;
-	public static int menuIndex;
 	public static int menuScroll;
-	public static boolean menuOpen;
 	public static Image[] menuImages;
 	public static int menuCount;
-	public static Image backgroundImage = null;
 	public static Image titleImage = null;
-	public static Image logoImage = null;
-	public static String messageText;
 	public static String titleText;
-	public static int cameraX;
-	public static int cameraY;
 	public static int playerX;
 	public static int playerY;
 	public static int playerDirection;
@@ -155,8 +131,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int coins = 0;
 	public static int gems = 0;
 	public static int keysCollected = 0;
-	public static boolean levelComplete = false;
-	public static int currentLevel = 1;
 	public static boolean bossActive;
 	public static int[] levelScores;
 	public static int bossHealth;
@@ -203,13 +177,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int lastTouchX = -1000;
 	public static int selectedCharacter = -1;
 	public static boolean characterChosen = false;
-	public static int characterIndex = 0;
 	public static int characterX;
 	public static int characterY;
 	public static int shakeX = 0;
 	public static int shakeY = 0;
 	public static int targetIndex = -1;
-	public static int hitIndex = -1;
 	public static int[] pointA = new int[2];
 	public static int[] pointB = new int[2];
 	public static Image[] playerFrames = null;
@@ -271,7 +243,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int platformIndex;
 	public static int platformTimer;
 	public static Image[] tileImages;
-	public static Image[] backgroundTiles;
 	public static Image[] foregroundTiles;
 	public static Image[] decorationImages;
 	public static Image[] doorImages;
@@ -357,7 +328,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int clipY;
 	public static int clipWidth;
 	public static int clipHeight;
-	public static boolean vibrationEnabled;
 	public static boolean musicEnabled;
 	public static boolean cheatMode = false;
 	public static boolean demoMode;
@@ -438,7 +408,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int menuY = 72;
 	public static int[] stepSizes = {8, 16, 8, 16, 2};
 	public static int[] stepLimits = {64, 16, 64, 8, 64, 2};
-	public static int bonusCount = 0;
 	public static int bonusTimer = 0;
 	public static boolean bonusActive = false;
 	public static boolean hintEnabled = true;
@@ -447,13 +416,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] saveData = new int[12];
 	public static int slotCount = 9;
 	public static boolean saveLoaded = false;
-	public static int energy = 100;
 	public static short[] mapIds;
 	public static short[] mapNames;
 	public static Image[] mapImages;
 	public static Image mapBackground;
 	public static Image mapMarker;
-	public static Image[] arrowImages;
 	public static Image[] buttonImages;
 	public static Image[] numberImages;
 	public static Image[] starImages;
@@ -498,9 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int creditsX = 59;
 	public static int creditsY = 140;
 	public static int creditsHeight = 100;
-	public static int creditsScroll = 0;
 	public static int creditsTimer = 0;
-	public static String[] characterNames = {"Kachoo", "NikSak", "Rara", "Corakllquar", "Brad", "NotPing"};
 	public static Image[] characterPortraits;
 	public static Image[] characterNameImages;
 	public static int characterCount;
@@ -512,6 +477,805 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int selectIndex;
 	public static int selectScroll;
 	public static int selectTimer;
+
+   public static long lastFrameTick = 0;
+   public static long elapsedTime = 0;
+   
+   // Sound state
+   public static boolean soundEnabled = true;
+   private static int midiCount = 0;       // MIDI player counter
+   private static int pngOffsetA = 0;      // Sampled-audio player counter
+   private static int pngOffsetB = 0;      // Number of sound slots
+   
+   private static int activeSlot = 0;      // Slot that was started last, -1 if none
+   private static long startTime = 0;      // Time of the last accepted play request
+   
+   private static int[] frameTable;        // Loop count per slot
+   private static boolean[] keyHeld;       // Play requested per slot
+   private static boolean[] heldKeys;      // Stop requested per slot
+   private static boolean[] heldFlags;     // Slot was just loaded
+   private static int[] spriteTypes;
+   private static int[] menuOptions;       // Sound type per slot
+   private static String[] labelTable;     // Sound file name per slot
+   
+   private static int activeCount = 0;  // Number of loaded players
+   
+   private static Player[] musicPlayers;
+   private static Player[] midiPlayers;
+   
+   public static DataInputStream dataStream = null;  // Current resource stream
+   public static int chunkSize = 0;                 // Size of current chunk
+   public static boolean cacheSuspended = false;  // Pause cache loading during slot switching
+   public static int lastSpawnTick = -1;          // Read position in the current .bfc file
+   public static int currentFileId = -1;          // Current file ID being read
+   public static int currentIndex = -1;           // Current resource index
+   public static boolean cached;             // true = reading from cache[]
+   public static byte[][] cache;                   // Cached file data
+   public static int frame = 0;               // Read position in cached data
+   
+   public static short[] ids;             // File name hashes
+   public static byte[] flags;               // Flags (bit 7 = no cache)
+   public static int[] frameOffsets;          // File offsets
+   public static byte[] bufferB;            // Source file IDs
+   public static int[] sceneIndex;             // Chunk sizes
+   public static int count = 0;               // Number of resources
+   private static int crcPoly = 4129;           // 0x1021 CRC-16-CCITT
+   private static int[] crcTable = new int[256]; // CRC lookup table
+   public static String[] pendingNames;
+   public static byte[] imageBytes;
+   public static int currentLevel = -1;
+   public static short currentBlock;           // Pending ID
+   public static int[] imageHeights;
+   public static int currentLevel2 = -1;
+   
+   public static boolean blinkState2 = false;  // Saved with saveState()
+   public static int pickupTotal = 0;          // Saved with saveState()
+    public static int keyState = 0;
+    public static int previousKeyState = 0;
+    public static int pressedKeys = 0;
+    public static int releasedKeys = 0;
+    private static byte[] dataBuffer;
+    private static byte[] tempBuffer;
+    public static boolean frameActive;
+    public static boolean optionEnabled = true;
+    private static int[] intBuffer;
+    private static boolean[] stateFlags;
+    private static boolean[] pendingFlags;
+    private static boolean[] usedFlags;
+    private static String[] textLines;
+    public static DataInputStream resourceStream = null;
+    public static int streamPosition;
+    public static boolean keepResourceOpen = false;
+    public static int loadedResourceId = -1;
+    public static int pendingResourceId = -1;
+    public static int[] resourceOffsets;
+    public static byte[] resourceData;
+    public static int[] resourceSizes;
+    public static String[] strings;
+    public static byte[] stringTags;
+    public static int loadedStringGroup = -1;
+    public static short textResourceId;
+    private static int leftSoftIcon;
+    private static int rightSoftIcon;
+    public static int[] softIconWidths;
+    public static int[] softIconHeights;
+    public static Image[] softIcons;
+    public static Image[] fontImages;
+    public static int[] fontCharWidths;
+    public static int[] fontSpacing;
+    public static int[] fontHeights;
+    public static int[] fontLineSpacing;
+    public static short[][] fontGlyphOffsets;
+    public static byte[][] fontGlyphWidths;
+    public static short[][] fontGlyphIndices;
+    public static Graphics graphics;
+    private static long randomSeed;
+    public static boolean stateChangePending = true;
+    public static int previousState;
+    public static int currentState = -1;
+    public static int nextState;
+    public static int stateParam;
+    public static int[] objectX;
+    public static int[] objectY;
+    public static int[] objectWidth;
+    public static int[] objectHeight;
+    public static int[] objectType;
+    public static int[] objectState;
+    public static int[] pointsX;
+    public static int[] pointsY;
+    public static int[][] mapLayers;
+    public static int[][] mapData;
+    public static Image bufferImage = null;
+    public static int level = 1;
+    public static int menuTop;
+    public static int cursor;
+    public static int selection;
+    public static int pageIndex;
+    public static int pageCount = 0;
+    public static int timer;
+    public static int delay;
+    public static int mode;
+    public static Image[][] imageSets = (Image[][]) null;
+    public static boolean[] imageLoaded;
+    public static int stepCount = 0;
+
+	public static int[] imageWidths;
+
+	public static short[][] glyphMap;
+
+	public static int currentPhase;
+
+	public static int mark;
+
+	public static int[] animFrames;
+
+	public static int[] animDelays;
+
+	public static int[] animStarts;
+
+	public static int[] animEnds;
+
+	public static int[] animLoops;
+
+	public static int[] animSpeeds;
+
+	public static int[] rainPalette = new int[] { 16777215, 16711680, 65280,
+			255, 16776960, 14276889, 15132922, 9205843 };
+
+	public static int[] healthBars;
+
+	public static int[] manaBars;
+
+	public static int[] statusBars;
+
+	public static int[] rowOffsets;
+
+	public static int[] positions;
+
+	public static int[][] flameCols;
+
+	public static int[][] eventData;
+
+	public static int[][] flameSpeed;
+
+	public static int[][] flameHeat;
+
+	public static int flameGridW;
+
+	public static int flameGridH;
+
+	public static String[] labels;
+
+	public static int menuPage;
+
+	public static int menuPageCount;
+
+	public static boolean menuOpen;
+
+	public static Image[] menuIcons;
+
+	public static int menuSelection;
+
+	public static Image backBuffer = null;
+
+	public static Image logoImage = null;
+
+	public static Image shipImage = null;
+
+	public static String messageText;
+
+	public static String logoText;
+
+	public static int bannerX;
+
+	public static int bannerY;
+
+	public static int bannerW;
+
+	public static int bannerH;
+
+	public static int bannerTimer;
+
+	public static int bannerAlpha = 0;
+
+	public static Image buttonImage = null;
+
+	public static Image buttonPressedImage = null;
+
+	public static Image buttonFocusImage = null;
+
+	public static int cellSize;
+
+	public static int bonusCount;
+
+	public static int cellCols;
+
+	public static long lastInputTime;
+
+	public static int fireCooldown = 0;
+
+	public static int kills = 0;
+
+	public static int fade = 0;
+
+	public static int lastKey = 0;
+
+	public static boolean introPending = false;
+
+	public static int difficulty = 1;
+
+	public static int cameraOffsetX;
+
+	public static boolean actionReady;
+
+	public static int bulletLimit;
+
+	public static int hitCount;
+
+	public static int ammo;
+
+	public static int levelIndex;
+
+	public static int cursorY;
+
+	public static int blue = 0;
+
+	public static int altActiveTarget;
+
+	public static int altTurnRate;
+
+	public static boolean[] dirtyRows;
+
+	public static int bossIndex = -1;
+
+	public static int alpha;
+
+	public static int[] questIds;
+
+	public static int bgColorB = 0;
+
+	public static int[] bonusTimer2;
+
+	public static boolean gameOver2;
+
+	public static int fontSize = 16;
+
+	public static boolean bossCleared = false;
+
+	public static boolean introDone = false;
+
+	public static Image[] flameImages2 = null;
+
+	public static int creditsScroll;
+
+	public static boolean creditsDone = false;
+
+	public static short[] bossMoves;
+
+	public static short[] bossDamage;
+   public static int frameTick = 0;
+   public static int keyRepeat = 0;
+   private static byte[] dataBytes;
+   private static byte[] paletteBytes;
+   public static boolean soundOn = true;
+   private static long lastTick;
+   private static boolean[] keysDown;
+   private static boolean[] keysPressed;
+   private static boolean[] keysReleased;
+   private static int[] keyTimers;
+   private static Player[] players;
+   public static boolean showLoading = false;
+   private static int[] lookupTable = new int[256];
+   public static Image[] textImages;
+   public static int[] menuX;
+   public static int[][] layerData;
+   public static String pressKeyText;
+   public static int lineWidth;
+   public static int lineCount;
+   public static boolean showControls;
+   public static boolean introSkipped = false;
+   public static int introStep = 1;
+   public static boolean continueStory;
+   public static int[] script;
+   public static int scriptPos;
+   public static boolean scriptHasChoice;
+   public static boolean choiceAccepted;
+   public static int scriptBackground;
+   public static int returnState;
+   public static boolean scriptSuspended;
+   public static int scaleFixed;
+   public static long waitUntil;
+   public static boolean waitingForText;
+   public static boolean waitingForKey;
+   public static boolean waiting;
+   public static boolean letterbox;
+   public static int scriptMode;
+   public static int targetX;
+   public static int targetY;
+   public static int originX;
+   public static int originY;
+   public static boolean onMainMap;
+   public static boolean moving;
+   public static int[] expressionSounds = {-1, -1, -1, -1, -1, -1, -1, -1};
+   public static int menuType = 0;
+   public static Image subLogoImage;
+   public static boolean skipTitle = false;
+   public static int transitionTarget;
+   public static long transitionStart;
+   public static int transitionDuration;
+   public static int transitionType;
+   public static boolean transitionDone = true;
+   public static int transitionProgress;
+   public static int viewDepth;
+   public static int angle;
+   public static int ingameScripts;
+   public static int[] expressions = new int[2];
+   public static Image[] leftEyeImages = null;
+   public static Image[] middleEyeImages = null;
+   public static Image[] rightEyeImages = null;
+   public static Image[] centerEyeImages = null;
+   public static Image[][] mouthImages = (Image[][]) null;
+   public static Image[][] eyesImages = (Image[][]) null;
+   public static Image[][] altEyesImages = (Image[][]) null;
+   public static Image mouthImage = null;
+   public static int[] spotX;
+   public static int[] spotY;
+   public static int[] spotScripts;
+   public static byte[] spotTypes;
+   public static int[] spotWidth;
+   public static int[] spotHeight;
+   public static int[] spotFrame;
+   public static int[] spotState;
+   public static int mapHeight;
+   public static boolean storyFlipped = false;
+   public static int chapter = 0;
+   public static int background = -1;
+   public static int scrollSpeedX;
+   public static int scrollSpeedY;
+   public static int scrollTargetX;
+   public static int scrollTargetY;
+   public static int cursorX;
+   public static int cursorFrame;
+   public static boolean textDone;
+   public static boolean resumeGame = false;
+   public static int language = 0;
+   public static int scale = 72;
+   public static boolean redrawAll = true;
+   public static int fadeLevel = 100;
+   public static short[] mapAnimation;
+   public static Image closeupImage = null;
+   public static Image[] closeupFrames = null;
+   public static int mapHighlight = 0;
+   public static String[] storyTitles;
+   public static String[] storyTexts;
+   public static boolean hideGuide = false;
+   public static int closeupHighlight;
+   public static boolean heroVisible;
+   public static boolean guideVisible;
+   public static boolean leftFaceVisible = true;
+   public static boolean rightFaceVisible = true;
+   public static boolean bubbleVisible = false;
+   public static int bubbleX = 59;
+   public static int bubbleY = 140;
+   public static int faceMode = 0;
+   public static int speakerMode = 0;
+    public static int offsetX = 0;
+    public static int offsetY = 0;
+    private static byte[] byteBuffer;
+    private static byte[] extraBytes;
+    public static int menuPosition = 0;
+    public static int[] values;
+    private static long seed;
+    public static int canvasWidth;
+    public static int canvasHeight;
+    public static int zoom;
+    public static int moves = 0;
+    public static int pendingState = -1;
+    public static int pointerX;
+    public static int pointerY;
+    public static int pressTimer = 0;
+    public static int linkTimer = 0;
+    public static int dragStartX = -1;
+    public static int dragStartY = -1;
+    public static int dragX;
+    public static int dragY;
+    public static int goalObject;
+    public static int goalX;
+    public static int goalY;
+    public static int timeLimit;
+    public static int[] specialObjects;
+    public static int levelFlags;
+    public static int pulseTick;
+    public static int[] pulseObjects;
+    public static boolean[] pulseTriggerable;
+    public static boolean[] pulseTriggered;
+    public static int[] pulsePeriods;
+    public static int[] pulseAmounts;
+    public static int[] pulseBaseSizes;
+    public static int[] grabberObjects;
+    public static Image grabberImage;
+    public static int pingObject;
+    public static int[] pingTargets;
+    public static int[][] pingGroups;
+    public static int pingLives;
+    public static int pingTimer;
+    public static Image[] pointyRollImages;
+    public static Image[] pointyEyeImages;
+    public static Image[] pointyMouthImages;
+    public static Image[] birdLeftImages;
+    public static Image[] birdRightImages;
+    public static Image[] spiderImages;
+    public static int[] moverFrames;
+    public static int linkedObject = -1;
+    public static int moverTick;
+    public static int[] moverObjects;
+    public static boolean[] moverVertical;
+    public static int[] moverVerticalIntervals;
+    public static int[] moverVerticalSteps;
+    public static boolean[] moverHorizontal;
+    public static int[] moverHorizontalIntervals;
+    public static int[] moverHorizontalSteps;
+    public static int[] moverRanges;
+    public static int[] moverDirections;
+    public static int[] moverOriginX;
+    public static int[] moverPhases;
+    public static boolean[] moverRandomTurn;
+    public static boolean[] moverActive;
+    public static boolean[] moverIsBird;
+    public static int blockCount;
+    public static int[] blockX;
+    public static int[] blockY;
+    public static int[] blockHalfWidths;
+    public static int[] blockHalfHeights;
+    public static boolean[] blockAnimated;
+    public static int[] animBlocks;
+    public static int[] animMinHalfWidths;
+    public static int[] animMaxHalfWidths;
+    public static int[] animMinHalfHeights;
+    public static int[] animMaxHalfHeights;
+    public static int[] animSteps;
+    public static int[] animPauses;
+    public static int[] animStates;
+    public static int altBlockCount;
+    public static int[] altBlockX;
+    public static int[] altBlockY;
+    public static int[] altBlockHalfWidths;
+    public static int[] altBlockHalfHeights;
+    public static Image rocketImage;
+    public static Image[] flameImages;
+    public static int objCount;
+    public static int[] objX;
+    public static int[] objY;
+    public static int[] objSize;
+    public static int[] objPrevX;
+    public static int[] objFlags;
+    public static byte[] objTypes;
+    public static boolean[] objSolid;
+    public static boolean blockTouched;
+    public static boolean pingFinished;
+    public static int blockColor = 16777215;
+    public static int lookX;
+    public static int lookY;
+    public static short[] sineTable;
+	public static int frameDelay = 0;
+	public static int frameStep = 0;
+	public static boolean soundMuted;
+	public static int status;
+	public static int step;
+	private static long lastTime;
+	public static int missCount;
+	public static int ammo2;
+	public static int cursorSpeed;
+	public static int fuel=200;
+	public static int bombCount;
+	public static int facing=1;
+	public static int minY = -1000;
+	public static int bonus=0;
+	public static int activeIndex;
+	public static int coinCount=0;
+	public static int activeShip=-1;
+	public static int keyIndex=-1;
+	public static int[] jointTo;
+	public static int[] jointType;
+	public static int[] jointParam;
+	public static int[] jointStrength;
+	public static boolean[] jointEnabled;
+	public static int particleCount;
+	public static int[] questRewards;
+	public static int[] posX;
+	public static int[] bodySize;
+	public static int[] prevX;
+	public static int[] prevY;
+	public static int[] bodyMass;
+	public static boolean[] bodyMovable;
+	public static int[] hudFrame;
+	public static int[] musicDurations;
+	public static int[] musicVolumes;
+	public static int[] musicPans;
+	public static int[] bonusTable;
+	public static int[] bonusAmount;
+   
+	public static int gameState = 0;
+	public static int selectedIndex = 0;
+	public static int worldWidth;
+	public static int screenWidth;
+	public static int gravityStrength;
+	public static int friction;
+	public static boolean inputLocked=false;
+	public static int alphaMode=0;
+	public static int fontLineHeight = 33;
+	public static int activeLevel=-1;
+	public static int menuCursor=0;
+	public static int pauseTicks=0;
+	public static int savedSceneB=0;
+	public static int savedSceneC=0;
+	public static boolean boostSaved=false;
+	public static boolean resetSaved=false;
+	public static int currentScene=-1;
+	public static Image[] bgImages;
+	public static int[][] hudPositions;
+	public static int[][] hudSizes;
+	public static int hudAlpha;
+	public static int camMinA;
+	public static int camMaxA;
+	public static int camMinB;
+	public static int bannerCount;
+	public static boolean flatBg=true;
+	public static boolean[] bgFlatTable={true,true,true,true,false};
+	public static int[] menuOrder={2,1,1,2,0};
+	public static int[] menuIndex={0,1,2,3,4};
+	/**
+	*	Camera position: camX/camY in pixels, cameraX/cameraY in fixed point
+	*	(Highest bit = sign,next 15 = integer,lowest 16 = fractional)
+	*/
+	public static int camX;
+	public static int camY;
+	public static int cameraX;
+	public static int cameraY;
+	public static int cameraAngle;
+	public static int savedCamX;
+	public static int savedCamY;
+	public static int savedCameraX;
+	public static int savedCameraY;
+	public static int savedCameraAngle;
+	/** Text panel: 1 while shown */
+	public static int dashCount;
+	public static int dashSpeaker;
+	public static int dashSpeed;
+	public static int dashCooldown;
+	public static long dashStartTime; 
+	public static int dashTime;
+	public static String dashLabel;
+	public static boolean dashReady;
+	public static Image[][] dashImages;    /* first index person, second index frames */
+	public static int lastItemIndex = -2;
+	public static int cooldown = 0;
+	public static boolean pickupGlow = false;
+	public static int groundY = 70;
+	public static int currentTime = 0;
+	public static int hitIndex = -1;
+	/* key sequences checked on key release */
+	public static int[] comboKeys={8,16,8,16,2};
+	public static int[] fireKeys={64,16,64,8,64,2};
+	public static int comboIndex=0;
+	public static int fireIndex=0;
+	public static boolean godMode = false;
+	public static boolean allowInput = true;
+    public static GameCanvas instance;
+    public static int subMode = 0;
+    public static int modeTimer = 0;
+    /**
+     * Each row groups key codes read as one key. Positive values are the character codes of
+     * digits, such as 53 for '5'.
+     */
+    public static final short[][] keyCodes = {{53, -5, -6}, {48}, {-7}, {52, -3}, {54, -4}, {50, -1}, {56, -2}, {49}, {51},
+            {55}, {57}};
+    private static byte[] keyBuffer;
+    private static byte[] previousKeyBuffer;
+    private static int[] soundPriorities;
+    public static int elapsed;
+    public static int pressedKey;
+    public static int[] valueTable;
+    public static boolean lightsOn = true;
+    public static boolean vibrationEnabled = false;
+    public static int[] randomSeeds;
+    public static int screenHeight;
+    public static Image overlayImage = null;
+    public static boolean replayAvailable;
+    public static int levelScore;
+    public static int levelCount;
+    public static int scoreCount;
+    public static int unlockedLevels;
+    public static int shockwaveCenter;
+    public static int shockwaveRadius;
+    public static int energy;
+    public static int lastShotFrame = -1000;
+    public static int nextBlinkFrame = -1;
+    public static boolean blinkOn = false;
+    public static int powerTimer = 0;
+    public static int playerBody;
+    public static int cameraTarget;
+    public static int hitCooldown = 0;
+    public static int grabbedFlags = -1;
+    public static int releasedBody = -1;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static Image playerImage;
+    public static int jointCount;
+    public static int[] jointStart;
+    public static int[] jointEnd;
+    public static boolean[] jointVisible;
+    public static boolean[] jointActive;
+    public static int hitBody = -1;
+    public static int levelWidth;
+    public static int levelHeight;
+    public static int[] bodyColors;
+    public static int bodyCount;
+    public static int[] bodyX;
+    public static int[] bodyY;
+    public static int[] bodyRadius;
+    public static int[] bodyPrevX;
+    public static int[] bodyPrevY;
+    public static int[] bodyFlags;
+    public static byte[] bodyType;
+    public static boolean[] bodyVisible;
+    public static int overlayMode = 0;
+    public static int viewSpan;
+    public static int zoomLevel;
+    public static boolean playerLanded;
+    public static boolean levelComplete;
+    public static boolean controlsReversed = false;
+    public static boolean bonusStage;
+    public static int scriptState = 0;
+    public static int levelNumber = 0;
+    public static int solidColor = 16777215;
+    public static int outlineColor = 16777215;
+    public static int rippleColor = 16777215;
+    public static int wallColor = 16777215;
+    public static int hazardColor = 16729344;
+    public static int pulseRedMin = 152;
+    public static int pulseRedMax = 255;
+    public static int pulseGreenMin = 36;
+    public static int pulseGreenMax = 182;
+    public static int pulseBlueMin = 16;
+    public static int pulseBlueMax = 33;
+    public static int fillLevel = 0;
+    public static short[] hazardBodies;
+    public static short[] whiteBodies;
+    public static short[] wallBodies;
+    public static short[] rippleBodies;
+    public static short[] pulsingBodies;
+    public static short[] markerBodies;
+    public static short[] solidBodies;
+    public static int playState = -1;
+    public static int menuOffset;
+    public static int loadTotal;
+    public static boolean invincible = false;
+    public static boolean pauseRequested = false;
+    public static boolean stopSoundsPending = true;
+    public static int[] spinnerShades = new int[12];
+    public static int spinnerIndex = 9;
+    public static boolean drawingBlack = false;
+    public static short[] decorForeground;
+    public static short[] decorBackground;
+    public static Image[] shipDecor;
+    public static Image arrowLeft;
+    public static Image arrowRight;
+    public static Image[] shipIcons;
+    public static Image[] shipIconsSelected;
+    public static Image[] pistonImages;
+    public static Image[] insideImages;
+    public static Image insideLamp;
+    public static Image windowImage = null;
+    public static int pendingTouchType;
+    public static boolean redrawing = false;
+
+	public static int     state = 0;
+	private static byte[] buffer;
+	public static boolean defaultPortraits = true;
+	public static int     keyStates;
+	public static int     selectedLevel;
+	public static int[]   slotValues;
+	public static short[][] levelData;
+	public static int     pendingLevel = -1;
+	public static int[]   timers;
+	public static int[][] tileGrid;
+	public static int[][] collisionGrid;
+	public static int[][] objectGrid;
+	public static String[] messages;
+	public static int     viewScale;
+	public static boolean blinkEnabled;
+	public static int     depth;
+	public static int     layerCount;
+	public static int[]   entityIds;
+	public static int     entityCount;
+	public static int[]   posY;
+	public static byte[]  entityType;
+	public static int     airControl;
+	public static int     friction2;
+	public static int     fontOffsetY = 33;
+	public static int     angle2 = -1;
+	public static int     worldMinX;
+	public static int     worldMaxX;
+	public static int     worldMinY;
+	public static int     worldMaxY;
+	public static int     camTargetX;
+	public static int     camTargetY;
+	public static int     camTargetZ;
+	public static int     camVelX;
+	public static int     camVelY;
+	public static int     ceilingY = 72;
+	public static int     brightness = 100;
+	public static short[] backgroundSprites;
+	public static short[] backgroundTiles;
+	public static Image[] decorImages;
+	public static Image   arrowLeftImage;
+	public static Image   arrowRightImage;
+	public static Image[] cutsceneFrames;
+	public static Image[] cutsceneBgs;
+	public static Image[] cutsceneFx;
+	public static Image[] backgroundImages;
+	public static Image   cutsceneLogo;
+	public static Image   panelImage = null;
+	public static Image   backgroundImage = null;
+	public static int     creditsPage = 0;
+	public static String[] creditsNames;
+	public static String[] creditsRoles;
+	public static boolean creditsSkipped = false;
+
+	// planet map (8 bit fixed point camera)
+	public static int     mapX;
+	public static int     mapY;
+	public static int     mapTargetX;
+	public static int     mapTargetY;
+	public static int     shipX;
+	public static int     shipY;
+	public static int     planetX;
+	public static int     planetY;
+	public static int     planetPulse;
+	public static boolean shipVisible;
+	public static boolean planetVisible;
+	public static Image   pointerImage;
+	public static Image   planetImage;
+
+	// intro
+	public static int     introTimer;
+	public static int     introCamX;
+	public static int     introCamY;
+	public static int     introCeiling;
+	public static String  gameTitle;
+	public static String  gameVersion;
+
+	public static short[] sinTable;
+	public static short[] cosTable;
+
+	public static Image[] staticImages;
+	public static int[]   staticIds;
+
+	// main menu face
+	public static boolean staticEnabled = true;
+	public static boolean wobbleEnabled = true;
+	public static boolean showFrame = false;
+	public static boolean blinkState = false;
+	public static int     faceX = 59;
+	public static int     faceY = 140;
+	public static int     faceSize = 100;
+	public static int     backgroundColor = 0;
+	public static int     characterIndex = 0;
+	public static String[] characterNames = { "Kachoo", "NikSak", "Rara", "Corakllquar", "Brad", "NotPing" };
+
+	// carousel menu
+	public static Image[] carouselImages;
+	public static Image[] arrowImages;
+	public static int     carouselState;
+	public static long    gameStartTime;
+	public static int     carouselAngle;
+	public static int     carouselStep;
+	public static int     carouselHalfStep;
+	public static int     carouselCount;
+	public static int     carouselSelectorId;
+	public static int     carouselOffset;
+	public static int     arrowPhase;
 
 	/**
 	 * Blocks until paint has run, because serviceRepaints waits for pending repaints.
@@ -545,9 +1309,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		animTimer = 0;
 		paused = true;
-		stopAllSounds();
-		updateSounds();
-		pauseGame();
+		markAllStop();
+		updatePlayers();
+		requestPause();
 	}
 
 	/**
@@ -576,9 +1340,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Drawing is clipped to 128 by 160 pixels whatever the real screen size.
 		setClip(0, 0, 128, 160);
-		mainLoop();
+		runStateLoop();
 		// The app exits as soon as mainLoop returns.
-		midlet.exitApp();
+		midlet.a();
 	}
 
 	public static final void render()
@@ -776,10 +1540,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * after updateGame, the logic sees the keys sampled during the previous frame.
 	 */
 	public static final void resetState2(){
-		updateSounds();
-		updateGame();
+		updatePlayers();
+		updateTransition();
 		updateKeys();
-		drawFrame();
+		drawSoftKeys();
 		flushScreen();
 		waitForFrame();
 	}
@@ -815,13 +1579,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// keeps each frame at least 45 ms long
 	public static final void waitForFrame()
 	{
-		frameTime = getTime();
+		frameTime = currentTime();
 		// A frame that took 30 ms sleeps 15 ms more. Longer frames get no sleep and no catch-up.
 		if (frameTime - lastFrameTime < 45L) {
 			sleep(45L - (frameTime - lastFrameTime));
 		}
 		// Taken after the sleep, so the next frame is measured from here.
-		lastFrameTime = getTime();
+		lastFrameTime = currentTime();
 	}
 
 	public static final void saveRecord(byte[] data)
@@ -858,5 +1622,5710 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} catch (Exception localException) {}
 		return data;
+	}
+
+   public static final void saveState() {
+      // Layout is pickupTotal (4 bytes), bgColorB (4), blinkState2 (1), with ints little-endian;
+      // loadState reads the same order. For example, 258 is stored as 02 01 00 00.
+      byte[] saveData = new byte[9];
+      int saveIdx = 0;
+
+      // pickupTotal: 4 bytes (int, little-endian)
+      saveData[saveIdx++] = (byte)(pickupTotal & 0xFF);
+      saveData[saveIdx++] = (byte)((pickupTotal >> 8) & 0xFF);
+      saveData[saveIdx++] = (byte)((pickupTotal >> 16) & 0xFF);
+      saveData[saveIdx++] = (byte)((pickupTotal >> 24) & 0xFF);
+
+      // bgColorB: 4 bytes (int, little-endian)
+      saveData[saveIdx++] = (byte)(bgColorB & 0xFF);
+      saveData[saveIdx++] = (byte)((bgColorB >> 8) & 0xFF);
+      saveData[saveIdx++] = (byte)((bgColorB >> 16) & 0xFF);
+      saveData[saveIdx++] = (byte)((bgColorB >> 24) & 0xFF);
+
+      // blinkState2: 1 byte (0 or 1)
+      saveData[saveIdx++] = (byte)(blinkState2 ? 1 : 0);
+
+      saveRecord(saveData);
+   }
+   public static final boolean loadState() {
+      byte[] saveData = loadRecord();
+      if (saveData == null) return false;
+
+      int saveIdx = 0;
+      // A record shorter than 9 bytes throws on indexing, and the method returns false.
+      try {
+         // pickupTotal: 4 bytes (int, little-endian)
+         pickupTotal = (saveData[saveIdx++] & 0xFF)
+                     | ((saveData[saveIdx++] << 8) & 0xFF00)
+                     | ((saveData[saveIdx++] << 16) & 0xFF0000)
+                     | ((saveData[saveIdx++] << 24) & 0xFF000000);
+
+         // bgColorB: 4 bytes (int, little-endian)
+         bgColorB = (saveData[saveIdx++] & 0xFF)
+                  | ((saveData[saveIdx++] << 8) & 0xFF00)
+                  | ((saveData[saveIdx++] << 16) & 0xFF0000)
+                  | ((saveData[saveIdx++] << 24) & 0xFF000000);
+
+         // blinkState2: 1 byte
+         blinkState2 = (saveData[saveIdx++] == 1);
+
+         return true;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+   public static final void initSlots(int slotCount) {
+      pngOffsetB = slotCount;
+      keyHeld = new boolean[slotCount];
+      heldKeys = new boolean[slotCount];
+      heldFlags = new boolean[slotCount];
+      spriteTypes = new int[slotCount];
+      frameTable = new int[slotCount];
+      menuOptions = new int[slotCount];
+      // -1 means no slot has been started.
+      activeSlot = -1;	
+      musicPlayers = new Player[slotCount];
+      midiPlayers = new Player[slotCount];
+      midiCount = 0;
+      pngOffsetA = 0;
+      labelTable = new String[slotCount];
+      
+      for(int slot = 0; slot < pngOffsetB; ++slot) {
+         keyHeld[slot] = false; 
+         heldKeys[slot] = false;
+         heldFlags[slot] = false; 
+         spriteTypes[slot] = 5;
+         // The default loop count plays a sound once.
+         frameTable[slot] = 1; 
+         // 999 marks a slot with no sound type assigned.
+         menuOptions[slot] = 999; 
+         musicPlayers[slot] = null;
+         midiPlayers[slot] = null;
+      }
+   }  
+   
+   /**
+    * Records the file name and type of a sound slot without loading it.
+    * Returns status code: -1=no name, -2=already loaded, -3=out of range, otherwise -4.
+    */
+   public static final int prepare(int slot, String name, int type, int priority) {
+      if(isLoaded(slot)) return -2;
+      // slot must be below the count given to initSlots.
+      if(slot >= pngOffsetB) return -3;
+      if(name == null) return -1;
+      if(cacheSuspended) drawLoadingSpinner();
+      
+      menuOptions[slot] = type;
+   
+      if(!name.equals(labelTable[slot])) {
+         labelTable[slot] = name; 
+      }
+
+      return -4;
+   }  
+   
+   /**
+    * Loads a sound file into a slot. Handles multiple audio formats.
+    * Supports: MIDI (.mid), WAV (.wav), AMR (.amr), MP3 (.mp3)
+    * Returns status code: 0=success, -1=error, -2=already loaded, -3=out of range, -4=busy
+    */
+   public static final int loadSound(int slot, String name, int type, int priority) {
+      if(isLoaded(slot)) return -2;
+      if(slot >= pngOffsetB) return -3;
+      if(name == null) return -1;
+      if(cacheSuspended) drawLoadingSpinner();
+      
+      menuOptions[slot] = type;
+   
+      if(!name.equals(labelTable[slot])) {
+         labelTable[slot] = name; 
+      }
+
+      String path = "";
+      InputStream audioStream = null;
+
+      // At most one player is loaded at a time. A second load returns -4 until releaseSound frees
+      // the first.
+      if(activeCount >= 1) return -4;
+      
+      Player newPlayer = null;
+      try {
+         // Types are 6 wav, 7 amr, 8 mp3, 2 sp-midi and 1 midi. Any other type leaves newPlayer
+         // null, the realize call throws, and -1 is returned.
+         if(type == 6) {
+            audioStream = path.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".wav").toString());
+            musicPlayers[slot] = Manager.createPlayer(audioStream, "audio/x-wav");
+            newPlayer = musicPlayers[slot];
+         }
+         if(type == 7) {
+            audioStream = path.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".amr").toString());
+            musicPlayers[slot] = Manager.createPlayer(audioStream, "audio/amr");
+            newPlayer = musicPlayers[slot];
+         }
+         if(type == 8) {
+            audioStream = path.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".mp3").toString());
+            musicPlayers[slot] = Manager.createPlayer(audioStream, "audio/mp3");
+            newPlayer = musicPlayers[slot];
+         }
+         // Load MIDI (.mid) as sp-midi or plain midi
+         if(type == 2) {
+            audioStream = path.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".mid").toString());
+            midiPlayers[slot] = Manager.createPlayer(audioStream, "audio/sp-midi");
+            newPlayer = midiPlayers[slot];
+         } 
+         if(type == 1) {
+            audioStream = path.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".mid").toString());
+            midiPlayers[slot] = Manager.createPlayer(audioStream, "audio/midi");
+            newPlayer = midiPlayers[slot];
+         } 
+
+         // Realize player and wait for it to be ready
+         newPlayer.realize();
+
+         while(newPlayer.getState() != 200) sleep(30L);
+
+         // The player is counted and flagged only after it has reached REALIZED (200).
+         ++activeCount;
+         heldFlags[slot] = true;
+         return 0;
+      } catch(Exception exc) {
+         // Cleanup happens only when a player was created; the slot's type and name are then reset
+         // to their unloaded values.
+         if(newPlayer != null) {
+            newPlayer.close();
+            musicPlayers[slot] = null;
+            midiPlayers[slot] = null;
+            menuOptions[slot] = 999;
+            labelTable[slot] = "";
+         } 
+         return -1;
+      }
+   }  
+   
+   
+   /**
+    * Unloads a sound/music player and frees its resources.
+    * Updates the appropriate music or MIDI slot counter.
+    */
+   public static final void releaseSound(int slot) {
+      Player tmpPlayer = null; 
+
+      // Take the player from whichever array holds one
+      if(musicPlayers[slot] != null) { 
+         tmpPlayer = musicPlayers[slot]; 
+         --pngOffsetA;
+      }
+      if(midiPlayers[slot] != null) { 
+         tmpPlayer = midiPlayers[slot];
+         --midiCount;
+      }
+
+      // Close and deallocate the player
+      if(tmpPlayer != null) {
+         tmpPlayer.close();
+         // Waits in 30 ms steps until the player reports CLOSED (0).
+         while(tmpPlayer.getState() != 0) {
+            sleep(30L);
+         }
+         midiPlayers[slot] = null;
+         musicPlayers[slot] = null;
+         --activeCount;
+      }  
+   }
+   
+   /**
+    * Checks whether a player exists in the slot.
+    */
+   public static final boolean isLoaded(int slot) {
+      if(musicPlayers[slot] != null) return true;
+      if(midiPlayers[slot] != null) return true;
+
+      return false;
+   }
+   
+   /**
+    * Checks whether a slot is playing or has a pending play request.
+    * A type of -1 matches any type.
+    */
+   public static final boolean isPlaying(int slot, int type) {
+      if(!soundEnabled) return false;
+
+      boolean isPlaying = false;
+      // A pending play request counts as playing when the slot's own type or -1 is asked for.
+      if(type == menuOptions[slot] || type == -1) {
+         if(keyHeld[slot]) return true;
+      }
+
+      // Type 6 checks only the sampled-audio array and type 1 only the MIDI array. With -1 both
+      // are checked, and a slot holds at most one player.
+      if(type == 6 || type == -1) {
+         if(musicPlayers[slot] != null)
+            isPlaying = musicPlayers[slot].getState() == 400;
+      }
+      if(type == 1 || type == -1) {
+         if(midiPlayers[slot] != null)
+            isPlaying = midiPlayers[slot].getState() == 400;
+      }  
+
+      return isPlaying;
+   }  
+   
+   /**
+    * Requests playback of a slot with the given loop count.
+    * Returns false if the request is rejected.
+    */
+   public static final boolean requestPlay(int slot, int loopCount) {
+      // With sound off, requests report success so callers carry on without sound.
+      if(!soundEnabled) return true;
+
+      long timeDiff = 0;
+      // A request that passes the 100 ms gap resets it, even when a later check rejects it.
+      if((timeDiff = GameCanvas.currentTime() - startTime) < 100L) return false;
+      startTime = GameCanvas.currentTime();
+
+      if(isPlaying(slot, -1)) return false;
+
+      int count = 0;
+      // A sampled sound (wav/amr/mp3) only plays when no other sound is playing
+      if(menuOptions[slot] == 6 || menuOptions[slot] == 7 || menuOptions[slot] == 8) {
+         for(int pos = 0; pos < pngOffsetB; ++pos) {
+            if(isPlaying(pos, menuOptions[pos])) ++count;
+         }
+         if(count >= 1) return false;
+      }
+
+      keyHeld[slot] = true;
+      frameTable[slot] = loopCount;
+
+      return true;
+   }
+   
+   /**
+    * Marks all sounds for stopping.
+    */
+   public static final void markAllStop() {
+      if(!soundEnabled) return;
+
+      for(int pos = 0; pos < pngOffsetB; ++pos)
+         heldKeys[pos] = true;
+   }  
+
+   /**
+    * Stops a slot's player and rewinds it; with checkPlaying only if it is playing.
+    */
+   private static void stopSlot(int slot, boolean checkPlaying) {
+      Player tmpPlayer = null;
+
+      // A slot holds at most one player, and the MIDI array is checked first.
+      if(midiPlayers[slot] != null)
+         tmpPlayer = midiPlayers[slot];
+      else
+         tmpPlayer = musicPlayers[slot];
+
+      // IllegalStateException and MediaException are ignored, so stopping a player in an
+      // unsuitable state does nothing.
+      try {
+         try {
+            if(tmpPlayer != null) {
+               if(checkPlaying) {
+                  if(tmpPlayer.getState() == Player.STARTED) { 
+                     tmpPlayer.stop(); 
+                     // Rewinding makes the next start begin from the beginning.
+                     tmpPlayer.setMediaTime(0L); 
+                  } 
+               } else {
+                  tmpPlayer.stop();
+                  tmpPlayer.setMediaTime(0L);
+               }
+            }
+         }
+         catch(IllegalStateException ex1) {}
+      } catch(MediaException ex2) {};
+   }
+   
+   /**
+    * Updates all sound players.
+    * Processes stop and play requests.
+    */
+   public static final void updatePlayers() {
+      if(!soundEnabled || keyHeld == null) return;
+
+      for(int tmpSlot = 0; tmpSlot < pngOffsetB; ++tmpSlot) {
+         if(heldKeys[tmpSlot]) {
+            // STOP request found
+            heldKeys[tmpSlot] = false; 
+            stopSlot(tmpSlot, false);
+
+            // Type 0 slots keep their player after a stop; any other type is released.
+            if(menuOptions[tmpSlot] != 0) releaseSound(tmpSlot);
+
+            if(activeSlot == tmpSlot) activeSlot = -1;		
+         } 
+
+         // Only one slot plays at a time: starting a slot stops and releases whichever slot was
+         // started before it.
+         if(keyHeld[tmpSlot]) { 
+            // PLAY request found
+            if(activeSlot != -1) {
+               // Another slot was started: stop it
+               if(tmpSlot != activeSlot) {
+                  // Stop the other player first
+                  stopSlot(activeSlot, false);
+
+                  keyHeld[activeSlot] = false;
+                  if(menuOptions[activeSlot] != 0) {
+                     releaseSound(activeSlot);
+                  }
+                  activeSlot = -1;
+               } 
+            } else {
+               // No active slot: stop all others and wait until they are silent
+               int busyFlag = 0;
+               for(int p = 0; p < pngOffsetB; ++p) {
+                  if(p != tmpSlot) {
+                     stopSlot(p, false);
+
+                     // Release the player
+                     if(menuOptions[p] != 0) releaseSound(p);
+
+                     keyHeld[p] = false;
+                  }
+               }
+               busyFlag = 1;
+               // Polls every 5 ms until no slot other than the one to be played reports playing or
+               // a pending request.
+               while(busyFlag != 0) {
+                  // Wait for all players to stop
+                  for(int p = 0; p < pngOffsetB; ++p) {
+                     if(p != tmpSlot && isPlaying(p, -1)) {
+                        busyFlag = 1;
+                        break;
+                     }
+                     busyFlag = 0;
+                  }
+                  sleep(5L);
+               }
+            } 
+         } 
+
+         // Now handle actual player operations
+         if(!isLoaded(tmpSlot)) {
+            if(menuOptions[tmpSlot] != 0 && keyHeld[tmpSlot]) {
+               // Deferred loading when needed for playback
+               boolean savedCache = cacheSuspended;
+               cacheSuspended = false;
+
+               loadSound(tmpSlot, labelTable[tmpSlot], menuOptions[tmpSlot], 0);
+
+               cacheSuspended = savedCache;
+            } else {
+               continue;
+            } 
+         } 
+
+         Player tmpPlayer = null;
+
+         if(midiPlayers[tmpSlot] != null)
+            tmpPlayer = midiPlayers[tmpSlot];
+         else
+            tmpPlayer = musicPlayers[tmpSlot];
+
+         // A slot loaded in this pass is not started yet. Its play request stays set and is acted
+         // on in the next call.
+         if(heldFlags[tmpSlot]) {
+            heldFlags[tmpSlot] = false;
+         } else if(keyHeld[tmpSlot]) {
+            keyHeld[tmpSlot] = false;
+
+            try {
+               // PLAY: Start playback 
+               if(tmpPlayer != null && tmpPlayer.getState() != Player.STARTED) {
+                  tmpPlayer.setLoopCount(frameTable[tmpSlot]);
+
+                  tmpPlayer.start();
+
+                  activeSlot = tmpSlot;
+               }
+
+            } catch(MediaException exc) {}
+         }  
+      }
+   }  
+   
+   /**
+    * Finds the index of a resource by its ID.
+    */
+   public static final int indexOf(short id) {
+      // Linear scan; the first entry with a matching id wins.
+      for(int index = 0; index < count; index++) {
+         if(ids[index] == id) return index;
+      }
+      return -1;  // -1 if not found
+   }   /** Initializes the resource cache array. */
+   public static final void initCache(int size) { 
+      cache = new byte[size][]; 
+      cached = false; 
+   }  /** Reads current resource into cache. */
+   public static final void readIntoCache(int resourceIdx) { 
+      try { 
+         currentIndex = resourceIdx; 
+         cached = true; 
+         frame = 0; 
+         cache[resourceIdx] = new byte[chunkSize]; 
+         int offset = 0; 
+         int remaining = chunkSize;
+         // read may return fewer bytes than asked, so it loops until the whole chunk is filled.
+         while(remaining > 0) {
+            int read = dataStream.read(cache[resourceIdx], offset, remaining); 
+            remaining -= read; 
+            offset += read; 
+         } 
+         // Entries with the same source file and offset name the same bytes, so they share one
+         // array instead of being read again.
+         for(int j = 0; j < count; j++) 
+            if(j != resourceIdx && frameOffsets[j] == frameOffsets[resourceIdx] && bufferB[j] == bufferB[resourceIdx]) 
+                  cache[j] = cache[resourceIdx]; 
+         // readIntoCache took chunkSize bytes from the stream, so the tracked position moves with
+         // it. seek compares this position against frameOffsets.
+         lastSpawnTick += chunkSize; 
+      } catch(Exception e) {} 
+   }  /** Loads resource index from head.bfc. */
+   public static final void loadHeader() { 
+      currentFileId = -1; 
+      lastSpawnTick = 0; 
+      // The CRC table must exist before crc16 is used, so it is built when the header loads.
+      buildCrcTable(); 
+      try { 
+         String filePath = "/head.bfc"; 
+         dataStream = new DataInputStream(filePath.getClass().getResourceAsStream(filePath)); 
+         int resourceCount;
+         count = resourceCount = dataStream.readUnsignedShort(); 
+         ids = new short[resourceCount]; 
+         flags = new byte[resourceCount]; 
+         frameOffsets = new int[resourceCount]; 
+         bufferB = new byte[resourceCount]; 
+         sceneIndex = new int[resourceCount]; 
+         for(int entryIdx = 0; entryIdx < resourceCount; entryIdx++) { 
+            ids[entryIdx] = (short)dataStream.readUnsignedShort(); 
+            flags[entryIdx] = dataStream.readByte(); 
+            // Each index entry is 10 bytes: id (2), flags (1), offset (3), file id (1), size (3).
+            // Offsets and sizes are 24-bit big-endian, so bytes 0x01 0x02 0x03 give 0x010203 =
+            // 66051.
+            frameOffsets[entryIdx] = dataStream.readUnsignedByte() << 16 | dataStream.readUnsignedByte() << 8 | dataStream.readUnsignedByte(); 
+            bufferB[entryIdx] = (byte)dataStream.readUnsignedByte(); 
+            chunkSize = dataStream.readUnsignedByte() << 16 | dataStream.readUnsignedByte() << 8 | dataStream.readUnsignedByte(); 
+            sceneIndex[entryIdx] = chunkSize; 
+         } 
+      } catch(Exception e) {} 
+      // This runs even when reading the header threw, sized by count as it stands after the reads.
+      initCache(count);
+   }   public static final void buildCrcTable() { for(int i = 0; i < 256; i++) { int crc = 0, val = i << 8; for(int j = 0; j < 8; j++) { int feedback; if(((crc ^ val) & 0x8000) != 0) feedback = (crc << 1) ^ crcPoly; else feedback = crc << 1; val <<= 1; crc = feedback & 0xFFFF; } crcTable[i] = crc; } }  public static final short crc16(String str) { int crc = 0xFFFF; for(int i = 0; i < str.length(); i++) { char c; byte hi = (byte)((c = str.charAt(i)) >> 8); crc = ((crc << 8) ^ crcTable[(hi ^ (crc >> 8)) & 0xFF]) & 0xFFFF; byte lo = (byte)(c & 0xFF); crc = ((crc << 8) ^ crcTable[(lo ^ (crc >> 8)) & 0xFF]) & 0xFFFF; } return (short)(crc & 0xFFFF); }  /** Loads resource data. */
+   public static final byte[] loadBytes(short id) { 
+      if(!seek(id)) return null; 
+      byte[] result = new byte[chunkSize]; 
+      readBytes(result, 0, chunkSize); 
+      return result; 
+   }
+   public static final byte[] getBytes(short id) { 
+      int idx; 
+      if((idx = indexOf(id)) < 0) return null; 
+      // Returns the cached array itself, so changes made by the caller are seen by later reads.
+      if(cache[idx] != null) return cache[idx]; 
+      return loadBytes(id); 
+   }
+   /** Reads a resource as an array of 16-bit values by filename (computes CRC). */
+   public static final short[] readShortArray(String filename) { 
+      // crc16 starts at 0xFFFF and feeds each char as its high byte, then its low byte, through
+      // the 0x1021 table. The result is looked up among the ids read from head.bfc.
+      return readShortArray(crc16(filename)); 
+   }
+   public static final short readShort() { 
+      if(cached) { 
+         // The cast to short drops the sign-extended upper bits of the high byte, and the low byte
+         // is masked.
+         short value = (short)(cache[currentIndex][frame] << 8 | cache[currentIndex][frame + 1] & 0xFF); 
+         frame += 2; 
+         return value; 
+      } 
+      lastSpawnTick += 2; 
+      try { return dataStream.readShort(); } catch(Exception e) { return -1; } 
+   }   /** Reads a resource as an array of 16-bit values. */
+   public static final short[] readShortArray(short id) { 
+      if(!seek(id)) return null; 
+      // An odd size drops the last byte: 7 bytes give 3 shorts.
+      short[] array = new short[chunkSize / 2]; 
+      for(int i = 0; i < array.length; i++) array[i] = readShort(); 
+      return array; 
+   }
+   /** Reads 32-bit integer array by filename (computes CRC). */
+   public static final int[] readIntArray(String filename) { 
+      return readIntArrayById(crc16(filename)); 
+   }
+   /** Reads a resource as an array of 32-bit integers. */
+   public static final int[] readIntArrayById(short id) { 
+      if(!seek(id)) return null; 
+      // Sizes not divisible by 4 leave bytes unread: 10 bytes give 2 ints.
+      int[] array = new int[chunkSize / 4]; 
+      for(int i = 0; i < array.length; i++) array[i] = readInt(); 
+      return array; 
+   }
+   /**
+    * Opens a resource file for reading.
+    * First tries to look up by CRC-16 hash in resource index.
+    * Falls back to opening directly as a resource file if not found.
+    */
+   public static final boolean openResource(String filename) {
+      // First try to find file in resource index by hash
+      short hash = crc16(filename);
+      boolean found;
+      // A found entry leaves the reader positioned by seek. Otherwise the name is opened as a
+      // plain resource with a "/" prefix.
+      if(found = seek(hash)) return true;
+      
+      // If not in resources, try opening directly from JAR
+      try {
+         InputStream stream = null;
+         if((stream = filename.getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).toString())) == null)
+         {
+            return false;
+         }
+         dataStream = new DataInputStream(stream);
+         return true;
+      } catch(Exception e) { return false; }
+   }
+   /** Positions the reader at a resource; returns false if it cannot be found. */
+   public static final boolean seek(short id) { 
+      if(cacheSuspended) drawLoadingSpinner(); 
+      int idx;
+      currentIndex = idx = indexOf(id); 
+      frame = 0; 
+      cached = false; 
+      // A cached entry is read from memory, and chunkSize still comes from the index.
+      if(idx >= 0 && cache[idx] != null) { 
+         chunkSize = sceneIndex[idx]; 
+         cached = true; 
+         return true; 
+      } 
+      if(idx != -1) { 
+         chunkSize = sceneIndex[idx]; 
+         // The stream only moves forward, so it is reused only when it is on the same .bfc file
+         // and has not yet passed the entry's offset. Otherwise the file is reopened and skipped
+         // to the offset.
+         if(currentFileId == bufferB[idx] && lastSpawnTick <= frameOffsets[idx]) { 
+            skipBytes(frameOffsets[idx] - lastSpawnTick); 
+            // A non-negative flag byte means bit 7 is clear, so the entry is read whole into
+            // cache[] and later reads of it come from memory.
+            if(flags[idx] >= 0 && cache[idx] == null) readIntoCache(idx); 
+            return true; 
+         } 
+         try { 
+            if(dataStream != null) closeStream(); 
+            // Data files are named by source file id; for example, id 3 opens "/3.bfc".
+            dataStream = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(bufferB[idx]).append(".bfc").toString())); 
+            dataStream.skip(frameOffsets[idx]); 
+            currentFileId = bufferB[idx]; 
+            lastSpawnTick = frameOffsets[idx]; 
+            if(flags[idx] >= 0 && cache[idx] == null) readIntoCache(idx); 
+            return true; 
+         } catch(Exception e) { 
+            return false; 
+         } 
+      } 
+      return false; 
+   }
+   /** Skips bytes. */
+   public static final void skipBytes(int count) { 
+      if(cached) { frame += count; return; } 
+      // The position is advanced before skipping so it stays in step with the offset checks in
+      // seek.
+      lastSpawnTick += count; 
+      // skip may skip fewer bytes than asked, so it loops until count reaches 0.
+      try { while(count > 0) count = (int)(count - dataStream.skip(count)); } catch(Exception e) {} 
+   }  
+   public static final byte[] readBytes(byte[] buffer, int offset, int length) { 
+      if(cached) { 
+         System.arraycopy(cache[currentIndex], frame, buffer, offset, length); 
+         frame += length; 
+         return buffer; 
+      } 
+      // The position is advanced by the full length before reading, for the same offset checks in
+      // seek.
+      lastSpawnTick += length; 
+      try { 
+         while(length > 0) { 
+            int read = dataStream.read(buffer, offset, length); 
+            length -= read; 
+            offset += read; 
+         } 
+         return buffer; 
+      } catch(Exception e) { 
+         return null; 
+      } 
+   }  
+   public static final int readUnsignedShort() { 
+      if(cached) { 
+         int value = (cache[currentIndex][frame] & 255) << 8 | cache[currentIndex][frame + 1] & 255; 
+         frame += 2; 
+         return value; 
+      } 
+      lastSpawnTick += 2; 
+      try { return dataStream.readUnsignedShort(); } catch(Exception e) { return -1; } 
+   }   public static final int readUnsignedByte() { 
+      if(cached) { 
+         int value = cache[currentIndex][frame] & 255; 
+         frame++; 
+         return value; 
+      } 
+      lastSpawnTick++; 
+      try { return dataStream.readUnsignedByte(); } catch(Exception e) { return -1; } 
+   }
+   public static final byte readByte() { 
+      if(cached) { byte value = cache[currentIndex][frame]; frame++; return value; } 
+      lastSpawnTick++; 
+      try { return dataStream.readByte(); } catch(Exception e) { return -1; } 
+   }   /** Reads a 32-bit integer. */
+   public static final int readInt() { 
+      if(cached) { 
+         int value = (cache[currentIndex][frame] & 255) << 24 | (cache[currentIndex][frame + 1] & 255) << 16 | (cache[currentIndex][frame + 2] & 255) << 8 | cache[currentIndex][frame + 3] & 255; 
+         frame += 4; 
+         return value; 
+      } 
+      lastSpawnTick += 4; 
+      try { return dataStream.readInt(); } catch(Exception e) { return -1; } 
+   }
+
+   public static final void closeStream() { 
+      try { 
+         dataStream.close(); 
+         // Resetting currentFileId makes the next seek reopen a file instead of skipping on a
+         // closed stream.
+         currentIndex = -1; 
+         currentFileId = -1; 
+      } catch(Exception e) {} 
+      dataStream = null; 
+   }   public static final void setPendingId(short id) { 
+      // Setting a new pending id always clears the name list first.
+      clearNames();
+      currentBlock = id; 
+   }  
+   public static final void clearNames() { 
+      pendingNames = null; 
+      currentLevel = -1; 
+   }
+
+    // Loads a group of strings from the text resource; with index >= 0 only that entry is read.
+    public static final String[] loadStrings(int group, int index) {
+        // The cache is used only for a whole-group request for the loaded group. A single-entry
+        // read always goes back to the resource.
+        if (index < 0 && group == loadedStringGroup) {
+            return strings;
+        }
+        // The keep-open flag is cleared only around opening the text resource and is restored
+        // straight after, so the caller's setting holds for later opens.
+        boolean savedKeepOpen = keepResourceOpen;
+        keepResourceOpen = false;
+        if (!seek(textResourceId)) {
+            strings = null;
+            stringTags = null;
+        }
+        keepResourceOpen = savedKeepOpen;
+        // Header: the first byte is the character format (1 means one byte per character,
+        // otherwise 16-bit units), and the second is the group count.
+        int charFormat = readUnsignedByte();
+        int groupCount = readUnsignedByte();
+        // An out-of-range group leaves the cached arrays unchanged and returns them.
+        if (group >= groupCount) {
+            return strings;
+        }
+        // The group table holds groupCount entries, two units each. This reads the group's offset,
+        // then skips the rest of the table plus that offset. Example: 3 groups, group 1: skip 2,
+        // read the offset, skip offset + 2.
+        skipBytes(group * 2);
+        int groupOffset;
+        skipBytes((groupOffset = readUnsignedShort()) + (groupCount - group - 1) * 2);
+        int stringCount;
+        // A group starts with its string count, followed by one (length, offset) pair per string,
+        // four units per pair.
+        int[] lengths = new int[stringCount = readUnsignedShort()];
+        if (index < 0) {
+            strings = new String[stringCount];
+            stringTags = new byte[stringCount];
+            loadedStringGroup = group;
+            for (int entry = 0; entry < stringCount; entry++) {
+                lengths[entry] = readUnsignedShort();
+                // The offsets are not needed when reading the whole group, because the strings
+                // follow one another in order.
+                readUnsignedShort();
+            }
+        } else {
+            if (index >= stringCount) {
+                return strings;
+            }
+            // Single entry: skip the pairs before it, read its length, then skip its offset plus
+            // the remaining pairs.
+            skipBytes(index * 4);
+            lengths[0] = readUnsignedShort();
+            int stringOffset;
+            skipBytes((stringOffset = readUnsignedShort()) + (stringCount - index - 1) * 4);
+        }
+        for (int entry = 0; entry < stringCount; entry++) {
+            // The stored length counts the tag that precedes the characters. Example: a stored 6
+            // means a tag plus 5 characters.
+            lengths[entry]--;
+            int charIndex = 0;
+            char[] chars = new char[lengths[entry]];
+            int tag;
+            if (charFormat == 1) {
+                tag = readUnsignedByte();
+                for (int c = 0; c < lengths[entry]; c++) {
+                    chars[c] = (char) readUnsignedByte();
+                }
+            } else {
+                tag = readUnsignedShort();
+                for (int c = 0; c < lengths[entry]; c++) {
+                    chars[c] = (char) readUnsignedShort();
+                }
+            }
+            String text = String.valueOf(chars);
+            // In single-entry mode the loop stops after the first string, and the cached group
+            // arrays are left as they were.
+            if (index >= 0) {
+                break;
+            }
+            stringTags[entry] = (byte) tag;
+            strings[entry] = text;
+        }
+        return strings;
+    }
+
+    // The high 16 bits of the id select the string group, the low 16 bits the entry.
+    public static final String getString(int id) {
+        // Example: id 0x00030005 is entry 5 of group 3. Asking for a different group replaces the
+        // cached array.
+        int group = id >> 16;
+        if (loadedStringGroup != group) {
+            loadStrings(group, -1);
+        }
+        return strings[id & 0xffff];
+    }
+
+    // 16.16 fixed-point multiply.
+    public static final int fixedMul(int x, int y) {
+        // Widening to long keeps the full 64-bit product before the shift. Example: 1.5 (0x18000)
+        // times 2.0 (0x20000) gives 0x30000, which is 3.0.
+        return (int) ((long) x * y >> 16);
+    }
+
+    // 16.16 fixed-point divide.
+    public static final int fixedDiv(int x, int y) {
+        // Example: 1.0 / 2.0 gives (0x10000 << 16) / 0x20000 = 0x8000, which is 0.5. A zero
+        // divisor throws ArithmeticException.
+        return (int) (((long) x << 16) / y);
+    }
+
+    public static final int fixedLength(int x, int y, int guess) {
+        long lx = x;
+        long ly = y;
+        // Both squares are taken in long and shifted back to 16.16 before adding. Example: x = 3.0
+        // and y = 4.0 give 9.0 + 16.0 = 25.0, and the result is 5.0.
+        return (int) fixedSqrt((lx * lx >> 16) + (ly * ly >> 16), guess);
+    }
+
+    // Fixed-point square root refined by Newton steps from the given guess.
+    public static final long fixedSqrt(long value, long guess) {
+        // A zero guess would divide by zero in the correction step, so it falls back to the
+        // digit-pair estimate.
+        if (guess == 0L) {
+            return fixedSqrtEstimate(value);
+        }
+        for (int step = 0; step < 5; step++) {
+            guess -= ((guess * guess >> 16) - value << 16) / (guess << 2);
+        }
+        return guess;
+    }
+
+    // Digit-by-digit integer square root, returned shifted into fixed-point.
+    public static final long fixedSqrtEstimate(long value) {
+        long remaining = value;
+        long divisor = 0L;
+        long power = 1L;
+        for (long rest = remaining; rest > 0L; rest = remaining / power) {
+            divisor = power;
+            power *= 100L;
+        }
+        long unused = 0L;
+        long root = 0L;
+        for (; divisor > 0L; divisor /= 100L) {
+            long prefix = remaining / divisor;
+            long base;
+            for (long candidate = base = 10L * root; candidate < base + 10L && candidate * candidate <= prefix; candidate += 1L) {
+                root = candidate;
+            }
+        }
+        // The input is 16.16, so the integer root carries only 8 fraction bits, and the shift by 8
+        // restores 16.16. Example: 25.0 is 1638400, whose root is 1280, and 1280 << 8 = 327680,
+        // which is 5.0. The low 8 bits are always zero.
+        return root << 8;
+    }
+
+    /**
+     * Reports a rising edge only: the bit is set now and was clear on the previous frame. The left
+     * key wins if both are pressed. The icons are recorded for drawSoftKeys.
+     */
+    public static final int softKeyPressed(int leftIcon, int rightIcon) {
+        leftSoftIcon = leftIcon;
+        rightSoftIcon = rightIcon;
+        if ((keyState & 0x800) > 0 && (previousKeyState & 0x800) == 0) {
+            return leftIcon;
+        }
+        if ((keyState & 0x1000) > 0 && (previousKeyState & 0x1000) == 0) {
+            return rightIcon;
+        }
+        return -1;
+    }
+
+    public static final int softKeyOrFirePressed(int leftIcon, int rightIcon, boolean acceptFire) {
+        leftSoftIcon = leftIcon;
+        rightSoftIcon = rightIcon;
+        if ((keyState & 0x800) > 0 && (previousKeyState & 0x800) == 0) {
+            return leftIcon;
+        }
+        if ((keyState & 0x1000) > 0 && (previousKeyState & 0x1000) == 0) {
+            return rightIcon;
+        }
+        // Key bit 1 acts as the left key only when allowed and a left icon is given.
+        if (acceptFire && leftIcon >= 0 && (keyState & 1) > 0 && (previousKeyState & 1) == 0) {
+            return leftIcon;
+        }
+        return -1;
+    }
+
+    /**
+     * The icons are anchored to the bottom corners of a 128x160 screen. Each is reset after
+     * drawing, so it must be requested again every frame. Example: a 20x10 right icon is drawn at
+     * (107, 149).
+     */
+    public static final void drawSoftKeys() {
+        if (softIcons == null) {
+            return;
+        }
+        if (leftSoftIcon > -1) {
+            drawImage(softIcons[leftSoftIcon], 1, 159 - softIconHeights[leftSoftIcon], 0);
+            leftSoftIcon = -1;
+        }
+        if (rightSoftIcon > -1) {
+            drawImage(softIcons[rightSoftIcon], 127 - softIconWidths[rightSoftIcon], 159 - softIconHeights[rightSoftIcon], 0);
+            rightSoftIcon = -1;
+        }
+    }
+
+    public static final void initSoftKeys() {
+        releaseSoftKeys();
+        softIcons = new Image[5];
+        softIconWidths = new int[5];
+        softIconHeights = new int[5];
+        leftSoftIcon = -1;
+        rightSoftIcon = -1;
+    }
+
+    public static final void setSoftKeyIcon(int slot, Image image) {
+        if (softIcons == null) {
+            return;
+        }
+        if (slot >= 0 && slot < softIcons.length) {
+            softIcons[slot] = image;
+            // The image must be non-null, because its size is read. Slots outside 0 to 4 are
+            // ignored.
+            softIconWidths[slot] = image.getWidth();
+            softIconHeights[slot] = image.getHeight();
+            return;
+        }
+    }
+
+    public static final void releaseSoftKeys() {
+        softIcons = null;
+        softIconWidths = null;
+        softIconHeights = null;
+    }
+
+    public static final void initFonts(int count) {
+        fontGlyphIndices = new short[count][];
+        fontCharWidths = new int[count];
+        fontHeights = new int[count];
+        fontSpacing = new int[count];
+        fontImages = new Image[count];
+        fontLineSpacing = new int[count];
+        fontGlyphOffsets = new short[count][];
+        fontGlyphWidths = new byte[count][];
+    }
+
+    /**
+     * The glyph tables are indexed by character code minus 30, with 230 slots for codes 30 to 259.
+     * Unmapped codes keep index -1 and the default width.
+     */
+    public static final void loadFont(int font, short imageGroup, short imageId, short widthsId, byte defaultWidth, short charsId, int spacing, int lineSpacing) {
+        fontGlyphIndices[font] = new short[230];
+        fontGlyphWidths[font] = new byte[230];
+        byte[] widths = loadBytes(widthsId);
+        short[] chars;
+        int length = (chars = readShortArray(charsId)).length;
+        fontImages[font] = loadImageScaled(imageGroup, imageId);
+        fontGlyphOffsets[font] = new short[length];
+        int unused = 0;
+        for (short c = 0; c < 230; c++) {
+            fontGlyphIndices[font][c] = -1;
+            fontGlyphWidths[font][c] = defaultWidth;
+        }
+        short offset = 0;
+        for (short glyph = 0; glyph < length; glyph++) {
+            int c = chars[glyph] - 30;
+            fontGlyphIndices[font][c] = glyph;
+            fontGlyphWidths[font][c] = widths[glyph];
+            fontGlyphOffsets[font][glyph] = offset;
+            // Offsets are running sums of widths. Example: widths 5, 3 and 4 give offsets 0, 5 and
+            // 8 in the strip.
+            offset += widths[glyph];
+        }
+        fontHeights[font] = fontImages[font].getHeight() / 1;
+        // The average cell width is used when drawing without per-glyph widths.
+        fontCharWidths[font] = fontImages[font].getWidth() / length;
+        fontSpacing[font] = spacing;
+        fontLineSpacing[font] = lineSpacing;
+    }
+
+    /**
+     * The metrics are kept, and with the image gone the drawing methods return without drawing.
+     */
+    public static final void releaseFont(int font) {
+        fontGlyphIndices[font] = null;
+        fontImages[font] = null;
+        fontGlyphOffsets[font] = null;
+        fontGlyphWidths[font] = null;
+    }
+
+    public static final int stringWidth(String text, int font) {
+        if (fontGlyphWidths[font] == null) {
+            return text.length() * (fontCharWidths[font] + fontSpacing[font]) - fontSpacing[font];
+        }
+        int total = 0;
+        int length = text.length();
+        for (int pos = 0; pos < length; pos++) {
+            int c = text.charAt(pos) - 30;
+            total += fontGlyphWidths[font][c];
+        }
+        int width;
+        // Spacing falls only between characters. Example: widths 5, 3 and 4 with spacing 1 give 12
+        // + 2 = 14. Characters must have codes 30 to 259.
+        return width = total + (length - 1) * fontSpacing[font];
+    }
+
+    public static final int fixedCharsFitting(int width, int font) {
+        // Example: width 20, character width 5, spacing 1 gives 21 / 6 = 3, since three characters
+        // take 17 pixels and four would take 23.
+        return (width + fontSpacing[font]) / (fontCharWidths[font] + fontSpacing[font]);
+    }
+
+    /**
+     * Each character costs its width, and spacing is charged only between characters. A character
+     * below code 30, such as a newline, ends the count and is counted itself.
+     */
+    public static final int charsFitting(int width, int font, String text, int start) {
+        if (fontGlyphWidths[font] == null) {
+            return fixedCharsFitting(width, font);
+        }
+        int length = text.length();
+        int pos;
+        for (pos = start; pos < length; pos++) {
+            int c;
+            if ((c = text.charAt(pos) - 30) < 0) {
+                return pos - start + 1;
+            }
+            int left;
+            if ((left = width - fontGlyphWidths[font][c]) < 0) {
+                break;
+            }
+            width = left - fontSpacing[font];
+        }
+        return pos - start;
+    }
+
+    // Returns the start offsets of the lines the text wraps into at the given width.
+    public static final int[] wrapText(int width, String text, int font) {
+        if (fontImages[font] == null) {
+            return null;
+        }
+        int lineCount = 0;
+        int unused = 0;
+        int limit = 99999;
+        int length = text.length();
+        int pos = 0;
+        int unusedPos = 0;
+        int capacity;
+        if ((capacity = length / 8) < 10) {
+            capacity = 10;
+        }
+        int[] starts = new int[capacity];
+        int lineReady = 0;
+        int atStart = 1;
+        int newlines = 0;
+        while (pos < length) {
+            switch (text.charAt(pos)) {
+                case '\n':
+                    if (atStart == 0 && newlines > 0) {
+                        starts[lineCount++] = pos;
+                    }
+                    newlines++;
+                    pos++;
+                    break;
+                case ' ':
+                    pos++;
+                    break;
+                default:
+                    newlines = 0;
+                    lineReady = 1;
+                    break;
+            }
+            if (lineReady != 0) {
+                atStart = 0;
+                lineReady = 0;
+                int fitEnd;
+                if ((fitEnd = pos + charsFitting(width, font, text, pos)) > length) {
+                    fitEnd = length;
+                }
+                int breakAt = -1;
+                int end;
+                for (end = pos; end < fitEnd; end++) {
+                    if (text.charAt(end) == '\n') {
+                        breakAt = end;
+                        break;
+                    }
+                    if (text.charAt(end) == ' ') {
+                        breakAt = end;
+                    }
+                }
+                // A break found at offset 0 is ignored.
+                if (end < length && breakAt > 0 && text.charAt(end) != ' ') {
+                    end = breakAt;
+                }
+                if (end >= limit) {
+                    end = limit;
+                    length = 0;
+                }
+                // Only a limit below pos can put end before pos, and the line is then empty.
+                if (pos > end) {
+                    pos = end;
+                }
+                starts[lineCount++] = pos;
+                pos = end;
+            }
+        }
+        int[] result = new int[lineCount];
+        for (int line = 0; line < lineCount; line++) {
+            result[line] = starts[line];
+        }
+        return result;
+    }
+
+    public static final void setColor(int rgb) {
+        graphics.setColor(rgb);
+    }
+
+    public static final void setColorRgb(int red, int green, int blue) {
+        graphics.setColor(red, green, blue);
+    }
+
+    public static final int getColor() {
+        return graphics.getColor();
+    }
+
+    public static final void fillRect(int x, int y, int width, int height) {
+        graphics.fillRect(x, y, width, height);
+    }
+
+    public static final void drawRect(int x, int y, int width, int height) {
+        graphics.drawRect(x, y, width, height);
+    }
+
+    public static final void drawImage(Image image, int x, int y, int anchor) {
+        graphics.drawImage(image, x, y, anchor);
+    }
+
+    public static final void drawLine(int x1, int y1, int x2, int y2) {
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    public static final void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+        graphics.fillArc(x, y, width, height, startAngle, arcAngle);
+    }
+
+    public static final void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+        graphics.drawArc(x, y, width, height, startAngle, arcAngle);
+    }
+
+    public static final void setClip(int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
+    }
+
+    public static final int getClipX() {
+        return graphics.getClipX();
+    }
+
+    public static final int getClipY() {
+        return graphics.getClipY();
+    }
+
+    public static final int getClipWidth() {
+        return graphics.getClipWidth();
+    }
+
+    public static final int getClipHeight() {
+        return graphics.getClipHeight();
+    }
+
+    public static final void flushScreen() {
+        instance.repaintNow();
+    }
+
+    // Draws wrapped text inside the box; returns the offset where drawing stopped, or -2 without a font.
+    public static final int drawTextBox(int x, int y, int width, int height, String text, int font, int start, int limit, boolean centered) {
+        if (fontImages[font] == null) {
+            return -2;
+        }
+        int length = text.length();
+        int pos = start;
+        // Last y at which a full line still fits. Example: y 10, height 50, font height 8, spacing
+        // 2 gives 51, so lines go at 10, 20, 30, 40 and 50.
+        int bottom = y + height - (fontHeights[font] + fontLineSpacing[font] - 1);
+        int lineReady = 0;
+        int atStart = 1;
+        int newlines = 0;
+        while (pos < length && y < bottom) {
+            switch (text.charAt(pos)) {
+                case '\n':
+                    // A blank line also advances y, and if it passes the bottom, drawing stops at
+                    // that newline.
+                    if (atStart == 0 && newlines > 0 && (y += fontHeights[font] + fontLineSpacing[font]) > bottom) {
+                        return pos;
+                    }
+                    newlines++;
+                    pos++;
+                    break;
+                case ' ':
+                    pos++;
+                    break;
+                default:
+                    newlines = 0;
+                    lineReady = 1;
+                    break;
+            }
+            if (lineReady != 0) {
+                atStart = 0;
+                lineReady = 0;
+                int fitEnd;
+                if ((fitEnd = pos + charsFitting(width, font, text, pos)) > length) {
+                    fitEnd = length;
+                }
+                int breakAt = -1;
+                int end;
+                for (end = pos; end < fitEnd; end++) {
+                    if (text.charAt(end) == '\n') {
+                        breakAt = end;
+                        break;
+                    }
+                    if (text.charAt(end) == ' ') {
+                        breakAt = end;
+                    }
+                }
+                if (end < length && breakAt > 0 && text.charAt(end) != ' ') {
+                    end = breakAt;
+                }
+                // Reaching the limit draws up to it and ends the loop, because the length is
+                // zeroed.
+                if (end >= limit) {
+                    end = limit;
+                    length = 0;
+                }
+                if (pos > end) {
+                    pos = end;
+                }
+                String line = text.substring(pos, end);
+                if (centered) {
+                    drawString(x + (width - stringWidth(line, font)) / 2, y, line, font);
+                } else {
+                    drawString(x, y, line, font);
+                }
+                y += fontHeights[font] + fontLineSpacing[font];
+                pos = end;
+            }
+        }
+        // A stop on a space skips past it, so the result can serve as the next start.
+        if (pos < length && text.charAt(pos) != ' ') {
+            return pos;
+        }
+        return pos + 1;
+    }
+
+    // Draws a string glyph by glyph from the font strip, clipped to the current clip rectangle; x == -1000 centres it.
+    public static final void drawString(int x, int y, String text, int font) {
+        if (fontImages[font] == null) {
+            return;
+        }
+        int clipHeight = getClipHeight();
+        int clipWidth = getClipWidth();
+        int clipX = getClipX();
+        int clipY = getClipY();
+        // Nothing is drawn unless the text's rows overlap the clip vertically.
+        if (y + fontHeights[font] >= clipY && clipY + clipHeight >= y) {
+            int length = text.length();
+            if (x == -1000) {
+                // Centres on a 128-pixel-wide screen.
+                x = (128 - stringWidth(text, font)) / 2;
+            }
+            int drawY = y;
+            int drawHeight = fontHeights[font];
+            if (clipY > drawY) {
+                drawHeight -= clipY - drawY;
+                drawY = clipY;
+            }
+            if (y + drawHeight > clipY + clipHeight) {
+                drawHeight = clipY + clipHeight - drawY;
+            }
+            int penX = x;
+            for (int pos = 0; pos < length; pos++) {
+                int c = text.charAt(pos) - 30;
+                // Glyphs starting beyond x 128 are skipped. Characters below code 30 are skipped
+                // without advancing the pen.
+                if (penX <= 128 && c >= 0) {
+                    short glyph;
+                    // An unmapped character advances the pen by the width stored for code 30 (slot
+                    // 0), which is the default width unless code 30 has a glyph.
+                    if ((glyph = fontGlyphIndices[font][c]) == -1) {
+                        if (fontGlyphWidths[font] == null) {
+                            penX += fontCharWidths[font] + fontSpacing[font];
+                        } else {
+                            penX += fontGlyphWidths[font][0] + fontSpacing[font];
+                        }
+                    } else {
+                        int drawX = penX;
+                        int drawWidth;
+                        if (fontGlyphWidths[font] == null) {
+                            drawWidth = fontCharWidths[font];
+                        } else {
+                            drawWidth = fontGlyphWidths[font][c];
+                        }
+                        if (penX + drawWidth < 0) {
+                            if (fontGlyphWidths[font] != null) {
+                                penX += fontGlyphWidths[font][c] + fontSpacing[font];
+                            } else {
+                                penX += fontCharWidths[font] + fontSpacing[font];
+                            }
+                        } else {
+                            if (drawX < clipX || drawX + drawWidth > clipX + clipWidth) {
+                                if (drawX + drawWidth < clipX) {
+                                    continue;
+                                }
+                                if (drawX > clipX + clipWidth) {
+                                    break;
+                                }
+                                if (drawX < clipX) {
+                                    drawWidth -= clipX - drawX;
+                                    drawX = clipX;
+                                }
+                                if (drawX + drawWidth > clipX + clipWidth) {
+                                    drawWidth = clipX + clipWidth - drawX;
+                                }
+                            }
+                            setClip(drawX, drawY, drawWidth, drawHeight);
+                            if (fontGlyphWidths[font] != null) {
+                                drawImage(fontImages[font], penX - fontGlyphOffsets[font][glyph], y, 0);
+                                penX += fontGlyphWidths[font][c] + fontSpacing[font];
+                            } else {
+                                // Fixed-width strips place glyph n at n character widths from the
+                                // left.
+                                drawImage(fontImages[font], penX - fontCharWidths[font] * glyph, y, 0);
+                                penX += fontCharWidths[font] + fontSpacing[font];
+                            }
+                        }
+                    }
+                }
+            }
+            // Restores the clip narrowed per glyph above.
+            setClip(clipX, clipY, clipWidth, clipHeight);
+            return;
+        }
+    }
+
+    public static final void setRandomSeed(int seed) {
+        // The seed is used as given, so equal seeds repeat the same sequence.
+        randomSeed = seed;
+    }
+
+    // 48-bit linear congruential generator; returns the top 8 bits.
+    public static final int nextRandom8() {
+        // Uses the multiplier and increment of java.util.Random with a 48-bit mask. The top 8 bits
+        // give 0 to 255.
+        randomSeed = randomSeed * 25214903917L + 11L & 0xffffffffffffL;
+        return (int) (randomSeed >>> 40);
+    }
+
+    // Same generator; returns the top 16 bits.
+    public static final int nextRandom16() {
+        randomSeed = randomSeed * 25214903917L + 11L & 0xffffffffffffL;
+        // The top 16 bits give 0 to 65535.
+        return (int) (randomSeed >>> 32);
+    }
+
+    // Main loop: runs frames while active, otherwise performs pending state changes or updates the current state.
+    public static final void runStateLoop() {
+        startLevel();
+        do {
+            if (frameActive) {
+                drawPauseOverlay();
+                drawSoftKeys();
+                flushScreen();
+                updateKeys();
+                if (isKeyJustPressed(1)) {
+                    frameActive = false;
+                }
+            } else if (stateChangePending) {
+                // The pending flag is cleared before the leave and enter calls, so a changeState
+                // made inside them is kept for the next pass.
+                stateChangePending = false;
+                dispatchState(currentState, 2);
+                // previousState is updated between leave and enter, so an enter call can read the
+                // state being left.
+                previousState = currentState;
+                currentState = nextState;
+                dispatchState(currentState, 0);
+            } else {
+                dispatchState(currentState, 1);
+            }
+        } while (currentState != -1);
+        markAllStop();
+        updatePlayers();
+    }
+
+    /**
+     * Takes effect on the next loop pass. A later call before then overwrites the target and the
+     * parameter.
+     */
+    public static final void changeState(int next, int param) {
+        nextState = next;
+        stateParam = param;
+        stateChangePending = true;
+    }
+
+    // phase 0 enters the state, 1 updates it, 2 leaves it.
+    public static final void dispatchState(int state, int phase) {
+        // Phases other than 0 to 2, and states other than 0 to 8, do nothing.
+        if (state < 0) {
+            return;
+        }
+        switch (state) {
+            case 0:
+                switch (phase) {
+                    case 0:
+                        enterOptionMenu(stateParam);
+                        break;
+                    case 1:
+                        updateOptionMenu();
+                        break;
+                    case 2:
+                        closeOptionMenu();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 1:
+                switch (phase) {
+                    case 0:
+                        setLogoPhase(stateParam);
+                        break;
+                    case 1:
+                        drawLogo();
+                        break;
+                    case 2:
+                        releaseLogo();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 2:
+                switch (phase) {
+                    case 0:
+                        initStory(stateParam);
+                        break;
+                    case 1:
+                        updateIntro();
+                        break;
+                    case 2:
+                        exitStory();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 3:
+                switch (phase) {
+                    case 0:
+                        enterPlanetScene(stateParam);
+                        break;
+                    case 1:
+                        drawPlanetScene();
+                        break;
+                    case 2:
+                        exitPlanetScene();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 4:
+                switch (phase) {
+                    case 0:
+                        startGame(stateParam);
+                        break;
+                    case 1:
+                        updateOutro();
+                        break;
+                    case 2:
+                        finishGame();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 5:
+                switch (phase) {
+                    case 0:
+                        enterScript(stateParam);
+                        break;
+                    case 1:
+                        updateScript();
+                        break;
+                    case 2:
+                        exitScript();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 6:
+                switch (phase) {
+                    case 0:
+                        startTransition(stateParam);
+                        break;
+                    case 1:
+                        updateBlank();
+                        break;
+                    case 2:
+                        completeTransition();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 7:
+                switch (phase) {
+                    case 0:
+                        enterTitle(stateParam);
+                        break;
+                    case 1:
+                        updateTitle();
+                        break;
+                    case 2:
+                        exitTitle();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 8:
+                switch (phase) {
+                    case 0:
+                        enterScroll(stateParam);
+                        return;
+                    case 1:
+                        updateScroll();
+                        return;
+                    case 2:
+                        exitScroll();
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    public static final long currentTime() {
+        return System.currentTimeMillis();
+    }
+
+    public static final void allocObjects() {
+        // Parallel arrays with 40 slots each, where the same index in each array describes one
+        // object.
+        objectX = new int[40];
+        objectY = new int[40];
+        objectWidth = new int[40];
+        objectHeight = new int[40];
+        objectType = new int[40];
+        objectState = new int[40];
+    }
+
+    public static final void releaseObjects() {
+        objectX = null;
+        objectY = null;
+        objectWidth = null;
+        objectHeight = null;
+        objectType = null;
+        objectState = null;
+    }
+
+	public static final void drawRain() {
+		for (int drop = 0; drop < 40; drop++) {
+			// A drop respawns when its colour is unset (0, as after allocation) or once its y has
+			// passed 160, the bottom of the 160-pixel-high drawing area.
+			if (animFrames[drop] == 0 || animLoops[drop] > 160) {
+				animFrames[drop] = rainPalette[nextRandom8()
+						% rainPalette.length];
+				animDelays[drop] = nextRandom8() % 40;
+				animEnds[drop] = nextRandom16() % 128;
+				// Unary minus binds before %, so the remainder keeps the negated sign. With a
+				// non-negative random, a drop restarts between -159 and 0, at or above the top
+				// edge.
+				animLoops[drop] = -nextRandom16() % 160;
+				animSpeeds[drop] = 8 + nextRandom8() % 7;
+				// animStarts is an angle in degrees used to index bossDamage. It steps by 3 or 4
+				// per frame and wraps at 360.
+				animStarts[drop] = nextRandom8();
+			}
+			// 128/176 scales a 176-based step to the 128-wide screen. Random steps 1..5 give 0, 1,
+			// 2, 2 and 3 pixels of fall.
+			animLoops[drop] += 128 * (1 + nextRandom8() % 5) / 176;
+			// bossDamage entries are read in thousandths, so an entry of 1000 shifts the drop 3
+			// pixels sideways.
+			animEnds[drop] += 3 * bossDamage[animStarts[drop]] / 1000;
+			animDelays[drop] += 4 + nextRandom8() % 5;
+			if (animDelays[drop] >= 40) {
+				animDelays[drop] = 0;
+				animFrames[drop] = rainPalette[nextRandom8()
+						% rainPalette.length];
+			}
+			animStarts[drop] += 3 + drop % 2;
+			if (animStarts[drop] >= 360) {
+				animStarts[drop] -= 360;
+			}
+			// height grows over the first half of the cycle and shrinks over the second
+			int level = animDelays[drop] / 4;
+			if (animDelays[drop] >= 20) {
+				level = (40 - animDelays[drop]) / 4;
+			}
+			setColor(animFrames[drop]);
+			// Widths 8..14 scale to 5..10 pixels. Level 5 scales to a height of 3.
+			fillRect(animEnds[drop], animLoops[drop], 128 * animSpeeds[drop]
+					/ 176, 128 * level / 176);
+		}
+	}
+
+	public static final void drawBolt(int x1, int y1, int x2, int y2,
+			int segments, int jitter) {
+		// The span is always cut into 7 steps whatever segments is. Segment 7 snaps to (x2, y2),
+		// so only segments >= 8 reaches the end point. jitter must be non-zero, or the % throws
+		// ArithmeticException.
+		int stepX = (x2 - x1) / 7;
+		int stepY = (y2 - y1) / 7;
+		int spareA = 0;
+		int spareB = 0;
+		int spareC = 0;
+		int spareD = 0;
+		// Two passes, each on its own random path: first grey, then blue-tinted with the same red
+		// and green.
+		for (int pass = 0; pass < 2; pass++) {
+			int cx = x1;
+			int cy = y1;
+			int shade = 111 + nextRandom8() % 140;
+			if (pass == 0) {
+				setColorRgb(shade, shade, shade);
+			} else {
+				setColorRgb(shade, shade, 255);
+			}
+			for (int seg = 1; seg < segments; seg++) {
+				int px = cx;
+				int py = cy;
+				cx = x1 + seg * stepX + nextRandom8() % jitter - jitter / 2;
+				cy = y1 + seg * stepY + nextRandom8() % jitter - jitter / 2;
+				if (seg == 7) {
+					cx = x2;
+					cy = y2;
+				}
+				drawLine(px, py, cx, cy);
+			}
+		}
+	}
+
+	public static final void drawSparkles() {
+		// Arrays are created on first use and dropped by releaseSparkles, which makes the next
+		// call start fresh.
+		if (healthBars == null) {
+			healthBars = new int[8];
+			manaBars = new int[8];
+		}
+		setColor(13158600);
+		for (int idx = 0; idx < 8; idx++) {
+			if (manaBars[idx] > 160
+					|| (healthBars[idx] == 0 && manaBars[idx] == 0)) {
+				healthBars[idx] = nextRandom16() % 149;
+				manaBars[idx] = nextRandom16() % 26;
+			}
+			drawLine(healthBars[idx], manaBars[idx], healthBars[idx] - 3,
+					manaBars[idx] + 10);
+			// Moving -9, +30 per frame keeps the same 3:10 slope as the drawn line, so each mark
+			// moves along its own direction.
+			healthBars[idx] -= 9;
+			manaBars[idx] += 30;
+		}
+	}
+
+	public static final void releaseSparkles() {
+		healthBars = null;
+		manaBars = null;
+	}
+
+	public static final void drawStreaks() {
+		if (statusBars == null) {
+			statusBars = new int[10];
+			rowOffsets = new int[10];
+			positions = new int[10];
+		}
+		setColor(16777215);
+		if (selectedIndex == 0) {
+			setColor(0);
+		}
+		for (int idx = 0; idx < 10; idx++) {
+			if (rowOffsets[idx] > 160
+					|| (statusBars[idx] == 0 && rowOffsets[idx] == 0)) {
+				// On the first fill, streaks are spread over the whole height. Later respawns
+				// start 0..9 pixels above the top.
+				if (statusBars[idx] == 0 && rowOffsets[idx] == 0) {
+					rowOffsets[idx] = nextRandom16() % 160;
+				} else {
+					rowOffsets[idx] = -(nextRandom16() % 10);
+				}
+				statusBars[idx] = nextRandom16() % 128;
+				positions[idx] = nextRandom16() % 360;
+			}
+			drawLine(statusBars[idx] - 1, rowOffsets[idx],
+					statusBars[idx] + 1, rowOffsets[idx]);
+			drawLine(statusBars[idx], rowOffsets[idx] - 1, statusBars[idx],
+					rowOffsets[idx] + 1);
+			statusBars[idx] += 3 * bossDamage[positions[idx]] / 1000;
+			rowOffsets[idx] += 2;
+			positions[idx] += 5;
+			if (positions[idx] >= 360) {
+				positions[idx] -= 360;
+			}
+		}
+	}
+
+	public static final void releaseStreaks() {
+		statusBars = null;
+		rowOffsets = null;
+		positions = null;
+	}
+
+	public static final void initFlameGrid(int cols, int rows, int gridW,
+			int gridH) {
+		// When the sizes match, the running particles are kept, so re-entering a scene keeps the
+		// flame state.
+		if (flameGridW == gridW && flameGridH == gridH && flameCols != null
+				&& flameCols.length == cols && flameCols[0].length == rows) {
+			return;
+		}
+		flameGridW = gridW;
+		flameGridH = gridH;
+		flameCols = new int[cols][];
+		eventData = new int[cols][];
+		flameSpeed = new int[cols][];
+		flameHeat = new int[cols][];
+		for (int col = 0; col < cols; col++) {
+			flameCols[col] = new int[rows];
+			eventData[col] = new int[rows];
+			flameSpeed[col] = new int[rows];
+			flameHeat[col] = new int[rows];
+			for (int row = 0; row < rows; row++) {
+				// positions are kept in 1/16 pixel units
+				flameCols[col][row] = nextRandom16() % gridW << 4;
+				eventData[col][row] = nextRandom16() % gridH << 4;
+				// Speeds run from -1 to -32 sixteenths per frame, so up to 2 pixels leftward.
+				flameSpeed[col][row] = -1 - nextRandom8() % 32;
+				flameHeat[col][row] = 0;
+			}
+		}
+	}
+
+	public static final void releaseFlameGrid() {
+		flameCols = null;
+		eventData = null;
+		flameSpeed = null;
+		flameHeat = null;
+	}
+
+	public static final void drawFlame(int col, int x, int y) {
+		drawFlameRow(col, x, y, true);
+	}
+
+	public static final void drawFlameRow(int col, int x, int y, boolean advance) {
+		// flameCols must already have been built by initFlameGrid. Only the column index is
+		// range-checked.
+		if (col < 0 || col >= flameCols.length) {
+			return;
+		}
+		// Each call marks one random particle with heat 9. It is drawn black while its decremented
+		// heat is 8..5 (4 frames) and white for 4..0 (5 frames).
+		flameHeat[col][nextRandom16() % flameHeat[col].length] = 9;
+		for (int row = 0; row < flameCols[col].length; row++) {
+			// Faster particles are brighter: speed -1 gives shade 37, and speed -32 gives 254.
+			// Rows cycle through white, blue and red.
+			int shade = 30 - 7 * flameSpeed[col][row];
+			int blueC = shade;
+			int greenC = shade;
+			int redC = shade;
+			if (row % 3 == 1) {
+				greenC = 0;
+				redC = 0;
+			}
+			if (row % 3 == 2) {
+				blueC = 0;
+				greenC = 0;
+			}
+			setColorRgb(redC, greenC, blueC);
+			if (flameHeat[col][row] > 0) {
+				flameHeat[col][row]--;
+				if (flameHeat[col][row] > 4) {
+					setColor(0);
+				} else {
+					setColor(16777215);
+				}
+			}
+			drawFlameParticle(x + (flameCols[col][row] >> 4),
+					y + (eventData[col][row] >> 4));
+			if (advance) {
+				flameCols[col][row] += flameSpeed[col][row];
+				if (flameCols[col][row] < 0) {
+					// A particle that leaves the left edge re-enters at the right edge on a new
+					// random row. Respawn speeds of -4..-31 are never as slow as the initial -1.
+					flameCols[col][row] = flameGridW - 1 << 4;
+					eventData[col][row] = nextRandom16() % flameGridH << 4;
+					flameSpeed[col][row] = -4 - nextRandom8() % 28;
+				}
+			}
+		}
+	}
+
+	// Draws a point with a half-bright cross around it.
+	public static final void drawFlameParticle(int x, int y) {
+		drawLine(x, y, x, y);
+		int flameColor;
+		// Halves each channel of the current colour. For example, 0xFF8040 becomes red 127, green
+		// 64, blue 32.
+		setColorRgb(((flameColor = getColor()) & 0xff0000) >> 17,
+				(flameColor & 0xff00) >> 9, (flameColor & 0xff) >> 1);
+		drawLine(x, y - 1, x, y - 1);
+		drawLine(x, y + 1, x, y + 1);
+		drawLine(x - 1, y, x - 1, y);
+		drawLine(x + 1, y, x + 1, y);
+	}
+
+	public static final void updateScroll() {
+		drawScroll();
+		int choice;
+		if ((choice = softKeyPressed(2, -1)) == 2) {
+			changeState(2, 0);
+		}
+		if (isKeyDown(64)) {
+			// Keys pull the velocity one sixth of the way toward -400 or +400 per frame. Any key
+			// press ends the automatic scroll.
+			menuPageCount -= (400 + menuPageCount) / 6;
+			menuOpen = false;
+		}
+		if (isKeyDown(32)) {
+			menuPageCount += (400 - menuPageCount) / 6;
+			menuOpen = false;
+		}
+		// The velocity decays by 5% every frame. While menuOpen holds, the text auto-scrolls at
+		// -255, just under 1 pixel per frame.
+		menuPageCount = 95 * menuPageCount / 100;
+		if (menuOpen) {
+			menuPageCount = -255;
+		}
+		menuPage += menuPageCount;
+		// menuPage is in 1/256 pixels. 40960 is y = 160, so the text starts just below the screen.
+		// The lower bound stops once every 14-pixel line has scrolled past the top.
+		if (menuPage > 40960) {
+			menuPage = 40960;
+		}
+		if (menuPage < -(labels.length * 14 << 8)) {
+			menuPage = -(labels.length * 14 << 8);
+		}
+		menuSelection++;
+		resetState2();
+	}
+
+	public static final void drawScroll() {
+		setColor(0);
+		fillRect(0, 0, 128, 160);
+		drawFlameRow(0, 0, 0, true);
+		int y = menuPage >> 8;
+		for (int idx = 0; idx < labels.length; idx++) {
+			if (y > -14 && y < 160) {
+				// lines near the top and bottom edges are pushed to the right
+				int angle = 0;
+				if (y < 53) {
+					// At y = 0 the angle is 90, at y = 52 it is 3, and at y = 159 it is 89.
+					// Between 53 and 106 it stays 0.
+					angle = 90 - 90 * y * 3 / 160;
+				} else if (y > 106) {
+					angle = 90 - (160 - y) * 3 * 90 / 160;
+				}
+				int textX;
+				drawString(textX = 5 + 128 * sin(angle) / 2600, y,
+						labels[idx], 2);
+			}
+			y += 14;
+		}
+		// The arrows bob by 0..3 pixels, changing every 4 frames.
+		drawImage(menuIcons[0], 120, 54 - (menuSelection >> 2 & 3), 0);
+		drawImage(menuIcons[1], 118, 57 - 49 * ((menuPage >> 8) - 160)
+				/ (labels.length * 14), 0);
+		drawImage(menuIcons[2], 120, 113 + (menuSelection >> 2 & 3), 0);
+	}
+
+	public static final void enterScroll(int arg) {
+		if (fontImages[2] == null) {
+			loadFont(2, (short) -24128, (short) 27667, (short) -11910,
+					(byte) 3, (short) -24666, 1, -1);
+		}
+		if (menuIcons == null) {
+			menuIcons = new Image[3];
+			for (int idx = 0; idx < 3; idx++) {
+				menuIcons[idx] = loadImageByName("scrollBar" + idx + ".pim",
+						"scrollBar" + idx + ".ppl");
+			}
+		}
+		initFlameGrid(1, 50, 128, 160);
+		if (labels == null) {
+			labels = splitText(getString(196608), 2);
+		}
+		menuPage = 40960;
+		menuPageCount = 0;
+		menuOpen = true;
+		menuSelection = 0;
+		setScene(-1);
+	}
+
+	public static final void exitScroll() {
+		setScene(-1);
+		releaseFont(2);
+		menuIcons = null;
+		labels = null;
+		collectGarbage();
+	}
+
+	public static final void drawPlanetScene() {
+		setColor(0);
+		fillRect(0, 0, 128, 160);
+		drawFlameRow(0, 0, 0, false);
+		if (bannerTimer > 65) {
+			drawImage(shipImage, bannerX, bannerY, 0);
+			bannerX -= 2;
+		}
+		drawImage(backBuffer, 0, 160 - backBuffer.getHeight(), 0);
+		if (bannerW < 128) {
+			drawImage(logoImage, bannerW, bannerH, 0);
+			// The flame image alternates every 100 ms while the logo slides right 5 pixels per
+			// frame from -61 until it reaches x 128.
+			drawImage(flameImages2[(int) (currentTime() / 100L % 2L)], bannerW + 7
+					- 10, bannerH + 16 - 3, 0);
+			bannerW += 5;
+		}
+		if (bannerTimer > 50) {
+			drawString(-1000, 106, messageText, 0);
+		}
+		// The prompt blinks using bit 0x200 of the clock, which gives 512 ms on and 512 ms off.
+		if (bannerTimer > 120 && (currentTime() & 0x200L) > 0L) {
+			drawString(-1000, 146, logoText, 0);
+		}
+		if ((bannerTimer < 120 && softKeyPressed(-1, 3) == 3)
+				|| (bannerTimer > 120 && softKeyOrFirePressed(2, -1, true) == 2)) {
+			changeState(4, 0);
+		}
+		bannerTimer++;
+		resetState2();
+	}
+
+	public static final void enterPlanetScene(int arg) {
+		setScene(-1);
+		if (fontImages[0] == null) {
+			loadFont(0, (short) -30996, (short) 19263, (short) -2474,
+					(byte) 3, (short) -18294, -1, -1);
+		}
+		setColorMode(bgColorB);
+		String[] table;
+		messageText = (table = loadStrings(86, -1))[bgColorB];
+		// Example: bgColorB 3 and selectedIndex 7 load "planet1_2".
+		String planetName = "planet" + (bgColorB % 2) + "_" + selectedIndex
+				% 5;
+		backBuffer = loadImageByName(planetName + ".pim", planetName + ".ppl");
+		logoImage = loadImageByName("outside.pim", "outside.ppl");
+		shipImage = loadImageByName("shipSmall.pim", "shipSmall.ppl");
+		bannerX = 128;
+		// The ship flies at four fifths of the planet image height up from the bottom, but never
+		// above y 40.
+		bannerY = 160 - backBuffer.getHeight() * 4 / 5;
+		if (bannerY < 40) {
+			bannerY = 40;
+		}
+		bannerW = -61;
+		bannerH = 102;
+		if (flameImages2 == null) {
+			flameImages2 = new Image[2];
+			flameImages2[0] = loadImageByName("flame0.pim", "flame0.ppl");
+			flameImages2[1] = loadImageByName("flame1.pim", "flame1.ppl");
+		}
+		if (logoText == null) {
+			logoText = getString(65551);
+		}
+		initFlameGrid(1, 50, 128, 160);
+		startJingleA();
+		bannerTimer = 0;
+	}
+
+	public static final void exitPlanetScene() {
+		backgroundImage = null;
+		flameImages2 = null;
+		releaseFont(0);
+		setScene(-1);
+		clearKeys();
+		backBuffer = null;
+		logoImage = null;
+		shipImage = null;
+		collectGarbage();
+	}
+
+	public static final void updateOutro() {
+		switch (bannerAlpha) {
+		case 0:
+			updateGame();
+			if (gameOver2) {
+				playScript("outro" + bgColorB + ".bms", posX[0], posY[0]);
+				bannerAlpha = 1;
+			}
+			break;
+		case 1:
+			// State 1 prepares the script and falls into state 2 in the same frame, so playback
+			// starts immediately.
+			prepareIntro();
+			bannerAlpha = 2;
+			// falls through
+		case 2:
+			if (updateIntro2()) {
+				bannerAlpha = 3;
+			}
+			break;
+		case 3:
+			changeState(2, 10);
+			break;
+		default:
+			break;
+		}
+		// A cleared boss leaves for scene 2 whatever the outro state is.
+		if (bossCleared) {
+			changeState(2, 0);
+		}
+	}
+
+	public static final void startGame(int mode) {
+		creditsDone = false;
+		// Phase 5 and mode 1 keep the already loaded images and flags, so nothing is reloaded.
+		if (currentPhase != 5 && mode != 1) {
+			cacheSuspended = true;
+			bannerAlpha = 0;
+			loadEyeImages();
+			loadBombImages();
+			loadMoverImages();
+			loadSignImages();
+			loadGrabberImage();
+			if (fontImages[0] == null) {
+				loadFont(0, (short) -30996, (short) 19263, (short) -2474,
+						(byte) 3, (short) -18294, -1, -1);
+			}
+			bossCleared = false;
+			gameOver2 = false;
+		}
+		brightness = 100;
+		if (currentPhase != 5 && currentPhase != 6) {
+			startStateScene();
+		}
+	}
+
+	public static final void finishGame() {
+		// Progress is counted and saved before the mark check, so it is stored even when marks 5
+		// and 6 keep the resources loaded.
+		if (gameOver2) {
+			bgColorB++;
+			saveState();
+			gameOver2 = false;
+		}
+		if (mark == 5 || mark == 6) {
+			return;
+		}
+		setScene(-1);
+		resetSignImages();
+		unloadBackground();
+		releaseGrabberImage();
+		unloadBombImages();
+		releaseMoverImages();
+		releaseRocketImages();
+		releaseStreaks();
+		releaseSparkles();
+		releaseFont(0);
+		collectGarbage();
+	}
+
+	public static final void drawLogo() {
+		setColor(16777215);
+		fillRect(0, 0, 128, 160);
+		switch (fireCooldown) {
+		case 0:
+			drawImage(buttonImage, (128 - buttonImage.getWidth()) / 2,
+					(160 - buttonImage.getHeight()) / 2, 0);
+			break;
+		case 1:
+			drawImage(buttonPressedImage, (128 - buttonPressedImage.getWidth())
+					/ 2, 160 - buttonPressedImage.getHeight() - 4, 0);
+			break;
+		case 2:
+			drawImage(buttonImage, cellSize - 27, bonusCount - 1, 0);
+			drawImage(buttonFocusImage, cellSize, bonusCount, 0);
+			break;
+		case 3: {
+			// shake for a while, then fly off to the top right
+			int sx = cellSize;
+			int sy = bonusCount;
+			// For the first 20 frames the rocket shakes by up to ±2 pixels. After that its speed
+			// grows: 1 pixel per frame at frame 28, 2 at frame 36.
+			if (cellCols < 20) {
+				sx = cellSize + nextRandom8() % 5 - 2;
+				sy = bonusCount + nextRandom8() % 5 - 2;
+				drawImage(buttonImage, sx - 27, sy - 1, 0);
+			} else {
+				cellSize += (cellCols - 20) / 8;
+				bonusCount -= (cellCols - 20) / 8;
+				drawImage(buttonImage, 15, 35, 0);
+			}
+			drawImage(buttonFocusImage, sx, sy, 0);
+			// While the rocket is on screen the deadline moves 2 s ahead every frame. Once x
+			// passes 158 the deadline is cleared and the phase ends at once.
+			if (sx > 158) {
+				lastInputTime = 0;
+			} else {
+				lastInputTime = currentTime() + 2000;
+			}
+			cellCols++;
+		}
+			break;
+		case 4: {
+			int[] colors = new int[] { 0, 16777215, 0, 16777215, 3845831 };
+			int[] radii = new int[] { 54, 54, 37, 37, 18 };
+			int[] offsetsX = new int[] { 0, -10, -5, 2, 0 };
+			for (int idx = 0; idx < 5; idx++) {
+				setColor(colors[idx]);
+				// bossMoves is read in thousandths at index cellCols*2. That index reaches 92 on
+				// the frame that ends the phase, so at least 93 entries are needed.
+				int ox = bossMoves[cellCols * 2] * offsetsX[idx] / 1000;
+				int size = bossMoves[cellCols * 2] * radii[idx] / 1000;
+				// Rings 2 and 3 are 200-degree arcs starting at 80 degrees, not full discs.
+				if (idx == 2 || idx == 3) {
+					fillArc(64 + ox - size / 2 - 1, 80 - size / 2, size,
+							size, 80, 200);
+				} else {
+					fillArc(64 + ox - size / 2 - 1, 80 - size / 2, size,
+							size, 0, 360);
+				}
+			}
+			drawImage(buttonFocusImage, cellSize, bonusCount, 0);
+			cellSize += 4;
+			bonusCount -= 5;
+			if (cellCols > 45) {
+				lastInputTime = 0;
+			}
+			cellCols++;
+		}
+			break;
+		case 5:
+			drawImage(buttonImage, 19, 34, 0);
+			break;
+		default:
+			break;
+		}
+		// Releasing key 1 skips the wait and moves on to the next logo phase.
+		if (currentTime() > lastInputTime || isKeyJustReleased(1)) {
+			changeState(1, fireCooldown + 1);
+		}
+		resetState2();
+	}
+
+	public static final void setLogoPhase(int phase) {
+		fireCooldown = phase;
+		switch (phase) {
+		case 0:
+			buttonImage = loadImageByName("eidos.pim", "eidos.ppl");
+			lastInputTime = currentTime() + 2500;
+			break;
+		case 1:
+			buttonPressedImage = loadImageByName("eidos_legal_line.pim",
+					"eidos_legal_line.ppl");
+			lastInputTime = currentTime() + 2500;
+			break;
+		case 2:
+		// Phases 2 and 3 load their images only when missing, so images kept from the previous
+		// phase are reused.
+		case 3:
+			if (buttonImage == null) {
+				buttonImage = loadImageByName("pmback.pim", "pmback.ppl");
+			}
+			if (buttonFocusImage == null) {
+				buttonFocusImage = loadImageByName("pmrocket.pim",
+						"pmrocket.ppl");
+			}
+			cellSize = 42;
+			bonusCount = 36;
+			cellCols = 0;
+			lastInputTime = currentTime() + 2000;
+			break;
+		case 4:
+			cellSize = -49;
+			bonusCount = 160;
+			cellCols = 0;
+			lastInputTime = currentTime() + 10000;
+			break;
+		case 5:
+			buttonImage = loadImageByName("mon.pim", "mon.ppl");
+			lastInputTime = currentTime() + 2000;
+			break;
+		// Any phase past 5 ends the logo sequence and moves to scene 7.
+		default:
+			changeState(7, 0);
+			cacheSuspended = true;
+			break;
+		}
+	}
+
+	public static final void releaseLogo() {
+		switch (fireCooldown) {
+		case 0:
+			buttonImage = null;
+			// falls through
+		case 1:
+			buttonPressedImage = null;
+			break;
+		// Phase 2 keeps both images for phase 3. Phase 3 then keeps the rocket for phase 4.
+		case 2:
+			break;
+		case 3:
+			buttonImage = null;
+			break;
+		case 4:
+			buttonFocusImage = null;
+			break;
+		case 5:
+			buttonImage = null;
+			break;
+		default:
+			buttonImage = null;
+			buttonPressedImage = null;
+			buttonFocusImage = null;
+			break;
+		}
+		collectGarbage();
+	}
+
+	public static final void updateIntro() {
+		if (introDone) {
+			drawZoomFrame(difficulty);
+			difficulty += 4;
+			// The zoom grows 4 units per frame and stops at 130 or more.
+			if (difficulty >= 130) {
+				introDone = false;
+			}
+			return;
+		}
+		if (introPending) {
+			introPending = false;
+			playScript("intro" + bgColorB + ".bms", posX[0], posY[0]);
+			return;
+		}
+		// A pending menu action runs on the next frame and is then cleared.
+		if (lastKey > 0) {
+			switch (lastKey) {
+			case 1:
+				changeState(3, 0);
+				break;
+			case 2:
+				if (actionReady) {
+					changeState(-1, 0);
+				}
+				break;
+			case 3:
+				if (actionReady) {
+					lastItemIndex = alphaMode;
+					changeState(4, 0);
+					setMode(1);
+				}
+				break;
+			case 4:
+				setColorMode(-1);
+				bombCount = 500;
+				cooldown = 120;
+				changeState(4, 0);
+				break;
+			case 5:
+				if (actionReady) {
+					bgColorB = 0;
+					blinkState2 = false;
+					saveState();
+					creditsDone = false;
+					activeLevel = -1;
+					changeState(7, 0);
+					return;
+				}
+				break;
+			case 6:
+				changeState(4, 0);
+				setMode(1);
+				break;
+			default:
+				break;
+			}
+			lastKey = 0;
+			return;
+		}
+		// The posY threshold equals 150 << 16.
+		if (inputLocked && posY[0] > 9830400 && fade > 0) {
+			lastKey = handleMenuItem(fade, creditsDone);
+			fade = 0;
+		}
+		if (!introDone) {
+			updateWorld();
+			handleInput();
+		}
+		if (creditsScroll > 0) {
+			// The same non-zero value on consecutive frames is taken only once. inputLocked clears
+			// the memory so a repeat is accepted again.
+			if (creditsScroll == kills) {
+				creditsScroll = 0;
+			} else {
+				kills = creditsScroll;
+			}
+		}
+		if (inputLocked) {
+			kills = 0;
+		}
+		if (creditsScroll > 0) {
+			fade = creditsScroll;
+		}
+		creditsScroll = 0;
+		setCamera(posX[0], screenWidth / 2, 0);
+		setDiamondPoints(posX[6], posY[6], 6, 1310720);
+		redrawShip(creditsDone);
+		resetState2();
+	}
+
+   public static final void initStory(int param) {
+      pollKeys();
+      // After chapter 24 the story wraps: chapter resets to 0 and storyFlipped toggles.
+      if (chapter >= 25) {
+         storyFlipped = !storyFlipped;
+         chapter = 0;
+         saveState();
+         changeState(7, 0);
+         return;
+      }
+      if (background != 0) {
+         enterShip();
+      }
+      if (showControls) {
+         showControls = false;
+         playScript("intro0controls.bms", spotX[0], spotY[0]);
+      }
+      introSkipped = false;
+      if (param == 10) {
+         if (resumeGame) {
+            introSkipped = true;
+            introStep = 1;
+            setCamera(spotX[6], mapHeight / 2, 0);
+         } else if (continueStory) {
+            continueStory = false;
+            playScript("continueStory.bms", spotX[0], spotY[0]);
+            introSkipped = true;
+         } else {
+            playScript(new StringBuffer().append("intro").append(chapter).append(".bms").toString(), spotX[0], spotY[0]);
+            // The controls script is queued here and played at the start of the next initStory.
+            if (chapter == 0) {
+               showControls = true;
+            }
+         }
+      }
+      menuSelection = 0;
+      redrawAll = true;
+      initFlameGrid(2, 12, 92, 46);
+      if (textImages[3] == null) {
+         loadFont(3, (short) -18738, (short) 31517, (short) -14732, (byte) 4, (short) -30552, 1, -2);
+      }
+      loadShipImages();
+      loadFaceImages();
+      if (storyTitles == null) {
+         storyTitles = loadStrings(6, -1);
+         storyTexts = loadStrings(7, -1);
+      }
+      if (!hideGuide) {
+         setScene(2);
+      }
+   }
+
+   public static final void exitStory() {
+      // Entering state 5 (the script state, see startScript) keeps the story's music and images,
+      // because the script returns here.
+      if (nextState != 5) {
+         setScene(-1);
+         releaseStory();
+         releaseFont(3);
+         collectGarbage();
+      }
+   }
+
+   public static final void updateScript() {
+      long now = currentTime();
+      if (!waiting) {
+         scriptPos = runScript(script, scriptPos, false);
+      } else {
+         // Waiting ends only once no text, key or timer is pending and the camera or move has
+         // arrived. The flags are cleared after this check, so it ends on the frame after the last
+         // one drops.
+         if (!waitingForText && !waitingForKey && waitUntil == 0L) {
+            if (scriptMode == 3) {
+               if (stepCamera()) {
+                  waiting = false;
+               }
+            } else if (!moving || moveCameraClamped(targetX, targetY, 0, 3276800)) {
+               waiting = false;
+               moving = false;
+            }
+         }
+         if (waitUntil != 0L && waitUntil < now) {
+            waitUntil = 0L;
+         }
+         if (waitingForKey && isKeyJustPressed(1)) {
+            waitingForKey = false;
+         }
+         if (waitingForText && textDone) {
+            waitingForText = false;
+         }
+      }
+      switch (scriptMode) {
+         case 0:
+            drawScene();
+            if (onMainMap && !hideGuide) {
+               drawSpot(6, 13107200, true);
+            }
+            drawSpot(0, 255, true);
+            drawSprites(mapAnimation);
+            break;
+         case 1:
+            // ease the scale back towards 72
+            if (scale != 72) {
+               // scaleFixed keeps the scale times 1000 and closes a tenth of the gap each frame;
+               // 50000 becomes 52200, so the scale reads 52.
+               scaleFixed += (72000 - scaleFixed) / 10;
+               scale = scaleFixed / 1000;
+            }
+            if (angle < 180) {
+               angle = 90 * angle / 100;
+            } else {
+               angle -= 360;
+               angle = 90 * angle / 100;
+               angle += 360;
+            }
+            drawWorld(true);
+            break;
+         case 3:
+            drawPlanetMap();
+            break;
+         case 4:
+            drawOutsideScene();
+            break;
+         case 5:
+            drawMainMenu();
+            break;
+         default:
+            break;
+      }
+      if (letterbox) {
+         int unusedIndex = 0;
+         setColor(0);
+         fillRect(0, 0, 128, 16);
+         fillRect(0, 144, 128, 21);
+      }
+      updateText();
+      if (scriptHasChoice) {
+         int choice;
+         // Choice 2 accepts and the other key declines. The rest of the script then runs with
+         // skipping set, so its state changes still apply, but no sounds play and no suspend
+         // happens.
+         if ((choice = softKeyPressed(2, 4)) >= 0) {
+            choiceAccepted = choice == 2;
+            while (scriptPos < script.length) {
+               scriptPos = runScript(script, scriptPos, true);
+            }
+            waiting = false;
+         }
+      } else if (waitingForKey && softKeyPressed(2, 3) == 3 || !waitingForKey && softKeyPressed(-1, 3) == 3) {
+         // skip the rest of the script
+         while (scriptPos < script.length) {
+            scriptPos = runScript(script, scriptPos, true);
+         }
+         waiting = false;
+         changeState(6, 100 + returnState);
+         return;
+      }
+      resetState2();
+      // A trailing wait still plays, because the script ends only when past the end and not
+      // waiting.
+      if (scriptPos >= script.length && !waiting) {
+         changeState(returnState, 0);
+      }
+   }
+
+   public static final void enterScript(int param) {
+      // Seeds the fixed-point scale so easing starts from the current scale.
+      scaleFixed = scale * 1000;
+      if (textImages[1] == null) {
+         loadFont(1, (short) -6024, (short) 9643, (short) -26430, (byte) 3, (short) -10722, 1, -1);
+      }
+      // Without a script it goes straight back. returnState is not overwritten here, so it is the
+      // one from the previous script.
+      if (script == null) {
+         changeState(returnState, 0);
+         return;
+      }
+      // A resumed script (suspended by command 8) keeps its position, return state and view; only
+      // a fresh start resets them.
+      if (!scriptSuspended) {
+         scriptPos = 0;
+         choiceAccepted = false;
+         returnState = currentState;
+         speakerMode = 0;
+         scriptBackground = background;
+         onMainMap = scriptBackground == 0;
+         if (onMainMap) {
+            scriptMode = 0;
+         } else {
+            scriptMode = 1;
+         }
+         resetScriptView();
+         loadEyeImages();
+         loadWizImages();
+         waiting = false;
+         waitUntil = 0L;
+         moving = false;
+         waitingForText = false;
+         waitingForKey = false;
+         return;
+      }
+      scriptSuspended = false;
+   }
+
+   public static final void exitScript() {
+      // A suspended, unfinished script keeps its images and map so enterScript can resume it.
+      // Otherwise everything is dropped and the background saved at entry is restored.
+      if (!scriptSuspended || scriptPos >= script.length) {
+         scriptSuspended = false;
+         script = null;
+         releasePlanetImages();
+         releaseStaticImages();
+         unloadWizImages();
+         releaseEyeImages();
+         releaseFont(1);
+         closeupImage = null;
+         closeupFrames = null;
+         collectGarbage();
+         setMode(scriptBackground);
+         resetScriptView();
+      }
+   }
+
+   public static final void resetScriptView() {
+      letterbox = false;
+      mapHighlight = 0;
+      closeupHighlight = 0;
+      expressions[0] = 0;
+      expressions[1] = 0;
+   }
+
+   public static final void playScript(String name, int x, int y) {
+      playScript(name, x, y, false);
+   }
+
+   public static final void playScript(String name, int x, int y, boolean withChoice) {
+      // showLoading is held false while the script loads and is true afterwards, even when loading
+      // fails and nothing is started.
+      showLoading = false;
+      int[] commands = readIntArray(name);
+      showLoading = true;
+      if (commands != null) {
+         startScript(commands, x, y, withChoice);
+      }
+   }
+
+   public static final void playIngameScript(int spot) {
+      if (ingameScripts <= 0) {
+         return;
+      }
+      // A spot type of 12 in chapter 3 loads "ingame3-2.bms". The spot's script entry is zeroed
+      // afterwards.
+      int scriptId = spotTypes[spot] - 10;
+      playScript(new StringBuffer().append("ingame").append(chapter).append("-").append(scriptId).append(".bms").toString(), spotX[spot],
+            spotY[spot], false);
+      spotScripts[spot] = 0;
+   }
+
+   public static final void startScript(int[] commands, int x, int y, boolean withChoice) {
+      originX = x;
+      originY = y;
+      scriptHasChoice = withChoice;
+      script = commands;
+      clearText();
+      changeState(5, 0);
+   }
+
+   // Runs script commands from pos until one has to be waited for; returns the next position.
+   public static final int runScript(int[] code, int pos, boolean skipping) {
+      while (pos < code.length) {
+         switch (code[pos]) {
+            // Command 0 ends this frame's run; the next call continues after it.
+            case 0:
+               return pos + 1;
+            case 1:
+               // wait for a time in hundredths of a second
+               waiting = true;
+               // The argument is in hundredths of a second: 150 waits 1500 ms. A waitUntil of 0
+               // means no timed wait.
+               waitUntil = currentTime() + code[pos + 1] * 10;
+               pos += 2;
+               continue;
+            case 2:
+               waiting = true;
+               waitingForKey = true;
+               pos++;
+               continue;
+            case 3:
+               // jump to a position
+               if (scriptMode == 3) {
+                  if (code[pos + 1] == 6) {
+                     centerOnTarget();
+                  }
+                  if (code[pos + 1] == 5) {
+                     setCameraPosition(0, 0);
+                  }
+                  pos += 2;
+                  continue;
+               }
+               // Target codes 0, 1 and 5 take one argument (2 ints in all); any other value is an
+               // x coordinate followed by y (3 ints), so an x of 0, 1 or 5 cannot be given
+               // literally. Coordinates are shifted left 16 to match the spot positions.
+               switch (code[pos + 1]) {
+                  case 0:
+                     targetX = spotX[0];
+                     targetY = spotY[0];
+                     pos += 2;
+                     break;
+                  case 1:
+                     if (onMainMap) {
+                        targetX = spotX[6];
+                        targetY = spotY[6];
+                     } else {
+                        targetX = spotX[0];
+                        targetY = spotY[0];
+                     }
+                     pos += 2;
+                     break;
+                  case 5:
+                     targetX = originX;
+                     targetY = originY;
+                     pos += 2;
+                     break;
+                  default:
+                     targetX = toScreenX(code[pos + 1] << 16);
+                     targetY = code[pos + 2] << 16;
+                     pos += 3;
+                     break;
+               }
+               setCamera(targetX, targetY, 0);
+               continue;
+            case 4:
+               // move to a position
+               moving = true;
+               // In closeup mode the argument only picks the guide (6) or the hero (5), and the
+               // command is always 2 ints.
+               if (scriptMode == 3) {
+                  if (code[pos + 1] == 6) {
+                     panToTarget();
+                  }
+                  if (code[pos + 1] == 5) {
+                     setTargetPosition(0, 0);
+                  }
+                  pos += 2;
+                  waiting = true;
+                  continue;
+               }
+               switch (code[pos + 1]) {
+                  case 0:
+                     targetX = spotX[0];
+                     targetY = spotY[0];
+                     pos += 2;
+                     break;
+                  case 1:
+                     if (onMainMap) {
+                        targetX = spotX[6];
+                        targetY = spotY[6];
+                     } else {
+                        targetX = spotX[0];
+                        targetY = spotY[0];
+                     }
+                     pos += 2;
+                     break;
+                  case 5:
+                     targetX = originX;
+                     targetY = originY;
+                     pos += 2;
+                     break;
+                  default:
+                     targetX = toScreenX(code[pos + 1] << 16);
+                     targetY = code[pos + 2] << 16;
+                     pos += 3;
+                     break;
+               }
+               // Unlike command 3, the view is not snapped. updateScript moves towards the target
+               // and clears waiting on arrival.
+               waiting = true;
+               continue;
+            case 5:
+               {
+                  String text;
+                  showText(text = getString(code[pos + 1]), code[pos + 2]);
+                  waitingForText = true;
+                  waiting = true;
+                  pos += 3;
+                  continue;
+               }
+            case 6:
+               // The slot is 0 or 1 (two expressions). The value indexes the 8 expression sounds,
+               // which stay silent while skipping.
+               expressions[code[pos + 1]] = code[pos + 2];
+               if (expressionSounds[code[pos + 2]] != -1 && !skipping) {
+                  requestPlay(expressionSounds[code[pos + 2]], 1);
+               }
+               pos += 3;
+               continue;
+            case 7:
+               if (scriptMode == 5) {
+                  // Bubble coordinates are thousandths of the 128x160 screen: 500 gives 64, 80.
+                  bubbleX = 128 * code[pos + 2] / 1000;
+                  bubbleY = 160 * code[pos + 3] / 1000;
+               } else if (background == 0) {
+                  // On the main map, 0 marks spot 0 and any other value marks spot 6.
+                  if (code[pos + 1] == 0) {
+                     placeMarker(toScreenX(code[pos + 2] << 16), code[pos + 3] << 16, 0, 786432);
+                  } else {
+                     placeMarker(toScreenX(code[pos + 2] << 16), code[pos + 3] << 16, 6, 1310720);
+                  }
+               }
+               pos += 4;
+               continue;
+            case 8:
+               if (!skipping) {
+                  // Suspends for another state. The returned position is past this command, so a
+                  // resumed script continues after it. When skipping, it is passed over.
+                  scriptSuspended = true;
+                  changeState(6, code[pos + 1]);
+                  pos += 2;
+                  return pos;
+               }
+               pos += 2;
+               continue;
+            case 9:
+               scriptMode = code[pos + 1];
+               clearText();
+               switch (scriptMode) {
+                  case 0:
+                     initFlameGrid(2, 12, 92, 46);
+                     setMode(0);
+                     placeMarker(spotX[6], spotY[6], 6, 1310720);
+                     fadeLevel = 100;
+                     scale = 72;
+                     break;
+                  case 1:
+                     if (!onMainMap) {
+                        setMode(1);
+                     }
+                     break;
+                  case 3:
+                     // Mode 3 reads three extra ints, so with the pos += 2 below the command is 5
+                     // ints long. Its first two are percentages of 72, e.g. 50 gives 36.
+                     initPlanetView(72 * code[pos + 2] / 100, 72 * code[pos + 3] / 100, code[pos + 4]);
+                     initFlameGrid(1, 150, 256, 320);
+                     pos += 3;
+                     break;
+                  case 4:
+                     initFlameGrid(1, 50, 128, 160);
+                     break;
+                  default:
+                     break;
+               }
+               pos += 2;
+               continue;
+            case 10:
+               clearText();
+               waitingForText = false;
+               pos++;
+               continue;
+            case 11:
+               letterbox = code[pos + 1] == 1;
+               pos += 2;
+               continue;
+            case 12:
+               if (scriptMode == 3) {
+                  closeupHighlight = code[pos + 1] == 1 ? 1 : 0;
+               }
+               if (scriptMode == 0) {
+                  mapHighlight = code[pos + 1] == 1 ? 1 : 0;
+               }
+               pos += 2;
+               continue;
+            case 13:
+               if (code[pos + 1] == 5) {
+                  heroVisible = code[pos + 2] == 1;
+               } else {
+                  guideVisible = code[pos + 2] == 1;
+               }
+               pos += 3;
+               continue;
+            case 14:
+               leftFaceVisible = code[pos + 1] == 1;
+               pos += 2;
+               continue;
+            case 15:
+               rightFaceVisible = code[pos + 1] == 1;
+               pos += 2;
+               continue;
+            case 16:
+               bubbleVisible = code[pos + 1] == 1;
+               pos += 2;
+               continue;
+            case 17:
+               faceMode = code[pos + 1];
+               pos += 2;
+               continue;
+            case 19:
+               speakerMode = code[pos + 1];
+               pos += 2;
+               continue;
+            default:
+               continue;
+         }
+      }
+      return pos;
+   }
+
+   public static final void updateOptionMenu() {
+      int selection;
+      if ((selection = updateCarousel()) >= 0) {
+         if (menuType == 0) {
+            language = selection;
+            saveState();
+            short[] languageIds;
+            setPendingId((languageIds = new short[]{133, -24943, -9097, 3400, 20266})[language]);
+            changeState(0, 1);
+            return;
+         }
+         // Entries 1 and 3 of the audio list are the "on" entries.
+         soundOn = selection == 1 || selection == 3;
+         loadSounds();
+         changeState(1, 0);
+      }
+   }
+
+   public static final void enterOptionMenu(int type) {
+      fadeLevel = 100;
+      menuType = type;
+      if (menuType == 0) {
+         setupCarousel(new String[]{"flag_uk", "flag_france", "flag_germany", "flag_spain", "flag_italy"}, language);
+      }
+      if (menuType == 1) {
+         setupCarousel(new String[]{"audio_off", "audio_on", "audio_off", "audio_on"}, 0);
+      }
+   }
+
+   public static final void closeOptionMenu() {
+      fadeLevel = 100;
+      releaseMenuImages();
+   }
+
+   public static final void updateTitle() {
+      drawOutsideScene();
+      drawImage(logoImage, 17, 7, 0);
+      drawImage(subLogoImage, 24, 94, 0);
+      // blink the prompt
+      if ((currentTime() & 0x200L) > 0L) {
+         drawString(-1000, 146, pressKeyText, 0);
+      }
+      if (softKeyOrFirePressed(2, -1, true) == 2) {
+         // skipTitle makes the next enterTitle go straight to state 2 with 10, after the
+         // transition started here.
+         skipTitle = true;
+         changeState(6, 2);
+      }
+      resetState2();
+   }
+
+   public static final void enterTitle(int param) {
+      if (skipTitle) {
+         skipTitle = false;
+         changeState(2, 10);
+         return;
+      }
+      if (pressKeyText == null) {
+         pressKeyText = getString(65551);
+      }
+      logoImage = loadImageByName("gamelogo.pim", "gamelogo.ppl");
+      subLogoImage = loadImageByName("gamelogo2.pim", "gamelogo2.ppl");
+      initFlameGrid(1, 50, 128, 160);
+      if (textImages[0] == null) {
+         loadFont(0, (short) -30996, (short) 19263, (short) -2474, (byte) 3, (short) -18294, -1, -1);
+      }
+      setScene(-1);
+      resumeGame = false;
+   }
+
+   public static final void exitTitle() {
+      logoImage = null;
+      subLogoImage = null;
+      releaseFont(0);
+      collectGarbage();
+      setScene(-1);
+   }
+
+   public static final void updateBlank() {
+      resetState2();
+   }
+
+   public static final void updateTransition() {
+      if (transitionDone) {
+         return;
+      }
+      if (transitionStart == -1L) {
+         transitionStart = currentTime();
+      }
+      int elapsed = (int) (currentTime() - transitionStart);
+      int progress = transitionProgress + 1000 * elapsed / transitionDuration;
+      // halfway through: switch to the target state, then play the second half
+      if (transitionProgress == 0 && progress > 1000) {
+         progress = 1000;
+         changeState(transitionTarget, 1);
+      }
+      if (progress > 2000) {
+         transitionDone = true;
+         return;
+      }
+      switch (transitionType) {
+         case 0:
+            drawWipeTransition(progress);
+            break;
+         case 2:
+            drawFadeTransition(progress);
+            return;
+         default:
+            break;
+      }
+   }
+
+   public static final void startTransition(int type) {
+      transitionProgress = 0;
+      transitionDone = false;
+      transitionStart = currentTime();
+      int previousTarget = transitionTarget;
+      transitionTarget = currentState;
+      // values from 100 on carry the target state
+      if (type >= 100) {
+         transitionTarget = type - 100;
+         type = 2;
+      }
+      transitionType = type;
+      transitionDuration = 250;
+      if (type == 2) {
+         transitionDuration = 150;
+      }
+      // A target of 6 is never stored; the previous target is kept instead.
+      if (transitionTarget == 6) {
+         transitionTarget = previousTarget;
+      }
+   }
+
+   public static final void completeTransition() {
+      // The second half starts from 1000, and a start of -1 makes updateTransition restart the
+      // clock on its next call.
+      transitionProgress = 1000;
+      transitionStart = -1L;
+   }
+
+   public static final void drawFadeTransition(int progress) {
+      int savedColor = getColor();
+      setColor(0);
+      setClip(0, 0, 128, 160);
+      fillRect(0, 0, 128, 160);
+      setColor(savedColor);
+   }
+
+   public static final void drawWipeTransition(int progress) {
+      // edge is progress scaled to the 128-pixel width: 500 gives 64. Black covers everything left
+      // of edge.
+      int edge = progress * 128 / 1000;
+      int savedColor = getColor();
+      setColor(0);
+      setClip(0, 0, 128, 160);
+      fillRect(edge - 128, 0, 128, 160);
+      int x = edge + 1;
+      // Six strips of widths 6 down to 1, spaced every 8 pixels. They trail the edge in the second
+      // half and lead it in the first.
+      if (progress > 1000) {
+         int offset = 129;
+         for (int width = 6; width > 0; width--) {
+            fillRect(edge - offset - width, 0, width, 160);
+            offset += width + (8 - width);
+         }
+      } else {
+         for (int width = 6; width > 0; width--) {
+            fillRect(x, 0, width, 160);
+            x += width + (8 - width);
+         }
+      }
+      setColor(savedColor);
+   }
+
+   public static final void loadFaceImages() {
+      // Each group loads only while null, so repeated calls are cheap. Index 0 holds the Wiz
+      // variant and 1 the Waz variant.
+      if (leftEyeImages == null) {
+         leftEyeImages = new Image[2];
+         leftEyeImages[0] = loadImageByName("eyeLWiz.pim", "eyeLWiz.ppl");
+         leftEyeImages[1] = loadImageByName("eyeLWaz.pim", "eyeLWaz.ppl");
+      }
+      if (rightEyeImages == null) {
+         rightEyeImages = new Image[2];
+         rightEyeImages[0] = loadImageByName("eyeRWiz.pim", "eyeRWiz.ppl");
+         rightEyeImages[1] = loadImageByName("eyeRWaz.pim", "eyeRWaz.ppl");
+      }
+      if (middleEyeImages == null) {
+         middleEyeImages = new Image[2];
+         middleEyeImages[0] = loadImageByName("eyeMWiz.pim", "eyeMWiz.ppl");
+         middleEyeImages[1] = loadImageByName("eyeMWaz.pim", "eyeMWaz.ppl");
+      }
+      if (centerEyeImages == null) {
+         centerEyeImages = new Image[2];
+         centerEyeImages[0] = loadImageByName("eyeCWiz.pim", "eyeCWiz.ppl");
+         centerEyeImages[1] = loadImageByName("eyeCWaz.pim", "eyeCWaz.ppl");
+      }
+      if (mouthImage == null) {
+         mouthImage = loadImageByName("mouth.pim", "mouth.ppl");
+      }
+      if (mouthImages == null) {
+         mouthImages = new Image[8][];
+         for (int i = 0; i < mouthImages.length; i++) {
+            mouthImages[i] = new Image[2];
+            mouthImages[i][0] = loadImageByName(new StringBuffer().append("mouthWiz_").append(i).append(".pim").toString(),
+                  new StringBuffer().append("mouthWiz_").append(i).append(".ppl").toString());
+            mouthImages[i][1] = loadImageByName(new StringBuffer().append("mouthWaz_").append(i).append(".pim").toString(),
+                  new StringBuffer().append("mouthWaz_").append(i).append(".ppl").toString());
+         }
+      }
+   }
+
+   public static final void loadEyeImages() {
+      if (eyesImages == null) {
+         eyesImages = new Image[8][];
+         // Index 0 is left null in both arrays. Both are loaded together, guarded by eyesImages
+         // alone.
+         for (int i = 1; i < eyesImages.length; i++) {
+            eyesImages[i] = new Image[2];
+            eyesImages[i][0] = loadImageByName(new StringBuffer().append("eyesWiz_").append(i).append(".pim").toString(),
+                  new StringBuffer().append("eyesWiz_").append(i).append(".ppl").toString());
+            eyesImages[i][1] = loadImageByName(new StringBuffer().append("eyesWaz_").append(i).append(".pim").toString(),
+                  new StringBuffer().append("eyesWaz_").append(i).append(".ppl").toString());
+         }
+         altEyesImages = new Image[8][];
+         for (int i = 1; i < altEyesImages.length; i++) {
+            altEyesImages[i] = new Image[2];
+            altEyesImages[i][0] = loadImageByName(new StringBuffer().append("eyesWiz_C").append(i).append(".pim").toString(),
+                  new StringBuffer().append("eyesWiz_C").append(i).append(".ppl").toString());
+            altEyesImages[i][1] = loadImageByName(new StringBuffer().append("eyesWaz_C").append(i).append(".pim").toString(),
+                  new StringBuffer().append("eyesWaz_C").append(i).append(".ppl").toString());
+         }
+      }
+   }
+
+   public static final void releaseEyeImages() {
+      eyesImages = (Image[][]) null;
+      altEyesImages = (Image[][]) null;
+   }
+
+    public static final void triggerPulse(int object) {
+        for (int i = 0; i < pulseObjects.length; i++) {
+            // Only entries marked triggerable react. The growth itself happens on the next
+            // updatePulses.
+            if (pulseObjects[i] == object && pulseTriggerable[i]) {
+                pulseTriggered[i] = true;
+            }
+        }
+    }
+
+    // Pulsing objects shrink back to their base size and grow again when triggered or on their period.
+    public static final void updatePulses() {
+        pulseTick++;
+        for (int i = 0; i < pulseObjects.length; i++) {
+            if (objSize[pulseObjects[i]] > pulseBaseSizes[i]) {
+                // Each tick removes one twentieth of the excess. With base 100000 and size 150000
+                // the size drops by 2500. An excess below 20 divides to 0 and stays.
+                objSize[pulseObjects[i]] -= (objSize[pulseObjects[i]] - pulseBaseSizes[i]) / 20;
+            }
+            // && binds tighter than ||, so a trigger always fires. A period of 0 or less turns off
+            // periodic growth.
+            if (pulseTriggered[i] || pulsePeriods[i] > 0 && pulseTick % pulsePeriods[i] == 0) {
+                objSize[pulseObjects[i]] = pulseBaseSizes[i] + pulseAmounts[i];
+                pulseTriggered[i] = false;
+            }
+        }
+    }
+
+    public static final void loadGrabberImage() {
+        // The image is loaded only when grabbers exist, and only once until released.
+        if (grabberImage == null && grabberObjects != null && grabberObjects.length > 0) {
+            grabberImage = loadImageByName("grabber.pim", "grabber.ppl");
+        }
+    }
+
+    public static final void releaseGrabberImage() {
+        grabberImage = null;
+    }
+
+    public static final void initGrabbers(int count) {
+        grabberObjects = new int[count];
+    }
+
+    public static final void setGrabber(int index, int object) {
+        grabberObjects[index] = object;
+    }
+
+    public static final void drawGrabbers() {
+        for (int i = 0; i < grabberObjects.length; i++) {
+            int object = grabberObjects[i];
+            // Grabbers skip specialObjects[16] and objects whose flags are all clear.
+            if (object != specialObjects[16] && objFlags[object] != 0) {
+                drawWorldImage(grabberImage, objX[object], objY[object]);
+            }
+        }
+    }
+
+    public static final void initPing() {
+        int targetCount = 0;
+        // Room for three type-15 targets; a fourth would overflow the array.
+        pingTargets = new int[3];
+        pingLives = 3;
+        int[] groupSizes = new int[3];
+        pingGroups = new int[3][];
+        pingGroups[0] = new int[]{-1, -1, -1, -1, -1, -1};
+        pingGroups[1] = new int[]{-1, -1, -1, -1, -1, -1};
+        pingGroups[2] = new int[]{-1, -1, -1, -1, -1, -1};
+        for (int object = 0; object < objCount; object++) {
+            if (objTypes[object] == 13) {
+                pingObject = object;
+            }
+            if (objTypes[object] == 15) {
+                pingTargets[targetCount++] = object;
+            }
+            // Flagged objects of type 7 are grouped by height and stay hidden until their group is released.
+            if ((objFlags[object] & 0x80) > 0 && objTypes[object] == 7) {
+                // Y is 16.16 fixed point, so the group comes from whole units: 100..199 gives
+                // group 0, 200..299 gives 1 and 300..399 gives 2. Any other height indexes outside
+                // pingGroups, and a group holds at most six objects.
+                int group = (objY[object] >> 16) / 100 - 1;
+                pingGroups[group][groupSizes[group]++] = object;
+                // Clearing bit 0 and stopping the mover keeps the object inert until advancePing
+                // sets the bit again.
+                objFlags[object] &= ~1;
+                for (int mover = 0; mover < moverObjects.length; mover++) {
+                    if (moverObjects[mover] == object) {
+                        moverActive[mover] = false;
+                    }
+                }
+            }
+        }
+        // With exactly one target found, the array is cut to length 1 so later loops see only that
+        // target.
+        if (targetCount == 1) {
+            int[] single = new int[1];
+            single[0] = pingTargets[0];
+            pingTargets = single;
+        }
+    }
+
+    public static final void updatePing() {
+        for (int i = 0; i < pingTargets.length; i++) {
+            // A target shrinks only while its X lies strictly inside the ping object's horizontal
+            // span, X ± size.
+            if (objSize[pingTargets[i]] > 0 && objX[pingTargets[i]] > objX[pingObject] - objSize[pingObject]
+                    && objX[pingTargets[i]] < objX[pingObject] + objSize[pingObject]) {
+                // Each overlapping tick removes 16384 from the size. At 0 or below, the target's
+                // flags are cleared before it is destroyed.
+                objSize[pingTargets[i]] -= 16384;
+                if (objSize[pingTargets[i]] <= 0) {
+                    objFlags[pingTargets[i]] = 0;
+                    destroyObject(pingTargets[i]);
+                }
+            }
+        }
+        if (pingTimer > 0) {
+            pingTimer--;
+            // The group is released 15 ticks after firePing sets 100. The early return skips the
+            // finish check on that tick.
+            if (pingTimer == 85) {
+                advancePing();
+                playScript("ping_hit.bms", objX[pingObject], objY[pingObject] - 2 * objSize[pingObject] / 3);
+                return;
+            }
+        } else if (pingLives < 0) {
+            pingFinished = true;
+        }
+    }
+
+    public static final void advancePing() {
+        if (pingTimer == 0) {
+            // Only a direct call, made with the timer at 0, plays the in-place sound. The
+            // updatePing path calls this with the timer at 85, and there the hit sound plays
+            // instead.
+            playScript("ping_inplace.bms", objX[pingObject], objY[pingObject] - 2 * objSize[pingObject] / 3);
+        }
+        // Lives drop before indexing, so starting from 3 the groups are released in the order 2,
+        // 1, 0. Once lives are below 0, nothing more is released.
+        pingLives--;
+        if (pingLives >= 0) {
+            for (int i = 0; i < pingGroups[pingLives].length; i++) {
+                if (pingGroups[pingLives][i] != -1) {
+                    int object = pingGroups[pingLives][i];
+                    objFlags[object] |= 1;
+                    for (int mover = 0; mover < moverObjects.length; mover++) {
+                        if (moverObjects[mover] == object) {
+                            moverActive[mover] = true;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void drawPing() {
+        setColorRgb(160, 32, 240);
+        for (int i = 0; i < pingTargets.length; i++) {
+            fillWorldCircle(objX[pingTargets[i]], objY[pingTargets[i]], objSize[pingTargets[i]]);
+        }
+        fillWorldCircle(objX[pingObject], objY[pingObject], objSize[pingObject]);
+        int eyeSpacing = 2 * objSize[pingObject] / 5;
+        int eyeX = objX[pingObject];
+        int eyeY = objY[pingObject] - 7 * objSize[pingObject] / 10;
+        int eyeRadius = objSize[pingObject] / 5;
+        for (int eye = -1; eye < 2; eye++) {
+            setColor(0);
+            fillWorldCircle(eyeX + eye * eyeSpacing, eyeY, eyeRadius);
+            // The eyes are indexed -1, 0 and 1, so 2 or more lives leave all three open. 1 life
+            // leaves two open, 0 leaves one open and -1 leaves none open.
+            if (eye < pingLives) {
+                setColor(16777215);
+                fillWorldCircle(eyeX + eye * eyeSpacing, eyeY, eyeRadius);
+                setColor(0);
+                fillWorldCircle(eyeX + eye * eyeSpacing + eyeOffset(eyeX + eye * eyeSpacing, lookX, 9830400, 3 * eyeRadius / 4),
+                        eyeY + eyeOffset(eyeY, lookY, 6553600, 3 * eyeRadius / 4), eyeRadius / 3);
+            } else {
+                setColorRgb(160, 32, 240);
+                fillWorldCircle(eyeX + eye * eyeSpacing, eyeY, eyeRadius);
+            }
+        }
+    }
+
+    // Maps the distance to the look target onto the sine table to place a pupil.
+    public static final int eyeOffset(int position, int target, int range, int radius) {
+        // Position equal to target gives 90. Position at target - range gives 0, and the result is
+        // clamped to 0..179 before the table lookup.
+        int angle = 90 * (position - (target - range)) / range;
+        if (angle < 0) {
+            angle = 0;
+        }
+        if (angle >= 180) {
+            angle = 179;
+        }
+        // radius / 1500 is an integer division done before the multiply, so a radius below 1500
+        // gives no offset.
+        return radius / 1500 * sineTable[angle];
+    }
+
+    public static final void firePing() {
+        // A new shot is ignored until the previous countdown has run out.
+        if (pingTimer > 0) {
+            return;
+        }
+        pingTimer = 100;
+        // With no lives left the timer starts at 80, below 85, so the countdown never releases a
+        // group. pingFinished is set once it reaches 0.
+        if (pingLives < 1) {
+            pingLives = -1;
+            pingTimer = 80;
+        }
+    }
+
+    public static final void initMovers(int count) {
+        moverObjects = new int[count];
+        moverVertical = new boolean[count];
+        moverVerticalIntervals = new int[count];
+        moverVerticalSteps = new int[count];
+        moverHorizontal = new boolean[count];
+        moverHorizontalIntervals = new int[count];
+        moverHorizontalSteps = new int[count];
+        moverRanges = new int[count];
+        moverRandomTurn = new boolean[count];
+        moverActive = new boolean[count];
+        moverIsBird = new boolean[count];
+        moverPhases = new int[count];
+        moverFrames = new int[count];
+        moverDirections = new int[count];
+        moverOriginX = new int[count];
+        moverTick = 0;
+    }
+
+    public static final void setMover(int index, int object, boolean vertical, int verticalInterval, int verticalStep,
+            boolean horizontal, int horizontalInterval, int horizontalStep, int range,
+            boolean randomTurn, int phase) {
+        moverObjects[index] = object;
+        moverVertical[index] = vertical;
+        moverVerticalIntervals[index] = verticalInterval;
+        moverVerticalSteps[index] = verticalStep;
+        moverHorizontal[index] = horizontal;
+        moverHorizontalIntervals[index] = horizontalInterval;
+        moverHorizontalSteps[index] = horizontalStep;
+        moverRanges[index] = range;
+        moverRandomTurn[index] = randomTurn;
+        moverActive[index] = true;
+        moverDirections[index] = 1;
+        moverFrames[index] = 0;
+        // For a mover with neither axis enabled, the phase also serves as the event passed to
+        // triggerEvent on deactivation.
+        moverPhases[index] = phase;
+        // The range is measured from the X at setup time, so objX must be set before this call.
+        moverOriginX[index] = objX[object];
+        // The bird choice is fixed here from bit 0. Later changes to the flags, such as the one in
+        // deactivateMover, do not alter it.
+        moverIsBird[index] = (objFlags[object] & 1) == 0;
+    }
+
+    public static final void updateMovers() {
+        moverTick++;
+        for (int i = 0; i < moverObjects.length; i++) {
+            if (moverActive[i]) {
+                int tick = moverTick + moverPhases[i];
+                // An enabled axis needs a nonzero interval, or the modulo throws
+                // ArithmeticException.
+                if (moverVertical[i] && tick % moverVerticalIntervals[i] == 0) {
+                    objY[moverObjects[i]] -= moverVerticalSteps[i];
+                }
+                if (moverHorizontal[i]) {
+                    if (tick % moverHorizontalIntervals[i] == 0) {
+                        objX[moverObjects[i]] += moverDirections[i] * moverHorizontalSteps[i];
+                        // When randomInt() % 50 is 49, the direction flips. The range checks below
+                        // still override the flip.
+                        if (moverRandomTurn[i] && nextRandom8() % 50 == 49) {
+                            moverDirections[i] = -moverDirections[i];
+                        }
+                    }
+                    // The bounds are checked every tick, not only on move ticks, so an object can
+                    // pass its range by at most one step.
+                    if (objX[moverObjects[i]] > moverOriginX[i] + moverRanges[i]) {
+                        moverDirections[i] = -1;
+                    }
+                    if (objX[moverObjects[i]] < moverOriginX[i] - moverRanges[i]) {
+                        moverDirections[i] = 1;
+                    }
+                }
+            }
+        }
+    }
+
+    public static final boolean isStaticMover(int object) {
+        for (int i = 0; i < moverObjects.length; i++) {
+            if (moverObjects[i] == object) {
+                // The first entry for the object decides. Later entries with the same object are
+                // not checked.
+                if (!moverVertical[i] && !moverHorizontal[i]) {
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public static final boolean isMoverActive(int object) {
+        for (int i = 0; i < moverObjects.length; i++) {
+            if (moverObjects[i] == object) {
+                return moverActive[i];
+            }
+        }
+        return false;
+    }
+
+    public static final void deactivateMover(int object) {
+        for (int i = 0; i < moverObjects.length; i++) {
+            // Only the first active entry is stopped. Setting bit 0 marks the object in objFlags.
+            if (moverObjects[i] == object && moverActive[i]) {
+                moverActive[i] = false;
+                objFlags[object] |= 1;
+                if (!moverVertical[i] && !moverHorizontal[i]) {
+                    triggerEvent(moverPhases[i]);
+                }
+                return;
+            }
+        }
+    }
+
+    public static final void loadMoverImages() {
+        // All movers share these images. Each set loads once until releaseMoverImages clears it.
+        if (moverObjects != null && moverObjects.length != 0) {
+            if (spiderImages == null) {
+                spiderImages = new Image[2];
+                spiderImages[0] = loadImageByName("spiderC.pim", "spiderC.ppl");
+                spiderImages[1] = loadImageByName("spiderD.pim", "spiderD.ppl");
+            }
+            if (birdLeftImages == null) {
+                birdLeftImages = new Image[6];
+                birdRightImages = new Image[6];
+                for (int i = 0; i <= 5; i++) {
+                    birdLeftImages[i] = loadImageByName("bird_left" + i + ".pim", "bird_left" + i + ".ppl");
+                    birdRightImages[i] = loadImageByName("bird_right" + i + ".pim", "bird_right" + i + ".ppl");
+                }
+            }
+            if (pointyRollImages == null) {
+                pointyRollImages = new Image[3];
+                for (int i = 0; i < 3; i++) {
+                    pointyRollImages[i] = loadImageByName("pointy_roll_" + i + ".pim", "pointy_roll_" + i + ".ppl");
+                }
+            }
+            if (pointyEyeImages == null) {
+                pointyEyeImages = new Image[2];
+                for (int i = 0; i < 2; i++) {
+                    pointyEyeImages[i] = loadImageByName("pointy_eyes_" + i + ".pim", "pointy_eyes_" + i + ".ppl");
+                }
+            }
+            if (pointyMouthImages == null) {
+                pointyMouthImages = new Image[2];
+                for (int i = 0; i < 2; i++) {
+                    pointyMouthImages[i] = loadImageByName("pointy_mouth_" + i + ".pim", "pointy_mouth_" + i + ".ppl");
+                }
+            }
+        }
+    }
+
+    public static final void releaseMoverImages() {
+        pointyRollImages = null;
+        pointyEyeImages = null;
+        pointyMouthImages = null;
+        birdLeftImages = null;
+        birdRightImages = null;
+        spiderImages = null;
+    }
+
+    public static final void drawMovers() {
+        for (int i = 0; i < moverObjects.length; i++) {
+            drawMover(moverObjects[i], i);
+        }
+    }
+
+    public static final void drawMover(int object, int mover) {
+        // Objects smaller than 30000 are not drawn at all.
+        if (objSize[object] < 30000) {
+            return;
+        }
+        int sx = toScreenX(objX[object], objY[object]);
+        int sy = toScreenY(objX[object], objY[object]);
+        if (moverIsBird[mover]) {
+            // The frame advances with horizontal travel, one unit per 7000. It wraps into 0..499,
+            // so dividing by 100 picks images 0..4.
+            moverFrames[mover] += (objX[object] - objPrevX[object]) / 7000;
+            while (moverFrames[mover] >= 500) {
+                moverFrames[mover] -= 500;
+            }
+            while (moverFrames[mover] < 0) {
+                moverFrames[mover] += 500;
+            }
+            if (!moverActive[mover]) {
+                // 510 selects image 5, which is shown only for an inactive bird.
+                moverFrames[mover] = 510;
+            }
+            Image image;
+            // Equal X counts as moving right.
+            if (objPrevX[object] > objX[object]) {
+                image = birdLeftImages[moverFrames[mover] / 100];
+            } else {
+                image = birdRightImages[moverFrames[mover] / 100];
+            }
+            drawImage(image, sx - image.getWidth() / 2, sy - image.getHeight() / 2, 0);
+            return;
+        }
+        if (!moverVertical[mover] && !moverHorizontal[mover]) {
+            Image image = spiderImages[0];
+            if (!moverActive[mover]) {
+                image = spiderImages[1];
+            }
+            drawImage(image, sx - image.getWidth() / 2, sy - image.getHeight() / 2, 0);
+            return;
+        }
+        // Same scheme as the birds: one unit per 3000 of travel, wrapped into 0..299 for three
+        // roll images.
+        moverFrames[mover] += (objX[object] - objPrevX[object]) / 3000;
+        while (moverFrames[mover] >= 300) {
+            moverFrames[mover] -= 300;
+        }
+        while (moverFrames[mover] < 0) {
+            moverFrames[mover] += 300;
+        }
+        Image body = pointyRollImages[moverFrames[mover] / 100];
+        // A missing roll image falls back to the first frame.
+        if (body == null) {
+            body = pointyRollImages[0];
+        }
+        Image eyes;
+        // The eyes are chosen by whether this object is above or below object 0.
+        if (objY[object] < objY[0]) {
+            eyes = pointyEyeImages[0];
+        } else {
+            eyes = pointyEyeImages[1];
+        }
+        Image mouth = pointyMouthImages[0];
+        if (object == linkedObject && linkTimer > 0) {
+            mouth = pointyMouthImages[1];
+            // While linked, the line start cycles through objects 1 to 4 as linkTimer changes.
+            drawLine(objX[1 + linkTimer % 4], objY[1 + linkTimer % 4], objX[object], objY[object]);
+        }
+        drawImage(body, sx - body.getWidth() / 2, sy - body.getHeight() / 2, 0);
+        if (moverActive[mover]) {
+            drawImage(eyes, sx + 0 - eyes.getWidth() / 2, sy - 6 - eyes.getHeight() / 2, 0);
+            drawImage(mouth, sx + 0 - mouth.getWidth() / 2, sy + 3 - mouth.getHeight() / 2, 0);
+        }
+    }
+
+    public static final void initBlocks(int count) {
+        blockCount = count;
+        blockX = new int[count];
+        blockY = new int[count];
+        blockHalfWidths = new int[count];
+        blockHalfHeights = new int[count];
+        blockAnimated = new boolean[count];
+    }
+
+    public static final void setBlock(int index, int x, int y, int halfWidth, int halfHeight) {
+        blockX[index] = x;
+        blockY[index] = y;
+        blockHalfWidths[index] = halfWidth;
+        blockHalfHeights[index] = halfHeight;
+        blockAnimated[index] = false;
+    }
+
+    public static final void initBlockAnims(int count) {
+        animBlocks = new int[count];
+        animMinHalfWidths = new int[count];
+        animMaxHalfWidths = new int[count];
+        animMinHalfHeights = new int[count];
+        animMaxHalfHeights = new int[count];
+        animSteps = new int[count];
+        animPauses = new int[count];
+        animStates = new int[count];
+    }
+
+    public static final void setBlockAnim(int anim, int block, int maxHalfWidth, int maxHalfHeight, int step, int pause,
+            int delay) {
+        blockAnimated[block] = true;
+        animBlocks[anim] = block;
+        // The minimum size is taken from the block's current half sizes, so setBlock must run
+        // before this.
+        animMinHalfWidths[anim] = blockHalfWidths[block];
+        animMaxHalfWidths[anim] = maxHalfWidth;
+        animMinHalfHeights[anim] = blockHalfHeights[block];
+        animMaxHalfHeights[anim] = maxHalfHeight;
+        animSteps[anim] = step;
+        animPauses[anim] = pause;
+        // The delay is the initial state, so a positive value waits that many ticks before the
+        // first growth.
+        animStates[anim] = delay;
+    }
+
+    // State: positive counts down to growing, 0 grows, -1 shrinks, below -1 counts up to shrinking.
+    public static final void updateBlockAnims() {
+        for (int i = 0; i < animBlocks.length; i++) {
+            int block = animBlocks[i];
+            if (animStates[i] > 0) {
+                animStates[i]--;
+            } else if (animStates[i] < -1) {
+                animStates[i]++;
+            } else if (animStates[i] == 0) {
+                blockHalfWidths[block] += animSteps[i];
+                blockHalfHeights[block] += animSteps[i];
+                // Each dimension is clamped on its own. Growing stops only when both have reached
+                // their maximum.
+                if (blockHalfWidths[block] > animMaxHalfWidths[i]) {
+                    blockHalfWidths[block] = animMaxHalfWidths[i];
+                }
+                if (blockHalfHeights[block] > animMaxHalfHeights[i]) {
+                    blockHalfHeights[block] = animMaxHalfHeights[i];
+                }
+                if (blockHalfWidths[block] == animMaxHalfWidths[i] && blockHalfHeights[block] == animMaxHalfHeights[i]) {
+                    // With pause 3 the state becomes -4 and counts up through -3 and -2. Shrinking
+                    // starts at -1, after 3 idle ticks.
+                    animStates[i] = -animPauses[i] - 1;
+                }
+            } else if (animStates[i] == -1) {
+                blockHalfWidths[block] -= animSteps[i];
+                blockHalfHeights[block] -= animSteps[i];
+                if (blockHalfWidths[block] < animMinHalfWidths[i]) {
+                    blockHalfWidths[block] = animMinHalfWidths[i];
+                }
+                if (blockHalfHeights[block] < animMinHalfHeights[i]) {
+                    blockHalfHeights[block] = animMinHalfHeights[i];
+                }
+                if (blockHalfWidths[block] == animMinHalfWidths[i] && blockHalfHeights[block] == animMinHalfHeights[i]) {
+                    // The state returns to the pause count, so the block waits before growing
+                    // again.
+                    animStates[i] = animPauses[i];
+                }
+            }
+        }
+    }
+
+    public static final void collideBlocks() {
+        for (int object = 0; object < objCount; object++) {
+            if (objSolid[object]) {
+                for (int block = 0; block < blockCount; block++) {
+                    // The object is treated as a square of half size objSize. Strict comparisons
+                    // mean edges that only touch do not collide.
+                    if (objY[object] + objSize[object] > blockY[block] - blockHalfHeights[block]
+                            && objY[object] - objSize[object] < blockY[block] + blockHalfHeights[block]
+                            && objX[object] + objSize[object] > blockX[block] - blockHalfWidths[block]
+                            && objX[object] - objSize[object] < blockX[block] + blockHalfWidths[block]) {
+                        pushOutOfBlock(object, block);
+                    }
+                }
+            }
+        }
+    }
+
+    // Moves the object halfway towards the nearest block edge along the shorter axis.
+    public static final void pushOutOfBlock(int object, int block) {
+        // Contact by object 2 is recorded in blockTouched.
+        if (object == 2) {
+            blockTouched = true;
+        }
+        int edgeX = blockX[block] + blockHalfWidths[block] + objSize[object];
+        if (objX[object] < blockX[block]) {
+            edgeX = blockX[block] - blockHalfWidths[block] - objSize[object];
+        }
+        int edgeY = blockY[block] + blockHalfHeights[block] + objSize[object];
+        if (objY[object] < blockY[block]) {
+            edgeY = blockY[block] - blockHalfHeights[block] - objSize[object];
+        }
+        int dx = objX[object] - edgeX;
+        if (dx < 0) {
+            dx = -dx;
+        }
+        int dy = objY[object] - edgeY;
+        if (dy < 0) {
+            dy = -dy;
+        }
+        // The push is along the axis with the shorter distance to its edge. Ties move along Y.
+        if (dx < dy) {
+            // Only half the gap is closed per call, so repeated collisions ease the object out
+            // over several ticks.
+            objX[object] += (edgeX - objX[object]) / 2;
+            return;
+        }
+        objY[object] += (edgeY - objY[object]) / 2;
+    }
+
+    public static final void drawBlocks() {
+        setColorRgb(0, 0, 0);
+        for (int i = 0; i < blockCount; i++) {
+            fillWorldRect(blockX[i], blockY[i], blockHalfWidths[i], blockHalfHeights[i]);
+        }
+        // The blockColor pass comes second, so it is drawn over the black pass.
+        setColor(blockColor);
+        for (int i = 0; i < blockCount; i++) {
+            fillWorldRect(blockX[i], blockY[i], blockHalfWidths[i], blockHalfHeights[i]);
+        }
+    }
+
+    public static final void readBlocks() {
+        initBlocks(readInt());
+        for (int i = 0; i < blockCount; i++) {
+            // Java evaluates arguments left to right, so the values are read as X, Y, half width
+            // and half height. All are whole units shifted into 16.16. Only X passes through
+            // convertX.
+            setBlock(i, convertX(readInt() << 16), readInt() << 16, readInt() << 16, readInt() << 16);
+        }
+    }
+
+    public static final void swapBlockSets() {
+        // The block arrays and counts are exchanged as a set. blockAnimated and the animation
+        // tables are not swapped.
+        int count = blockCount;
+        blockCount = altBlockCount;
+        altBlockCount = count;
+        int[] xs = blockX;
+        blockX = altBlockX;
+        altBlockX = xs;
+        int[] ys = blockY;
+        blockY = altBlockY;
+        altBlockY = ys;
+        int[] halfWidths = blockHalfWidths;
+        blockHalfWidths = altBlockHalfWidths;
+        altBlockHalfWidths = halfWidths;
+        int[] halfHeights = blockHalfHeights;
+        blockHalfHeights = altBlockHalfHeights;
+        altBlockHalfHeights = halfHeights;
+    }
+
+    public static final void loadRocketImages() {
+        if (rocketImage == null) {
+            rocketImage = loadImageByName("rocket.pim", "rocket.ppl");
+        }
+        if (flameImages == null) {
+            flameImages = new Image[2];
+            flameImages[0] = loadImageByName("vertFlame0.pim", "vertFlame0.ppl");
+            flameImages[1] = loadImageByName("vertFlame1.pim", "vertFlame1.ppl");
+        }
+    }
+
+    public static final void releaseRocketImages() {
+        rocketImage = null;
+        flameImages = null;
+    }
+
+    public static final void drawRocket(int x, int y, int flameFrame) {
+        // Images load on first draw and again after releaseRocketImages.
+        loadRocketImages();
+        drawImage(rocketImage, x, y, 0);
+        // A negative frame hides the flame. Only the lowest bit picks the flame image.
+        if (flameFrame >= 0) {
+            drawImage(flameImages[flameFrame & 1], x + 36, y + 33, 0);
+        }
+    }
+
+   /* swaps the current world state with the saved one */
+   public static final void setMode(int mode)
+   {
+      // Returning early keeps a repeated call from swapping the state back. Each swap is its own
+      // inverse, so switching to the other mode restores the saved world.
+      if(mode==activeLevel) return;
+      activeLevel=mode;
+      int oldWidth=worldWidth; worldWidth=menuCursor; menuCursor=oldWidth;
+      int oldHeight=screenWidth; screenWidth=pauseTicks; pauseTicks=oldHeight;
+      int oldGravity=gravityStrength; gravityStrength=savedSceneB; savedSceneB=oldGravity;
+      int oldFriction=friction; friction=savedSceneC; savedSceneC=oldFriction;
+      boolean oldLocked=inputLocked; inputLocked=boostSaved; boostSaved=oldLocked;
+      boolean oldGameOver=gameOver2; gameOver2=resetSaved; resetSaved=oldGameOver;
+      swapEntityBuffers();
+      swapBlockSets();
+      swapJointBuffers();
+      swapCamera();
+      swapState();
+   }
+   public static final void loadSounds()
+   {
+      initSlots(8);
+      loadSound(2,"ship",1,13962);
+      loadSound(7,"ingame0",1,10987);
+      loadSound(3,"ingame1",1,21882);
+      loadSound(4,"ingame2",1,13885);
+      loadSound(5,"ingame3",1,21561);
+      loadSound(6,"ingame4",1,14583);
+      loadSound(0,"jingle_flyIn",1,980);
+      loadSound(1,"jingle_complete",1,815);
+   }
+	   public static final void setScene(int scene)
+	   {
+	      // Re-selecting the current scene only restarts it if it stopped. -1 always falls through
+	      // and stops everything.
+	      if(scene==currentScene&&scene!=-1) {if(scene<0) return; if(!isPlaying(currentScene,-1)) requestPlay(currentScene,-1);return;}
+	      // All players are stopped before currentScene changes.
+	      markAllStop();
+	      updatePlayers();
+	      currentScene=scene;
+	      if(currentScene>=0) requestPlay(currentScene,-1);
+	   }
+   public static final void resumeScene()
+   {
+      if(currentScene>=0&&!soundMuted&&!isPlaying(currentScene,-1)) requestPlay(currentScene,-1);
+   }
+   public static final void startStateScene()
+   {
+      switch(selectedIndex)
+      {
+        /* slots 0 and 1 hold the jingles */
+         case 0: setScene(7); break;
+         case 1: setScene(3); break;
+         case 2: setScene(4); break;
+         case 3: setScene(5); break;
+         case 4: setScene(6); break;
+      }
+   }
+   public static final void startJingleA()
+   {
+      setScene(-1);
+      requestPlay(0,1);
+   }
+   public static final void startJingleB()
+   {
+      setScene(-1);
+      requestPlay(1,1);
+   }
+   public static final void setSelection(int state,int index)
+   {
+      int found=0;
+	  for(int k=0;k<menuIndex.length;k++) if(menuIndex[k]==index) found=1;
+      if(found==0)
+      {
+		// An unknown index falls back to menuIndex[bgColorB % 5]. The state is replaced from
+		// menuOrder only when a positive state was asked for.
+		index=menuIndex[bgColorB%menuIndex.length];
+		if(state>0) state=menuOrder[index];
+      }
+      gameState=state;
+      selectedIndex=index;
+   }
+   public static final void loadBackground(int index)
+	   {
+	      bgImages=new Image[5];
+	      for(int k=0;k<5;k++) bgImages[k]=loadImageByName("bg_"+index+"_"+k+".pim","bg_"+index+"_"+k+".ppl");
+	      flatBg=bgFlatTable[index];
+	      hudPositions=modeLayouts[index];
+	      hudSizes=modeRewards[index];
+	      int backHeight=layerHeight(hudPositions);
+	      // The front layer's first row is drawn upward from startY, so its height is left out
+	      // here.
+	      int frontHeight=layerHeight(hudSizes)-bgImages[hudSizes[0][0]].getHeight();
+	      // The back layer scrolls from 0 up to the point where its bottom meets the top of the
+	      // front layer. backHeight 200 and frontHeight 40 give camMaxA = -(200-120) = -80 and
+	      // bannerCount = 120.
+	      camMinA=0; camMaxA=-(backHeight-(160-frontHeight)); camMinB=backHeight; bannerCount=(160-frontHeight);
+	      hudAlpha=index;
+	   }
+	   public static final void unloadBackground()
+	   {
+	      // -100 matches no selection index, so the next drawBackground reloads.
+	      hudAlpha=-100;
+	      bgImages=null;
+	   }
+	   public static final void drawBackground()
+	   {
+	      if(alphaMode>=0)
+	      {
+	         // hudAlpha holds the index whose tiles are loaded; a new selection forces a reload.
+	         if(bgImages==null||selectedIndex!=hudAlpha) loadBackground(selectedIndex);
+	         if(!flatBg)
+	         {
+	           int y = camMinA+(camMaxA-camMinA)*(cameraY>>16)/(screenWidth>>16);
+			   // Maps camera x from 0..worldWidth onto 0..(layerWidth-128), so the layer's right
+			   // edge reaches the screen edge at the world's end.
+			   int x = -(layerWidth(hudPositions)-128)*(cameraX>>16)/(worldWidth>>16);
+			   drawLayer(hudPositions,x,y,false);
+	         }
+	         else
+			 {
+	           /* back layer and front layer scroll at their own rates */
+			   int B_y = camMinA+(camMaxA-camMinA)*(cameraY>>16)/(screenWidth>>16);
+			   int B_x = -(layerWidth(hudPositions)-128)*(cameraX>>16)/(worldWidth>>16);
+			   drawLayer(hudPositions,B_x,B_y,false);
+	
+			   int C_y = camMinB+(bannerCount-camMinB)*(cameraY>>16)/(screenWidth>>16);
+	           int C_x = -(layerWidth(hudSizes)-128)*(cameraX>>16)/(worldWidth>>16);
+	           drawLayer(hudSizes,C_x,C_y,true);
+	         }
+	      }
+	      else
+	      {
+	         setColorRgb(0xdcd86d);
+	         fillRect(0,0,128,160);
+	         setColorRgb(0x000000);
+	         // With alphaMode negative, a 40 px grid replaces the background images.
+	         for(int i=0;i<160;i+=40) drawLine(0,i,128,i);
+	         for(int i=0;i<128;i+=40) drawLine(i,0,i,160);
+	      }
+	   }
+   /* flat: the first row is drawn upward from startY */
+   public static final void drawLayer(int[][] layer, int startX,int startY,boolean flat)
+   {
+	   int row=0;
+	   if(flat)
+	   {
+			int px=startX;
+			for(int col=0;col<layer[0].length;col++)
+			{
+				Image image=bgImages[layer[0][col]];
+				if(px<128&&px>-image.getWidth()&&startY>0&&startY<160+image.getHeight()) drawImage(image,px,startY-image.getHeight(),0);
+				px += image.getWidth();
+			}
+			row++;
+	   }
+	   for(;row<layer.length;row++)
+	   {
+	        int px=startX;
+			Image image=null;
+			for(int col=0;col<layer[row].length;col++)
+			{
+				image=bgImages[layer[row][col]];
+				if(px<128&&px>-image.getWidth()&&startY<160&&startY>-image.getHeight()) drawImage(image,px,startY,0);
+				px+=image.getWidth();
+			}
+			// Rows advance by the height of their last tile, so tiles in one row are expected to
+			// share a height.
+			startY += image.getHeight();
+	   }
+   }
+   public static final int layerWidth(int[][] layer)
+   {
+      int total=0;
+	  // Width is taken from the first row only and height from the first column only.
+	  for(int k=0;k<layer[0].length;k++) total += bgImages[layer[0][k]].getWidth();
+	  return total;
+   }
+   public static final int layerHeight(int[][] layer)
+   {
+      int total=0;
+      for(int k=0;k<layer.length;k++) total += bgImages[layer[k][0]].getHeight();
+      return total;
+   }
+   public static final void setCamera(int x,int y,int angle)
+   {
+      if(activeLevel==0) 
+      {
+    	  // In level 0 the camera height is pinned to screenWidth/2 and only x follows the target.
+    	  y=screenWidth/2;
+    	  // 5734400 is 87.5 px in 16.16, kept clear of both world edges. 1966080 below is 30 px
+    	  // and 7176192 is 109.5 px.
+    	  if(x<5734400) x=5734400;
+    	  if(x>worldWidth-5734400) x=worldWidth-5734400;
+      }
+      cameraX=x;
+      cameraY=y;
+      camX=x>>16;
+      camY=y>>16;
+      cameraAngle=angle;
+      while(cameraAngle>359) cameraAngle-=360;
+      while(cameraAngle<0) cameraAngle+=360;
+      ceilingY=72;
+   }
+   public static final boolean moveCamera(int x1,int y1,int z1)
+   {
+      return moveCameraClamped(x1,y1,z1,1966080);
+   }
+   /** Eases the camera toward (x1,y1), at most maxStep per axis; returns true once within 10 pixels. */
+   public static final boolean moveCameraClamped(int x1,int y1,int z1,int maxStep)
+   {
+      if(activeLevel==0) y1=screenWidth/2;
+      else if(y1>screenWidth-7176192) y1=screenWidth-7176192;
+      if(x1<5734400) x1=5734400;
+      if(x1>worldWidth-5734400) x1=worldWidth-5734400;
+      x1-=cameraX; y1-=cameraY;
+      if(x1>maxStep) x1=maxStep;
+      if(x1<-maxStep) x1=-maxStep;
+      if(y1>maxStep) y1=maxStep;
+      if(y1<-maxStep) y1=-maxStep;
+      // The target angle comes from the clamped horizontal offset, one degree per 2 pixels.
+      z1=x1>>17;
+      while(z1>359) z1-=360;
+      while(z1<0) z1+=360;
+      // Both angles on the same side of 180 ease directly. Otherwise both are moved into -180..180
+      // so the turn takes the short way: z1=350 and angle 10 become -10 and 10, giving 10 +
+      // (-20)/5 = 6.
+      if((z1<180&&cameraAngle<180)||(z1>180&&cameraAngle>180)) cameraAngle+=(z1-cameraAngle)/5;
+      else
+      {
+         if(z1>180) z1-=360;
+         if(cameraAngle>180) cameraAngle-=360;
+         cameraAngle+=(z1-cameraAngle)/5;
+      }
+      while(cameraAngle>359) cameraAngle-=360;
+      while(cameraAngle<0) cameraAngle+=360;
+      if(activeLevel!=0)
+      {
+         int speedX=posX[0]-prevX[0];
+         if(speedX<0) speedX=-speedX;
+         int targetZoom=82-((speedX>>8)*45*72)/204800;
+         if(targetZoom<36) targetZoom=36;
+         int zoomStep=(targetZoom-ceilingY)/10;
+         if(zoomStep>10||zoomStep<10)
+         {
+            ceilingY+=(targetZoom-ceilingY)/10;
+         }
+         else if(zoomStep>0) ceilingY+=1;
+         else if(zoomStep<0) ceilingY-=1;
+			ceilingY=72;
+      }
+      else {ceilingY=72; cameraAngle=0;}
+      // Within 10 px (655360) on both axes the camera is left where it is and true is returned, so
+      // no final step is taken that frame.
+      if(x1<655360&&x1>-655360&&y1<655360&&y1>-655360) return true;
+      // Moves a fifth of the clamped offset each call, so at most maxStep/5 per frame.
+      cameraX+=x1/5;
+      cameraY+=y1/5;
+      camX=cameraX>>16;
+      camY=cameraY>>16;
+      return false;
+   }
+   public static final int toScreenX(int x,int y)
+   {
+      // Scales the offset by 0.72 and adds 64<<16 to centre it on the 128 px width. toScreenY adds
+      // 80<<16 for the 160 px height.
+      return(x-cameraX)/100*72+4194304>>16;
+   }
+   public static final int toScreenY(int x,int y)
+   {
+      return(y-cameraY)/100*72+5242880>>16;
+   }
+   public static final void swapCamera()
+   {
+      int oldCamX=camX; camX=savedCamX; savedCamX=oldCamX;
+      int oldCamY=camY; camY=savedCamY; savedCamY=oldCamY;
+      int oldCameraX=cameraX; cameraX=savedCameraX; savedCameraX=oldCameraX;
+      int oldCameraY=cameraY; cameraY=savedCameraY; savedCameraY=oldCameraY;
+      int oldAngle=cameraAngle; cameraAngle=savedCameraAngle; savedCameraAngle=oldAngle;
+   }
+   public static final void loadWizImages()
+   {
+      if(dashImages==null)
+      {
+         dashImages=new Image[5][];
+         dashImages[0]=new Image[2];
+         for(int k=0;k<2;k++) dashImages[0][k]=loadImageByName("wiz"+k+".pim","wiz"+k+".ppl");
+         dashImages[1]=new Image[2];
+         for(int k=0;k<2;k++) dashImages[1][k]=loadImageByName("waz"+k+".pim","waz"+k+".ppl");
+         dashImages[2]=new Image[2];
+         for(int k=0;k<2;k++) dashImages[2][k]=loadImageByName("purple"+k+".pim","purple"+k+".ppl");
+         dashImages[3]=new Image[2];
+         for(int k=0;k<2;k++) dashImages[3][k]=loadImageByName("hal"+k+".pim","hal"+k+".ppl");
+         clearText();
+      }
+   }
+   public static final void unloadWizImages()
+   {
+      dashImages=null;
+   }
+	   public static final void clearText()
+	   {
+	      dashCount=0;
+	   }
+	   public static final void showText(String text,int speaker)
+	   {
+	      // Taken before dashSpeed is overwritten, so it measures the panel that is currently
+	      // shown.
+	      int y=12+dashSpeed*13;                            /* old panel height */
+	      dashSpeaker=speaker;
+	      dashSpeed=countTextLines(text);
+	      dashLabel=text;
+	      dashStartTime=currentTime();
+	      // Backdates the start so the opening animation continues from the old panel's height.
+	      // Going from 2 lines (38 px) to 3 (51 px) gives 400*38/51 = 298 ms, so the new panel
+	      // starts at about 298/400*51 = 38 px.
+	      if(dashCount==1) {int np=12+dashSpeed*13; dashStartTime-=(long) (400*y/np);}
+	      dashCount=1;
+	      dashCooldown=0;
+	      dashTime=0;
+	      dashReady=false;
+	   }
+	   public static final void updateText()
+		{
+			if(dashCount!=1) return;
+			long time=currentTime();
+			int elapsed=(int)(time-dashStartTime);
+			int height = 12+dashSpeed*13;
+			/* panel opens over the first 400 ms */
+			if(dashTime==0&&elapsed<400) height = height*elapsed/400;
+			setColor(0xffffff);
+			fillRect(0,0,128,height);
+			setColor(0xece9d8);
+			drawLine(0,height,128,height);
+			setColor(0xaca899);
+			drawLine(0,height+1,128,height+1);
+			setColor(0x000000);
+			drawLine(0,height+2,128,height+2);
+			if(dashTime==0&&elapsed<400) return;
+			// dashImages must already be loaded. Slot 4 is never filled, so speaker 4 gets text at
+			// x 14 with no portrait.
+			if(dashImages[dashSpeaker]!=null)
+			{
+				// dashCooldown counts revealed words, so the speaker image alternates frames word
+				// by word.
+				Image image=dashImages[dashSpeaker][dashCooldown%dashImages[dashSpeaker].length];
+				int x=(21-image.getWidth())/2;
+				int space;
+				// Speaker 0 is drawn on the left with text after 21 px; the others are drawn on
+				// the right with text from 8 px.
+				if(dashSpeaker==0)
+				{
+					drawImage(image,0+x,6+(dashSpeed*13-image.getHeight())/2,0);
+					space=21;
+				}
+				else
+				{
+					drawImage(image,107+x,6+(dashSpeed*15-image.getHeight())/2,0);
+					space=8;
+				}
+				drawTextBox(space,6,99,dashSpeed*13,dashLabel,1,0,dashTime,false);
+			}
+			else drawTextBox(14,6,99,dashSpeed*13,dashLabel,1,0,dashTime,false);
+			/* reveal one more word every 150 ms */
+			if(time>dashStartTime)
+			{
+				dashStartTime=time+150;
+				dashTime++;
+				char char1=' ';
+				while(dashTime<dashLabel.length()&&(char1=dashLabel.charAt(dashTime))!=' '&&char1!='.') dashTime++;
+				if(dashTime>=dashLabel.length()) dashReady=true;
+				else dashCooldown++;
+			}
+		}
+   public static final int countTextLines(String text)
+	{
+		return wrapText(99,text,1).length;
+	}
+   public static final String[] splitText(String text, int lineWidth)
+   {
+      int[] breaks=wrapText(99,text,lineWidth);
+      String[] parts=new String[breaks.length];
+      for(int i=0;i<breaks.length;i++)
+      {
+        // breaks holds start offsets; the last part runs to the end of the text.
+        if(i==breaks.length-1) parts[i]=text.substring(breaks[i]);
+        else parts[i]=text.substring(breaks[i],breaks[i+1]);
+      }
+      return parts;
+   }
+   public static final void updateGame()
+   {
+	   if(hitIndex>-1)
+	   {
+		   // A pending script takes the whole frame.
+		   playIngameScript(hitIndex);
+		   hitIndex=-1;
+		   return;
+	   }
+	   // -2 means no load is pending; -1 and up name the level to load.
+	   if(lastItemIndex>=-1)
+	   {
+		   loadLevel(lastItemIndex);
+		   lastItemIndex=-2;
+		   if(alphaMode<0) cooldown=120;
+		   // The first load plays the respawn script and ends the frame; later loads carry on.
+		   if(!pickupGlow)
+		   {
+			   if(alphaMode>=0) playScript("respawn.bms",posX[0],posY[0]);
+			   pickupGlow=true;
+			   allowInput=true;
+			   return;
+		   }
+		   allowInput=true;
+	   }
+	   if(cooldown>=50)
+	   {
+		   updateWorld();
+		   currentTime++;
+	   }
+	   if(bombCount<1)
+	   {
+		   // The first frame of the 70-frame countdown sets the bodies and joints up once. When
+		   // the countdown reaches 0, the level is reloaded.
+		   if(groundY==70)
+			   {
+						   allowInput=false;
+						   bodySize[0]=2<<16;
+						   bodySize[2]=1<<16;
+						   bodySize[3]=1<<16;
+						   bodySize[4]=1<<16;
+					
+						   bodyFlags[2]=1;
+						   posX[2]=posX[0]; posY[2]=posY[0]+10*65536;
+						   for(int i=0;i<2;i++)
+							   for(int j=0;j<2;j++)
+					{
+								   jointType[8+2*i+j]=3; jointStrength[8+2*i+j]=500; jointParam[8+2*i+j]=40*65536;
+					}
+							   if(activeShip>=0)
+					{
+								   jointEnabled[16]=false;
+								   bodyFlags[jointTo[16]]=activeShip; activeShip=-1; keyIndex=jointTo[16];
+					}
+		   }
+				   moveCameraClamped(posX[0]+10*(posX[0]-prevX[0]),posY[0]+10*(posY[0]-prevY[0]),0,20*65536);   /* lead by ~10 steps */
+				   fuel-=3;
+				   // Fuel is floored at 0.
+				   if(fuel<0) fuel=0;
+				   groundY--;
+				   if(groundY<=0) {lastItemIndex=alphaMode;}
+		   }
+	   int choice=-1;
+	   if(cooldown<100) choice=softKeyPressed(-1,3);
+	   else if(alphaMode==-1) choice=softKeyPressed(-1,4);
+	   else if(bombCount>0) choice=softKeyPressed(-1,0);
+	   if(choice==4) bossCleared=true;
+	   if(choice==3) cooldown=120;
+	   if(choice==0)
+	   {
+			   softKeyPressed(-1,-1);
+			   creditsDone=true;
+		   brightness=100;
+		   setMode(0);
+		   changeState(2,0);
+					   return;
+		   }
+					   if(allowInput&&cooldown>=100) {handleInput(); moveCameraClamped(posX[0]+10*(posX[0]-prevX[0]),posY[0]+10*(posY[0]-prevY[0]),0,50*65536);}
+					   if(bodyMovable[activeIndex])
+		   {
+				   if(currentTime>(minY+100)) setCamera(posX[activeIndex],posY[activeIndex],0);
+				   if(bonus==0&&currentTime>(minY+130)) bonus=5;
+		   }
+			   if(bonus>0)
+		   {
+			   setCamera(posX[activeIndex],posY[activeIndex],0);
+				 bonus--;
+			   bodyMass[activeIndex]=0;
+					   // Grows the body 15 px per frame for 5 frames, then disables it and moves
+					   // it to -200 px.
+					   if(bonus>0) bodySize[activeIndex]+=15*65536;
+					   else {bodyMovable[activeIndex]=false; posX[activeIndex]=-200*65536;}
+		   }
+		   drawWorld(true);
+		   if(cooldown<100)
+				   {
+					   int offsetY;
+					   if(cooldown<80)
+					   {
+						   // The rocket drops from -51 to 0 over cooldown 0..50 and stays at 0
+						   // until 80. From 80 to 100 it rises back to -51, x jittering by ±2.
+						   offsetY=-51+(cooldown)*51/50;
+					   }
+					   else
+					   {
+						   offsetY=-51+(100-cooldown)*51/20;
+					   }
+					   if(offsetY>0) offsetY=0;
+					   if(cooldown<80) drawRocket(14,offsetY,-1);
+					   else drawRocket(nextRandom8()%5-2+64-50,offsetY,cooldown);
+					   drawString(4,146,messageText,0);
+					   cooldown++;
+					   if(cooldown>=100) releaseRocketImages();
+				   }
+		   resetState2();
+	   }
+   public static final void handleInput()
+   {
+	   if((isKeyJustPressed(0x1a0)||(isKeyJustPressed(1)&&!isKeyDown(0x800)))&&(inputLocked||activeShip>=0))
+			{if(activeShip>=0) releaseJoint(); if(inputLocked) coinCount=3;}
+		   if(isKeyDown(0x110))
+		   {
+			   facing=1;
+			   if(activeShip>=0&&!inputLocked)
+			   {
+				   if(posX[0]>=prevX[0])
+				   {
+					   // 81920 is 1.25 px in 16.16. With a ship attached, a push applies only when
+					   // not already moving the other way, doubled while slower than 1 px per
+					   // frame.
+					   if(posX[0]-prevX[0]<65536) posX[0]+=2*81920;
+					   else posX[0]+=81920;
+				   }
+			   }
+			   else {posX[0]+=81920;
+						   if(inputLocked) cursorSpeed+=3;}
+		   }
+		   if(isKeyDown(0x88))
+		   {
+			   facing=-1;
+			   if(activeShip>=0&&!inputLocked)
+			   {
+				   if(posX[0]<=prevX[0])
+				   {
+					   if(prevX[0]-posX[0]<65536) posX[0]-=2*81920;
+					   else posX[0]-=81920;
+				   }
+			   }
+			   else {posX[0]-=81920;
+						   if(inputLocked) cursorSpeed-=3;}
+		   }
+		   if(isKeyJustReleased(-1))
+		   {
+			   // Any released key that is not the next expected one resets the sequence to its
+			   // start without being checked against the first entry.
+			   if(isKeyJustReleased(comboKeys[comboIndex]))
+			   {
+				   comboIndex=comboIndex+1;
+				   if(comboIndex>=comboKeys.length) {gameOver2=true; comboIndex=0;}
+			   }
+			   else comboIndex=0;
+		   if(isKeyJustReleased(fireKeys[fireIndex]))
+			   {
+				   fireIndex=fireIndex+1;
+				   if(fireIndex>=fireKeys.length)
+		   {
+					   godMode=!godMode;
+					   {posY[0]-=8*65536; posX[3]-=8*65536; posX[4]+=8*65536;}
+					   fireIndex=0;
+		   }
+			   }
+			   else fireIndex=0;
+		   }
+   }
+
+    public static final void drawWorld(boolean withDecor) {
+        long time = currentTime();
+        scale = 72;
+        if (overlayMode == 1 && playState == 1) {
+            brightness = 100;
+            // While the hint overlay is up in play, brightness is reset every frame and drops to 0
+            // when nextRandom() % 100 is 50.
+            if (nextRandom8() % 100 == 50) {
+                brightness = 0;
+            }
+        }
+        clearScreen();
+        for (int i = 0; i < rippleBodies.length; i++) {
+            short body = rippleBodies[i];
+            setColorRgb(rippleColor);
+            fillWorldCircle(bodyX[body], bodyY[body], bodyRadius[body]);
+            setColorAdjusted(255, 255, 255);
+            // While fillLevel is below the radius, one circle shows the fill. Once it reaches the
+            // radius, the animated rings are drawn.
+            if (bodyRadius[body] > fillLevel) {
+                drawWorldCircle(bodyX[body], bodyY[body], fillLevel);
+            } else {
+                // rings shrinking towards the centre, cycling every 700 ms
+                int step;
+                // step is a quarter of the radius and offset sweeps 0..step every 700 ms. For
+                // example, radius 655360 gives step 163840, and at 350 ms offset is 81920.
+                int offset = (int) ((step = bodyRadius[body] / 4) * (time % 700L)) / 700;
+                for (int ring = 0; ring < 4; ring++) {
+                    drawWorldCircle(bodyX[body], bodyY[body], bodyRadius[body] - offset - ring * step);
+                }
+            }
+        }
+        drawBackground();
+        if (shockwaveRadius > 0) {
+            drawShockwave(shockwaveCenter, shockwaveRadius);
+        }
+        if (withDecor) {
+            drawDecor();
+        }
+        drawMovers();
+        for (int i = 0; i < bodyCount; i++) {
+            if ((bodyFlags[i] & 4) > 0 && bodyVisible[i] && (bodyFlags[i] & 0x2000) == 0 && (bodyFlags[i] & 8) == 0 && i != playerBody) {
+                // setColorAdjusted(0, 0, 0) sets drawingBlack, which widens the fill by 2 px. The
+                // same-radius outline fill then leaves a black rim. The drawGroup pairs below rely
+                // on this too.
+                setColorAdjusted(0, 0, 0);
+                fillWorldCircle(bodyX[i], bodyY[i], bodyRadius[i]);
+                setColorRgb(outlineColor);
+                fillWorldCircle(bodyX[i], bodyY[i], bodyRadius[i]);
+            }
+        }
+        if (bodyVisible[playerBody]) {
+            setColorAdjusted(0, 0, 0);
+            fillWorldCircle(bodyX[playerBody], bodyY[playerBody], bodyRadius[playerBody]);
+            // After a launch the player flashes; each white flash schedules the next one a quarter
+            // of the frames left until lastShotFrame + 100, so the flashes speed up. For example,
+            // a shot at frame 0 and a flash at frame 40 give the next flash at 40 + 60 / 4 = 55. A
+            // red frame sets no new time, so once past that point the colour flips every frame.
+            if (lastShotFrame != -1 && frame > nextBlinkFrame) {
+                if (blinkOn) {
+                    setColorAdjusted(255, 255, 255);
+                    blinkOn = false;
+                    nextBlinkFrame = frame + (lastShotFrame + 100 - frame) / 4;
+                } else {
+                    setColorAdjusted(200, 0, 0);
+                    blinkOn = true;
+                }
+            } else {
+                setColorAdjusted(200, 0, 0);
+            }
+            fillWorldCircle(bodyX[playerBody], bodyY[playerBody], bodyRadius[playerBody]);
+            drawWorldImage(playerImage, bodyX[playerBody], bodyY[playerBody] - bodyRadius[playerBody]);
+        }
+        drawGroup(solidBodies, 0);
+        drawBlocks();
+        drawGroup(solidBodies, solidColor);
+        drawGroup(whiteBodies, 0);
+        drawGroup(whiteBodies, 16777215);
+        drawGroup(wallBodies, 0);
+        drawGroup(wallBodies, wallColor);
+        int phase;
+        // phase is a triangle wave 0..800..0 over 1600 ms. At 1200 ms phase is 400, so red is 152
+        // + 400 * 103 / 800 = 203.
+        if ((phase = (int) (time % 1600L)) > 800) {
+            phase = 1600 - phase;
+        }
+        drawGroup(pulsingBodies, 0);
+        // colour swings between the min and max components over 1.6 s
+        drawGroup(pulsingBodies, (pulseRedMin + phase * (pulseRedMax - pulseRedMin) / 800 << 16) + (pulseGreenMin + phase * (pulseGreenMax - pulseGreenMin) / 800 << 8)
+                + (pulseBlueMin + phase * (pulseBlueMax - pulseBlueMin) / 800));
+        drawGroup(hazardBodies, 0);
+        drawGroup(hazardBodies, hazardColor);
+        setColorAdjusted(0, 0, 0);
+        // Joints below 16 are never drawn here. Joint 16 is the grab joint set up in touchBody.
+        for (int i = 16; i < jointCount; i++) {
+            if (jointActive[i] && jointVisible[i]) {
+                drawWorldLine(bodyX[jointStart[i]], bodyY[jointStart[i]], bodyX[jointEnd[i]], bodyY[jointEnd[i]]);
+            }
+        }
+        if (bonusStage) {
+            drawPing();
+        }
+        drawGrabbers();
+        for (int i = 0; i < markerBodies.length; i++) {
+            drawMarker(bodyX[markerBodies[i]], bodyY[markerBodies[i]]);
+        }
+        if (overlayMode != 0 && playState == 1) {
+            if (overlayMode == 1) {
+                drawSparkles();
+            }
+            if (overlayMode == 2) {
+                drawStreaks();
+            }
+        }
+    }
+
+    public static final void drawGroup(short[] bodies, int color) {
+        setColorRgb(color);
+        for (int i = 0; i < bodies.length; i++) {
+            fillWorldCircle(bodyX[bodies[i]], bodyY[bodies[i]], bodyRadius[bodies[i]]);
+        }
+    }
+
+    public static final void applyScriptState(int state) {
+        setScriptState(state);
+    }
+
+    public static final void updateWorld() {
+        // Joint 16 becomes visible on the first update after a grab and stays so here.
+        if (jointActive[16]) {
+            jointVisible[16] = true;
+        }
+        updatePhysics();
+        updateJoints();
+        updateCollisions();
+        updatePlayer();
+        if (hitCooldown > 0) {
+            hitCooldown--;
+        }
+        updateEffects();
+        updateScript();
+        if (bonusStage) {
+            updatePing();
+        }
+    }
+
+    public static final void touchBody(int other, int body) {
+        if (other == 2) {
+            playerLanded = true;
+        }
+        // Bodies flagged 0x2000 lose one unit of radius per touch and are removed once under 4
+        // units (262144).
+        if ((bodyFlags[body] & 0x2000) > 0) {
+            bodyRadius[body] -= 65536;
+            if (bodyRadius[body] < 262144) {
+                bodyRadius[body] = 0;
+                bodyFlags[body] = 0;
+            }
+        }
+        // Each touch of a flag 8 body costs 4000 energy unless invincible.
+        if ((bodyFlags[body] & 8) > 0 && !invincible) {
+            energy -= 4000;
+        }
+        byte type;
+        if ((type = bodyType[body]) == 0) {
+            return;
+        }
+        // Under script state -2 (set by enterShip) or while playState is 0, touches only record
+        // the type in pendingTouchType and trigger no gameplay.
+        if (scriptState != -2 && playState != 0) {
+            // Only one body can be grabbed at a time, through joint 16, and the body just released
+            // cannot be grabbed again at once. Its flags are held in grabbedFlags and zeroed on
+            // the body while it is held.
+            if (type == 3 && grabbedFlags == -1 && body != releasedBody) {
+                jointActive[16] = true;
+                jointEnd[16] = body;
+                grabbedFlags = bodyFlags[body];
+                bodyFlags[body] = 0;
+            }
+            if (type == 6) {
+                triggerPulse(body);
+            }
+            if (type == 7 && hitCooldown == 0 && isMoverActive(body)) {
+                if (isStaticMover(body) && other == 2) {
+                    // Landing breaks the body only if body 2's Y grew by more than 120000 since
+                    // its previous position. Slower contact does nothing.
+                    if (bodyY[2] - bodyPrevY[2] > 120000) {
+                        deactivateMover(body);
+                    }
+                } else {
+                    if (!invincible) {
+                        energy -= 170;
+                    }
+                    hitBody = body;
+                    // No cooldown is started once energy has run out.
+                    if (energy > 0) {
+                        hitCooldown = 50;
+                    }
+                }
+            }
+            if (type == 8) {
+                levelComplete = true;
+                return;
+            }
+            // Launch pads fire only for body 2 and at most once per 200 frames. Type 9 follows
+            // facing, 10 always goes left and 11 always goes right, but reversed controls flip
+            // only 10 and 11.
+            if (type >= 9 && type <= 11 && other == 2 && lastShotFrame + 200 < frame) {
+                lastShotFrame = frame;
+                nextBlinkFrame = frame + 33;
+                blinkOn = false;
+                int direction = facing;
+                if (type == 10) {
+                    direction = -1;
+                }
+                if (type == 11) {
+                    direction = 1;
+                }
+                if (controlsReversed && type > 9) {
+                    direction *= -1;
+                }
+                // The launch target is 20 units (1310720) beside the pad, and the player is pushed
+                // 3 units (196608) that way at once.
+                launchBody(playerBody, bodyX[body] + direction * 1310720, bodyY[body], 655360, 15, 71, 0, true);
+                bodyX[playerBody] += direction * 196608;
+            }
+            return;
+        }
+        pendingTouchType = type;
+    }
+
+    public static final void collide(int first, int second) {
+        // Once energy is spent, no further collisions have any effect.
+        if (energy <= 0) {
+            return;
+        }
+        // Indices below 5 never act as objects here. A pair with one such body goes to touchBody
+        // for the other, and a pair where both are below 5 does nothing.
+        if (first >= 5 && second >= 5) {
+            if ((bodyFlags[first] & 0x10) > 0 || (bodyFlags[second] & 0x10) > 0) {
+                int source = first;
+                int target = second;
+                if ((bodyFlags[second] & 0x10) > 0) {
+                    target = first;
+                    source = second;
+                }
+                // A target whose flags are already 0 is not absorbed again. Each absorption moves
+                // it onto the source, shrinks it by half a unit and raises fillLevel by half a
+                // unit.
+                if (bodyFlags[target] != 0) {
+                    bodyX[target] = bodyX[source];
+                    bodyY[target] = bodyY[source];
+                    bodyPrevX[target] = bodyPrevX[source];
+                    bodyPrevY[target] = bodyPrevY[source];
+                    resetBody(target);
+                    bodyRadius[target] -= 32768;
+                    fillLevel += 32768;
+                    // fillLevel is capped at the absorbing body's radius, and reaching it
+                    // completes the level. drawWorld switches that ripple body to rings at the
+                    // same point.
+                    if (fillLevel >= bodyRadius[source]) {
+                        fillLevel = bodyRadius[source];
+                        levelComplete = true;
+                    }
+                    if (bodyRadius[target] <= 0) {
+                        bodyFlags[target] = 0;
+                        bodyVisible[target] = false;
+                    }
+                }
+            }
+            if (powerTimer > 0 && (first == playerBody && (bodyFlags[second] & 0x100) > 0 || second == playerBody && (bodyFlags[first] & 0x100) > 0)) {
+                int target = first;
+                if (first == playerBody) {
+                    target = second;
+                }
+                // With power active, flag 0x100 bodies shrink to 70% per hit. For example, 20
+                // units become 14, and anything under 10 units (655360) is removed.
+                bodyRadius[target] = bodyRadius[target] * 7 / 10;
+                if (bodyRadius[target] < 655360) {
+                    bodyRadius[target] = 0;
+                    bodyFlags[target] = 0;
+                }
+            }
+            byte firstType = bodyType[first];
+            byte secondType = bodyType[second];
+            if (firstType == 0 && secondType == 0) {
+                return;
+            }
+            if (firstType == 6 || secondType == 6) {
+                if (firstType == 6) {
+                    triggerPulse(first);
+                } else {
+                    triggerPulse(second);
+                }
+            }
+            if ((firstType == 7 || secondType == 7) && ((bodyFlags[first] & 8) > 0 || (bodyFlags[second] & 8) > 0 || powerTimer > 0 && (first == playerBody || second == playerBody))) {
+                if (firstType == 7) {
+                    deactivateMover(first);
+                } else {
+                    deactivateMover(second);
+                }
+            }
+            if ((firstType == 1 || secondType == 1) && (firstType == 2 || secondType == 2)) {
+                levelComplete = true;
+            }
+            if ((firstType == 1 || secondType == 1) && (firstType == 12 || secondType == 12)) {
+                energy -= 4000;
+            }
+            if (bonusStage) {
+                if ((firstType == 13 || secondType == 13) && (firstType == 14 || secondType == 14)) {
+                    if (firstType == 14) {
+                        bodyFlags[first] = 0;
+                    } else {
+                        bodyFlags[second] = 0;
+                    }
+                    advancePing();
+                }
+                if (powerTimer > 0 && (first == playerBody && secondType == 13 || second == playerBody && firstType == 13)) {
+                    firePing();
+                }
+            }
+            // Pairs of two object bodies never reach touchBody.
+            return;
+        }
+        if (first >= 5) {
+            touchBody(second, first);
+        }
+        if (second >= 5) {
+            touchBody(first, second);
+        }
+    }
+
+    public static final void startLevel() {
+        setColorRgb(255, 255, 255);
+        // The screen is shown white before the blocking loads below.
+        fillRect(0, 0, 128, 160);
+        instance.repaintNow();
+        loadResources();
+        loadTrigTables();
+        loadState();
+        if (levelNumber > 0) {
+            // This is never cleared here, so replay stays available once any level above 0 is
+            // loaded.
+            replayAvailable = true;
+        }
+        changeState(0, 0);
+    }
+
+    public static final void beginLoading() {
+        resetLevel();
+        stopSoundsPending = true;
+        clearLevel();
+        vibrate(0);
+        drawLine(127, 0, 127, 160);
+    }
+
+    public static final void loadResources() {
+        setRandomSeed(0);
+        loadHeader();
+        loadState();
+        initFonts(4);
+        initSoftKeys();
+        setSoftKeyIcon(2, loadImageScaled((short) -6926, (short) 10529));
+        setSoftKeyIcon(1, loadImageScaled((short) 12759, (short) -1020));
+        setSoftKeyIcon(0, loadImageScaled((short) -28153, (short) 24532));
+        setSoftKeyIcon(3, loadImageScaled((short) 1349, (short) -14186));
+        setSoftKeyIcon(4, loadImageScaled((short) 23585, (short) -28174));
+    }
+
+    public static final void requestPause() {
+        pauseRequested = true;
+    }
+
+    public static final void drawPauseOverlay() {
+        if (pauseRequested) {
+            pauseRequested = false;
+            clearKeys();
+            setColorRgb(0, 0, 0);
+            // checkerboard dither over the whole screen
+            for (int y = 0; y < 160; y++) {
+                // Odd rows start one pixel in, giving a checkerboard that darkens the screen while
+                // leaving it visible.
+                for (int x = y & 1; x < 128; x += 2) {
+                    drawLine(x, y, x, y);
+                }
+            }
+            // The bottom rows are blanked solid for the soft-key labels set next.
+            fillRect(0, 141, 128, 160);
+            softKeyPressed(2, -1);
+        }
+    }
+
+    public static final void drawLoadingSpinner() {
+        // Audio is stopped once per load. beginLoading sets the flag again.
+        if (stopSoundsPending) {
+            markAllStop();
+            updatePlayers();
+            stopSoundsPending = false;
+        }
+        setColorRgb(0, 0, 0);
+        fillRect(0, 0, 128, 160);
+        // The bright head moves backwards one segment per frame.
+        spinnerIndex--;
+        if (spinnerIndex < 0) {
+            spinnerIndex = spinnerShades.length - 1;
+        }
+        spinnerShades[spinnerIndex] = 200;
+        int index = 0;
+        for (int segment = 0; segment < 12; segment++) {
+            setColorRgb(spinnerShades[segment], 0, 0);
+            // Each segment keeps 80% of its shade per frame, so a fading trail follows the head.
+            spinnerShades[segment] = spinnerShades[segment] * 80 / 100;
+            // Twelve 20-degree segments at 30-degree steps leave 10-degree gaps.
+            fillArc(32, 48, 64, 64, segment * 30, 20);
+        }
+        setColorRgb(0, 0, 0);
+        // The black disc cuts the centre out, leaving a ring.
+        fillArc(43, 59, 42, 42, 0, 360);
+        instance.repaintNow();
+        clearKeys();
+    }
+
+    public static final void drawWorldLine(int x1, int y1, int x2, int y2) {
+        drawLine(toScreenX(x1, y1), toScreenY(x1, y1), toScreenX(x2, y2), toScreenY(x2, y2));
+    }
+
+    public static final void setColorRgb(int rgb) {
+        setColorAdjusted(rgb >> 16 & 0xff, rgb >> 8 & 0xff, rgb & 0xff);
+    }
+
+    public static final void setColorAdjusted(int red, int green, int blue) {
+        drawingBlack = false;
+        // Only exact black sets drawingBlack. Any other colour clears it, so the flag always
+        // tracks the last colour set.
+        if (red + green + blue == 0) {
+            drawingBlack = true;
+        }
+        if (brightness == 100) {
+            setColorRgb(red, green, blue);
+            return;
+        }
+        int level;
+        // above 100 darkens towards black, below 100 fades towards white
+        if ((level = brightness) > 100) {
+            setColorRgb(red - red * (200 - level) / 100, green - green * (200 - level) / 100, blue - blue * (200 - level) / 100);
+            return;
+        }
+        setColorRgb(red + (255 - red) * (100 - level) / 100, green + (255 - green) * (100 - level) / 100,
+                blue + (255 - blue) * (100 - level) / 100);
+    }
+
+    public static final void fillWorldRect(int x, int y, int sizeX, int sizeY) {
+        int screenX = toScreenX(x, y);
+        int screenY = toScreenY(x, y);
+        // >> 15 gives twice the whole-unit size, so the drawn rect spans the full size. For
+        // example, sizeX 327680 (5 units) gives 10, then 7 px wide, centred on the point.
+        int halfX = sizeX >> 15;
+        int halfY = sizeY >> 15;
+        int width = 72 * halfX / 100;
+        int height = 72 * halfY / 100;
+        if (drawingBlack) {
+            // Black rects grow by 4 px, 2 on each side, matching the 2 px radius growth of black
+            // circles.
+            width += 4;
+            height += 4;
+        }
+        if (screenX > -width && screenX < 128 + width && screenY > -height && screenY < 160 + height) {
+            fillRect(screenX - (width >> 1), screenY - (height >> 1), width, height);
+        }
+    }
+
+    public static final void drawWorldImage(Image image, int x, int y) {
+        int screenX = toScreenX(x, y);
+        int screenY = toScreenY(x, y);
+        drawImage(image, screenX - image.getWidth() / 2, screenY - image.getHeight() / 2, 0);
+    }
+
+    public static final void drawOutlinedCircle(int x, int y, int radius, int color) {
+        setColorRgb(0);
+        fillWorldCircle(x, y, radius);
+        setColorRgb(color);
+        fillWorldCircle(x, y, radius);
+    }
+
+    public static final void fillWorldCircle(int x, int y, int radius) {
+        // Radii under 35000 are skipped entirely, even in black.
+        if (radius < 35000) {
+            return;
+        }
+        int screenX = toScreenX(x, y);
+        int screenY = toScreenY(x, y);
+        // World values are 16.16 fixed point drawn at 72/100 px per unit. A radius of 655360 (10
+        // units) gives 7 px.
+        int screenRadius = 72 * (radius >> 16) / 100;
+        // This is where the black border comes from. Any radius of 35000 or more draws at least a
+        // 2 px dot in black, even though radius >> 16 is 0 below 65536.
+        if (drawingBlack) {
+            screenRadius += 2;
+        }
+        // Circles wholly outside the 128x160 screen are not drawn.
+        if (screenX > -screenRadius && screenX < 128 + screenRadius && screenY > -screenRadius && screenY < 160 + screenRadius) {
+            fillArc(screenX - screenRadius, screenY - screenRadius, screenRadius + screenRadius, screenRadius + screenRadius, 0, 360);
+        }
+    }
+
+    public static final void drawWorldDashedLine(int x1, int y1, int x2, int y2) {
+        drawDashedLine(toScreenX(x1, y1), toScreenY(x1, y1), toScreenX(x2, y2), toScreenY(x2, y2), 8, 6);
+    }
+
+    public static final void drawWorldCircle(int x, int y, int radius) {
+        int screenX = toScreenX(x, y);
+        int screenY = toScreenY(x, y);
+        int screenRadius = 72 * (radius >> 16) / 100;
+        if (drawingBlack) {
+            screenRadius += 2;
+        }
+        if (screenX > -screenRadius && screenX < 128 + screenRadius && screenY > -screenRadius && screenY < 160 + screenRadius) {
+            drawArc(screenX - screenRadius, screenY - screenRadius, screenRadius + screenRadius, screenRadius + screenRadius, 0, 360);
+        }
+    }
+
+    public static final boolean isOffScreen(int left, int right, int top, int bottom) {
+        if (left <= 128 && right >= 0 && top <= 160 && bottom >= 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final void loadShipImages() {
+        // Each image group is loaded only while null, so repeated calls reuse what is already
+        // loaded.
+        if (windowImage == null) {
+            windowImage = loadImageByName("window.pim", "window.ppl");
+        }
+        if (arrowLeft == null) {
+            arrowLeft = loadImageByName("arrow_left.pim", "arrow_left.ppl");
+        }
+        if (arrowRight == null) {
+            arrowRight = loadImageByName("arrow_right.pim", "arrow_right.ppl");
+        }
+        if (insideImages == null) {
+            insideImages = new Image[3];
+            for (int i = 0; i < 3; i++) {
+                insideImages[i] = loadImageByName(new StringBuffer().append("inside").append(i).append(".pim").toString(),
+                        new StringBuffer().append("inside").append(i).append(".ppl").toString());
+            }
+        }
+        if (insideLamp == null) {
+            insideLamp = loadImageByName("inside_lamp.pim", "inside_lamp.ppl");
+        }
+        if (pistonImages == null) {
+            pistonImages = new Image[2];
+            pistonImages[0] = loadImageByName("piston_top.pim", "piston_top.ppl");
+            pistonImages[1] = loadImageByName("piston_bottom.pim", "piston_bottom.ppl");
+        }
+        if (shipDecor == null) {
+            shipDecor = new Image[10];
+            for (int i = 0; i < shipDecor.length; i++) {
+                shipDecor[i] = loadImageByName(new StringBuffer().append("shipDecor").append(i).append(".pim").toString(),
+                        new StringBuffer().append("shipDecor").append(i).append(".ppl").toString());
+            }
+            // The decor tables load only with the first shipDecor load.
+            decorBackground = readShortArray("decor_background.bin");
+            decorForeground = readShortArray("decor_foreground.bin");
+        }
+        if (shipIcons == null) {
+            shipIcons = new Image[9];
+            for (int i = 0; i < 9; i++) {
+                shipIcons[i] = loadImageByName(new StringBuffer().append("shipicon").append(i).append(".pim").toString(),
+                        new StringBuffer().append("shipicon").append(i).append(".ppl").toString());
+            }
+        }
+        if (shipIconsSelected == null) {
+            shipIconsSelected = new Image[9];
+            for (int i = 0; i < 9; i++) {
+                shipIconsSelected[i] = loadImageByName(new StringBuffer().append("shipicon").append(i).append("b.pim").toString(),
+                        new StringBuffer().append("shipicon").append(i).append("b.ppl").toString());
+            }
+        }
+    }
+
+    public static final void enterShip() {
+        initFlameGrid(2, 12, 92, 46);
+        brightness = 100;
+        // State -2 makes touches inside the ship only record pendingTouchType.
+        setScriptState(-2);
+        loadShipImages();
+        zoomLevel = 40000;
+        moveCamera(bodyX[0], viewSpan / 2, 0);
+    }
+
+    /**
+     * The result tells the caller which follow-up to run. 0 means none.
+     */
+    public static final int handleMenuItem(int item, boolean alternate) {
+        int result = 0;
+        switch (item) {
+            case 1:
+                if (!alternate) {
+                    playScript(new StringBuffer().append("start").append(levelNumber).append(".bms").toString(), bodyX[0], bodyY[0]);
+                    result = 1;
+                    break;
+                }
+                result = 6;
+                break;
+            case 2:
+                if (alternate) {
+                    playScript("menu_sure_restart.bms", bodyX[0], bodyY[0], true);
+                    result = 3;
+                    break;
+                }
+                playScript("menu_no_restart.bms", bodyX[0], bodyY[0]);
+                break;
+            case 3:
+                if (alternate) {
+                    playScript("menu_no_holodeck.bms", bodyX[0], bodyY[0]);
+                    break;
+                }
+                playScript("menu_enter_holodeck.bms", bodyX[0], bodyY[0]);
+                result = 4;
+                break;
+            case 4:
+                changeState(8, 0);
+                break;
+            case 5:
+                if (soundEnabled) {
+                    playScript("menu_audio_off.bms", bodyX[0], bodyY[0]);
+                    // Audio is stopped before the flag flips so nothing keeps playing once it is
+                    // off.
+                    markAllStop();
+                    updatePlayers();
+                } else {
+                    playScript("menu_audio_on.bms", bodyX[0], bodyY[0]);
+                }
+                // The audio choice is not saved here, unlike vibration below.
+                soundEnabled = !soundEnabled;
+                break;
+            case 6:
+                if (vibrationEnabled) {
+                    playScript("menu_vibra_off.bms", bodyX[0], bodyY[0]);
+                } else {
+                    playScript("menu_vibra_on.bms", bodyX[0], bodyY[0]);
+                }
+                vibrationEnabled = !vibrationEnabled;
+                saveState();
+                break;
+            case 8:
+                playScript("menu_sure_exit.bms", bodyX[0], bodyY[0], true);
+                result = 2;
+                break;
+            case 9:
+                playScript("menu_sure_reset.bms", bodyX[0], bodyY[0], true);
+                result = 5;
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    public static final void redrawShip(boolean quiet) {
+        // redrawing is true only while the interior is drawn.
+        redrawing = true;
+        drawScene();
+        redrawing = false;
+        if (!quiet) {
+            startEffect(6, 13107200, true);
+        }
+        drawDecor();
+        drawSprites(decorForeground);
+        drawEdgeMarkers();
+    }
+
+	/**
+	* Draws the left and right edge arrows.
+	*/
+	public static final void drawEdgeMarkers()
+	{
+		// posX is 16.16: 7208960 is 110 px and 68812800 is 1050 px.
+		int faceIdx = 0;
+
+		// Left
+		if ( posX[ 0 ] > 7208960 )
+			drawImage( arrowLeftImage, 4, 104, 0 );
+
+		// Right
+		if ( posX[ 0 ] < 68812800 )
+			drawImage( arrowRightImage, 107, 104, 0 );
+	}
+
+	// triplets of image index, x, y
+	public static final void drawSprites( short[] spriteType )
+	{
+		if ( spriteType == null ) return;
+
+		Image img;
+		int   w;
+		int   bgAdd = 0;
+
+		int offs = 64 - ceilingY * camX / 100;
+
+		// Entries are (image index, x, y) triplets, so the length must be a multiple of 3. Null
+		// images are skipped.
+		for ( int i = 0; i < spriteType.length; i += 3 )
+		{
+			if ( ( img = decorImages[ spriteType[ i ] ] ) == null ) continue;
+
+			int x = offs + mirrorX( spriteType[ i + 1 ] ) - img.getWidth() / 2;
+			int y = 0 + spriteType[ i + 2 ] - img.getHeight() / 2;
+
+			w = img.getWidth();
+			// Culls sprites a full width beyond either edge of the 128 px screen.
+			if ( x <= -w || x >= 128 + w ) continue;
+
+			drawImage( img, x, y, 0 );
+		}
+	}
+
+	public static final void drawScene()
+	{
+		int x;
+
+		// bg
+		x = 64 - ceilingY * camX / 100;
+		int offs = x;
+
+		if ( x > 0 ) x = 0;
+
+		// Strip is a left cap (28 px advance), 17 middle tiles of 46 px, then a right cap. Only
+		// tiles overlapping the screen are drawn.
+		drawImage( backgroundImages[ 0 ],    x, 0, 0 );       x += 28;
+		for ( int i = 0; i < 17; i++ )
+		{
+			if ( x + 46 > 0 && x <= 128 ) drawImage( backgroundImages[ 1 ],    x, 0, 0 );       x += 46;
+		}
+		if ( x <= 128 ) drawImage( backgroundImages[ 2 ],    x, 0, 0 );
+
+		// logo
+		x = offs + 72 * mirrorX( 193 ) / 100;
+		drawImage( cutsceneLogo,    x - cutsceneLogo.getWidth() / 2, 2, 0 );
+
+		drawPanel( offs + 299,    46, 0 );
+		drawPanel( offs + 553,    46, 1 );
+
+		drawSprites( backgroundTiles );
+
+		// logo flash
+		if ( creditsPage > 0 )
+		{
+			int y = 2 + cutsceneLogo.getHeight() / 2;
+
+			// circle
+			setColor( 0x00ff0000 );
+
+			int r = creditsPage;
+
+			if ( x > -r && x < 128 + r && y > -r && y < 160 + r )
+				for ( int j = 0; j < 2; j++ )
+				{
+					for ( int i = 20; i < 360; i += 90 )
+						drawArc( x - r, y - r, r + r, r + r, i, 50 );
+
+					r--;
+				}
+
+			creditsPage += 2;
+
+			// The ring radius grows 2 per frame and restarts at 5 after 30. A value of 0 disables
+			// it.
+			if ( creditsPage > 30 ) creditsPage = 5;
+		}
+
+		for ( int i = 0; i < entityCount; i++ )
+		{
+			if ( ( bodyFlags[ i ] & 4 ) <= 0 || ! bodyMovable[ i ] || entityType[ i ] <= 0 ) continue;
+
+			// Dividing by 100 before multiplying keeps the value in int range. For 1050 px,
+			// 68812800/100*72 = 49545216, and >>16 gives 756 (72% of 1050). 68812800*72 would
+			// overflow.
+			x = 72 * (   posX[ i ] / 100 ) >> 16;
+			int y = 72 * (   posY[ i ] / 100 ) >> 16;
+
+			drawImage( cutsceneFx[ 1 ],    offs + x - cutsceneFx[ 1 ].getWidth() / 2, 0 + y - cutsceneFx[ 1 ].getHeight(), 0 );
+			drawImage( cutsceneFx[ 0 ],    offs + x - cutsceneFx[ 0 ].getWidth() / 2, 0, 0 );
+
+			int type = entityType[ i ] - 1;
+
+			Image img;
+			img = cutsceneFrames[ type ];
+			switch ( type )
+			{
+				case 4:
+					if ( ! defaultPortraits ) img = cutsceneBgs[ type ];
+					break;
+				default:
+					break;
+			}
+
+			drawImage( img,    offs + x - img.getWidth() / 2, 0 + y - img.getHeight() / 2, 0 );
+
+			if ( creditsSkipped && offs + x > -100 && offs + x < 128 + 100 )
+			{
+				String txt = creditsNames[ type ];
+				if ( creditsDone ) txt = creditsRoles[ type ];
+
+				drawString( offs + x - stringWidth( txt, 3 ) / 2,    105, txt, 3 );
+			}
+		}
+	}
+
+	public static final void drawPanel( int x, int y, int flagImg )
+	{
+		int w = panelImage.getWidth();
+		int h = panelImage.getHeight();
+
+		x = x - w / 2;                // centered
+
+		setColor( 0x00000000 );
+		// The clip keeps the flame drawn behind the panel inside the panel rectangle.
+		setClip( x, y, w, h );
+		fillRect( x, y, w, h );
+		setColor( 0x00ffffff );
+
+		// The flame shifts with the panel's screen position, giving a parallax effect.
+		drawFlame( flagImg, x - w + w * x / 128, y );
+
+		if ( x >= -w && x <= 128 ) drawImage( panelImage,    x, y, 0 );
+
+		// Resets the clip to the whole 128x160 screen, not to any earlier clip.
+		setClip( 0, 0, 128, 160 );
+	}
+
+	public static final void drawOutsideScene()
+	{
+		if ( backgroundImage == null ) backgroundImage = loadImageByName( "outside.pim", "outside.ppl" );
+
+		if ( flameImages2 == null )
+		{
+			flameImages2 = new Image[ 2 ];
+
+			flameImages2[ 0 ] = loadImageByName( "flame0.pim", "flame0.ppl" );
+			flameImages2[ 1 ] = loadImageByName( "flame1.pim", "flame1.ppl" );
+		}
+
+		setColor( 0 );
+		fillRect( 0, 0, 128, 160 );
+
+		drawFlameRow( 0, 0, 0, true );
+
+		drawImage( backgroundImage,    33, 65, 0 );
+
+		drawImage( flameImages2[ (int) ( currentTime() / 100 % 2 ) ],    30, 78, 0 );
+	}
+
+	public static final void initPlanetView( int px, int py, int planetId )
+	{
+		mapX = mapY = mapTargetX = mapTargetY = shipX = shipY = 0;
+		shipVisible = true;
+		planetX = px;
+		planetY = py;
+		planetPulse = 1;
+
+		// A negative planetId hides the planet and skips loading its image. Ship and pointer are
+		// always loaded.
+		if ( planetId >= 0 )
+		{
+			if ( planetImage == null ) planetImage = loadImageByName( "planet.pim", "planet.ppl" );
+			planetVisible = true;
+		}
+		else planetVisible = false;
+
+		if ( shipImage == null ) shipImage = loadImageByName( "ship.pim", "ship.ppl" );
+		if ( pointerImage == null ) pointerImage = loadImageByName( "pointer.pim", "pointer.ppl" );
+	}
+
+	public static final void releasePlanetImages()
+	{
+		planetImage = shipImage = pointerImage = null;
+	}
+
+	public static final void centerOnTarget()
+	{
+		setCameraPosition( planetX, planetY );
+	}
+
+	public static final void setCameraPosition( int x, int y )
+	{
+		mapX = x << 8;                // 8 fixed
+		mapY = y << 8;
+		// Target equals position, so the camera starts without panning.
+		mapTargetX = mapX;
+		mapTargetY = mapY;
+	}
+
+	public static final void panToTarget()
+	{
+		setTargetPosition( planetX, planetY );
+	}
+
+	public static final void setTargetPosition( int x, int y )
+	{
+		// The half-pixel offset (128 in 8-bit fixed point) is what lets stepCamera finish.
+		// Division by 10 truncates, so the camera stalls just under 10 units short of the target.
+		// From below it stalls above x*256+118, and from above below x*256+138. Both stall points
+		// fall in whole pixel x. Without the offset, an approach from below would stall in pixel
+		// x-1 and never match.
+		mapTargetX = ( x << 8 ) + 128;
+		mapTargetY = ( y << 8 ) + 128;
+	}
+
+	// returns true once the camera has arrived
+	public static final boolean stepCamera()
+	{
+		// smooth out
+		mapX += ( mapTargetX - mapX ) / 10;
+		mapY += ( mapTargetY - mapY ) / 10;
+
+		// Compares only bits 8..23, the whole-pixel part, so sub-pixel remainders and the top byte
+		// are ignored.
+		if ( ( mapX & 0x00ffff00 ) == ( mapTargetX & 0x00ffff00 ) && ( mapY & 0x00ffff00 ) == ( mapTargetY & 0x00ffff00 ) ) return true;
+
+		return false;
+	}
+
+	public static final void drawPlanetMap()
+	{
+		setColor( 0x00000000 );
+		fillRect( 0, 0, 128, 160 );
+
+		// Puts the camera point at screen centre (64, 80).
+		int offsX = -( mapX >> 8 );
+		int offsY = -( mapY >> 8 );
+
+		drawFlameRow( 0, offsX - 64, offsY - 80, false );
+
+		int x = shipX + offsX + 64;
+		int y = shipY + offsY + 80;
+
+		setColor( 0x00ffffff );
+
+		drawFlameParticle( x, y );
+
+		if ( shipVisible )
+		{
+			drawImage( pointerImage,    x - 16, y - 58 - 2, 0 );
+			// The sprite is centred in a 33 px band above the point, just over the pointer.
+			drawImage( shipImage,    x - shipImage.getWidth() / 2, y - 58 + ( 33 - shipImage.getHeight() ) / 2 - 2, 0 );
+		}
+
+		x = planetX + offsX + 64;
+		y = planetY + offsY + 80;
+
+		drawFlameParticle( x, y );
+
+		if ( planetPulse > 0 )
+		{
+			setColor( 0x00ff0000 );
+
+			int r = planetPulse;
+
+			drawArc( x - r, y - r, r * 2, r * 2, 20,  50 );
+			drawArc( x - r, y - r, r * 2, r * 2, 110, 50 );
+			drawArc( x - r, y - r, r * 2, r * 2, 200, 50 );
+			drawArc( x - r, y - r, r * 2, r * 2, 290, 50 );
+
+			planetPulse++;
+			// The pulse radius cycles 1..20.
+			if ( planetPulse > 20 ) planetPulse = 1;
+		}
+
+		if ( planetVisible )
+		{
+			drawImage( pointerImage,    x - 16, y - 58 - 2, 0 );
+			drawImage( planetImage,    x - planetImage.getWidth() / 2, y - 58 + ( 33 - planetImage.getHeight() ) / 2 - 2, 0 );
+		}
+	}
+
+	public static final void drawZoomFrame( int camLerp )
+	{
+		updateScene();
+		drawScene();
+
+		if ( camLerp < 100 )
+		{
+			brightness = camLerp;
+			ceilingY = camLerp * 72 / 100;
+			// For example, camLerp 50 gives 36. The value is kept at least 1 so drawPlayer never
+			// sees 0.
+			if ( ceilingY == 0 ) ceilingY = 1;
+
+			drawPlayer( 6, 200 * 65536,    true );
+
+			// Restored because drawScene and drawSprites read ceilingY as their parallax factor on
+			// later frames.
+			brightness = 100;
+			ceilingY = 72;
+		}
+		else drawPlayer( 6, 200 * 65536,    true );
+
+		drawPlayerTinted();
+		drawSprites( backgroundSprites );
+
+		resetState2();
+	}
+
+	public static final void prepareIntro()
+	{
+		introCamX = posX[ 0 ];
+		introCamY = posY[ 0 ];
+
+		// Needs at least 5 entities.
+		for ( int i = 0; i < 5; i++ ) prevY[ i ] = posY[ i ];
+
+		if ( activeShip >= 0 ) releaseJoint();
+
+		startJingleB();
+
+		introCeiling = ceilingY;
+		introTimer = 150;
+
+		allocObjects();
+
+		// credits
+		if ( gameTitle == null )
+		{
+			gameTitle   = getString( 0x00050000 );
+			gameVersion = getString( 0x00050001 );
+		}
+	}
+
+	// returns true once the intro has ended
+	public static final boolean updateIntro2()
+	{
+		moveCamera( introCamX, introCamY, 0 );
+		brightness = 100;
+		ceilingY = introCeiling;
+
+		drawWorld( false );
+
+		// fade-in
+		if ( introTimer < 100 )
+		{
+			// The timer is even while above 50, so this fires every other frame.
+			if ( introTimer % 4 == 0 ) introCeiling++;
+			brightness = introTimer;
+		}
+
+		if ( introTimer > 0 )
+		{
+			if ( introTimer < 50 )
+			{
+				ceilingY = introTimer * 2 * 72 / 100;
+
+				for ( int i = 0; i < 5; i++ )
+				{
+					// Stays within int because this branch needs introTimer >= 1. The largest
+					// value is 98^4, about 92 million, so ">> 2" moves bodies up faster and faster
+					// as the timer falls.
+					int d = ( 100 - introTimer * 2 ) * ( 100 - introTimer * 2 ) * ( 100 - introTimer * 2 ) * ( 100 - introTimer * 2 );
+					posY[ i ] -= d >> 2;
+					// The divide by 2000 comes first so the product with a cos value (up to 1000)
+					// stays in int range.
+					posX[ i ] += d / 2000 * cos( ( 50 - introTimer ) * 45 );
+				}
+
+				// Together with the "-= 2" below, the timer falls by only 1 per frame once it is
+				// under 50.
+				introTimer++;
+			}
+
+			drawPlayerTinted();
+		}
+
+		drawRain();
+
+		// title slides in from the sides
+		int angle = 90;
+		// Title slide: angle goes from 0 at timer 150 up to 88 at timer 106. cosTable is scaled by
+		// 1000, so the offset runs from 128 px (off screen) to 0 (centred).
+		if ( introTimer > 105 ) angle = ( 150 - introTimer ) * 2;
+
+		drawString( ( 128 - stringWidth( gameTitle, 0 ) ) / 2 - 128 * cosTable[ angle ] / 1000,    40, gameTitle, 0 );
+		drawString( ( 128 - stringWidth( gameVersion, 0 ) ) / 2 + 128 * cosTable[ angle ] / 1000,    51, gameVersion, 0 );
+
+		resetState2();
+
+		introTimer -= 2;
+
+		// skip
+		if ( softKeyPressed( 2, -1 ) == 2 ) introTimer = -38;
+
+		if ( introTimer < -40 )
+		{
+			changeState( 6, 0 );
+			releaseObjects();
+			introDone = true;
+			return true;
+		}
+
+		return false;
+	}
+
+	public static final int sin( int value )
+	{
+		while ( value < 0 ) value += 360;
+		while ( value >= 360 ) value -= 360;
+
+		// Tables are indexed by whole degrees and scaled by 1000. loadTrigTables must run first.
+		return sinTable[ value ];
+	}
+
+	public static final int cos( int value )
+	{
+		while ( value < 0 ) value += 360;
+		while ( value >= 360 ) value -= 360;
+
+		return cosTable[ value ];
+	}
+
+	public static final void loadTrigTables()
+	{
+		if ( sinTable == null ) sinTable = readShortArray( "sin1000.bin" );    // sine
+		if ( cosTable == null ) cosTable = readShortArray( "cos1000.bin" );    // cosine
+	}
+
+	public static final void loadStaticImages()
+	{
+		if ( staticImages == null )
+		{
+			staticImages = new Image[ 4 ];
+
+			for ( int i = 0; i < 4; i++ )
+				staticImages[ i ] = loadImageByName( "static" + i + ".pim", "static" + i + ".ppl" );
+		}
+
+		// 49 = 7 rows (y 0..138 in steps of 23) times at most 7 columns (a start in -29..0 in
+		// steps of 23 up to 128).
+		if ( staticIds == null ) staticIds = new int[ 49 ];
+	}
+
+	public static final void releaseStaticImages()
+	{
+		staticImages = null;
+		staticIds = null;
+	}
+
+	public static final void drawMainMenu()
+	{
+		// The wobble mixes three sine periods, so the face never repeats quickly. Size gets a +40
+		// base while wobbling.
+		loadStaticImages();
+
+		setColor( backgroundColor );
+		fillRect( 0, 0, 128, 160 );
+
+		if ( wobbleEnabled )
+			drawGlobe( faceX + 12 * sinTable[ (int) ( currentTime() / 5 % 360 ) ] / 1000,    faceY + 16 * sinTable[ (int) ( currentTime() / 3 % 360 ) ] / 1000,    faceSize + 40 + 20 * sinTable[ (int) ( currentTime() / 14 % 360 ) ] / 1000 );
+		else            drawGlobe( faceX,                                            faceY,                                                                            faceSize );
+
+		// tv static
+		if ( staticEnabled )
+		{
+			int v = 0;
+			for ( int i = 0; i <= 160; i += 23 )
+			{
+				for ( int j = -nextRandom8() % 30; j <= 128; j += 23 )
+				{
+					// pick a tile different from the last one drawn here
+					int t2;
+					// Each cell must change tile every frame so the static keeps moving. On the
+					// first frame staticIds is all 0, so tile 0 is never picked there.
+					do
+						t2 = nextRandom8() % 4;
+					while ( t2 == staticIds[ v ] );
+
+					staticIds[ v ] = t2;
+
+					drawImage( staticImages[ t2 ],    j, i, 0 );
+
+					v++;
+				}
+			}
+		}
+
+		if ( showFrame )
+		{
+			setColor( 0x00ffffff );
+			fillRect( 0, 0, 128, 10 );
+			fillRect( 0, 0, 10, 160 );
+			fillRect( 118, 0, 10, 160 );
+
+			fillRect( 0, 130, 128, 30 );
+			setColor( 0x00000000 );
+			drawRect( 10, 10, 107, 119 );
+
+			if ( characterIndex >= 0 )
+				drawString( -1000, 138, characterNames[ characterIndex ], 1 );
+		}
+	}
+
+	public static final void drawGlobe( int x, int y, int menuType )
+	{
+		int menu = menuType;
+
+		// menuType is a percent scale. At 100 the face is 51x116 with a 2 px black outline.
+		int w = 51 * menu / 100;
+		int h = 116 * menu / 100;
+		setColor( 0x00000000 );
+		fillArc( x - w / 2 - 2,    y - h / 2 - 2,    w + 2 + 2,    h + 2 + 2,    0,    360 );
+
+		if ( staticEnabled )    setColor( 6908265 );
+		else                    setColor( 10494192 );
+
+		fillArc( x - w / 2,        y - h / 2,    w,    h,    0,    360 );
+
+		// mouth
+		setColor( 0x00000000 );
+
+		int armW = 28 * menu / 100;
+		int armH = 6 * menu / 100;
+
+		// Doubles the mouth height every other 150 units of now().
+		if ( blinkEnabled && ! showFrame && ( currentTime() / 150 & 1 ) > 0 )
+			fillArc( x - armW / 2,    y - armH * 2,    armW,    armH * 2,    0,    360 );
+		else
+			fillArc( x - armW / 2,    y - armH,    armW,    armH,    0,    360 );
+
+		// eye
+		setColor( 0x00ffffff );
+
+		int eye  = 17 * menu / 100;
+		int eye2 = 8  * menu / 100;
+
+		int i;
+		for ( i = 0; i < 3; i++ )
+			fillArc( x - 3 * eye / 2 + i * eye,    y - 45 * h / 100,    eye,    eye,    0,    360 );
+
+		setColor( 0x00000000 );
+		for ( i = 0; i < 3; i++ )
+			fillArc( x - 3 * eye / 2 + i * eye + eye / 3,    y - 45 * h / 100 + eye / 3,    eye2,    eye2,    0,    360 );
+
+		// random blink, covering the eyes with skin colour
+		if ( blinkState || ! showFrame && nextRandom8() > 240 )
+		{
+			if ( staticEnabled )    setColor( 6908265 );
+			else                    setColor( 10494192 );
+			for ( i = 0; i < 3; i++ )
+				fillArc( x - 3 * eye / 2 + i * eye,    y - 45 * h / 100,    eye,    eye,    0,    360 );
+
+			blinkState = ! blinkState;
+		}
+	}
+
+	public static final void releaseMenuImages()
+	{
+		carouselImages = null;
+		arrowImages = null;
+	}
+
+	public static final void setupCarousel( String[] images, int start )
+	{
+		carouselCount = images.length;
+		// images must not be empty (division by zero). For example, 5 images give step 72 and half
+		// step 36.
+		carouselStep = 360 / carouselCount;
+		carouselHalfStep = carouselStep / 2;
+
+		carouselImages = new Image[ carouselCount ];
+		for ( int i = 0; i < carouselCount; i++ )
+			carouselImages[ i ] = loadImageByName( images[ ( i + start ) % carouselCount ] + ".pim", images[ ( i + start ) % carouselCount ] + ".ppl" );
+
+		arrowImages = new Image[ 2 ];
+		arrowImages[ 0 ] = loadImageByName( "arrow_left.pim", "arrow_left.ppl" );
+		arrowImages[ 1 ] = loadImageByName( "arrow_right.pim", "arrow_right.ppl" );
+
+		allocEntities( 10 + carouselCount * 2 + 1 );
+		allocateJoints( carouselCount );
+
+		angle2 = -10;
+		airControl = 30000;
+		friction2 = 64000;
+		carouselAngle = 0;
+
+		// Entity id layout: anchors at 10..10+n-1, balls at 10+n..10+2n-1, and the selector at
+		// 10+2n, which matches allocEntities(10+2n+1).
+		carouselSelectorId = 10 + carouselCount * 2;
+		carouselOffset = start;
+
+		// inner ring anchors and the outer balls hanging from them
+		for ( int i = 0; i < carouselCount; i++ )
+		{
+			// Positions are 16.16 and sin/cos are scaled by 1000. 5242*1000 is about 80 px, and
+			// the balls at 6881*1000 are about 105 px.
+			addEntity( i + 10,        5242 * cos( 90 + i * carouselStep ),        5242 * sin( 90 + i * carouselStep ),        5 * 65536,                     200,    0, 0, false );
+
+			int bx = 6881 * cos( 90 + i * carouselStep );
+			int by = 6881 * sin( 90 + i * carouselStep );
+
+			addEntity( i + 10 + carouselCount,        bx,        by,        25 * 65536,                100,    3, 0, true );
+		}
+
+		addEntity( carouselSelectorId, 0, 0, 80 * 65536, 200, 2, 0, false );
+
+		for ( int i = 0; i < carouselCount; i++ )
+			addJoint( i,
+					  i + 10,
+					  i + 10 + carouselCount,
+					  4,
+					  60 * 65536,
+					  65000,
+					  true,
+					  true );
+
+		setCamera( posX[ carouselSelectorId ], posY[ carouselSelectorId ] + 100 * 65536, 0 );
+
+		carouselState = 0;
+		gameStartTime = currentTime();
+	}
+
+	// once faded out, returns the selected index, else -1
+	public static final int updateCarousel()
+	{
+		// start fade out on confirm
+		if ( carouselState == 1 && softKeyOrFirePressed( 2,    -1,    true ) == 2 )
+		{
+			// States: 0 fading in, 1 waiting for confirm, 2 fading out, 3 finished. Confirm is
+			// only read in state 1.
+			carouselState++;
+			// Brightness then runs from 500/20 = 25 down to 0 over 500 units of now(). The fade-in
+			// reaches 100 after 500 units.
+			gameStartTime = currentTime() + 500;
+		}
+
+		// Keys turn 4 degrees per frame. Released, the angle creeps 2 per frame toward the nearest
+		// multiple of carouselStep.
+		if ( isKeyDown( 8 ) ) carouselAngle += 4;
+		else if ( isKeyDown( 16 ) ) carouselAngle -= 4;
+		else                                                // go back to center
+		{
+			int t;
+			if ( ( t = carouselAngle % carouselStep ) > carouselHalfStep ) carouselAngle += 2;
+			else if ( t > 0 ) carouselAngle -= 2;
+		}
+
+		if ( carouselAngle >= 360 ) carouselAngle -= 360;
+		if ( carouselAngle < 0 ) carouselAngle += 360;
+
+		for ( int i = 0; i < carouselCount; i++ )
+		{
+			int x = 5242 * cos( carouselAngle + 90 + i * carouselStep );
+			int y = 5242 * sin( carouselAngle + 90 + i * carouselStep );
+
+			// Anchors are placed directly each frame before updateAll.
+			posX[ i + 10 ] = x;
+			posY[ i + 10 ] = y;
+		}
+
+		updateWorld();
+
+		// fading in
+		if ( carouselState == 0 ) brightness = (int) ( ( currentTime() - gameStartTime ) / 5 );
+		// fading out
+		if ( carouselState == 2 ) brightness = (int) ( ( gameStartTime - currentTime() ) / 20 );
+
+		// fade out completed
+		if ( brightness < 0 ) { brightness = 0; carouselState++; }
+		// fade in completed
+		if ( brightness > 100 ) { brightness = 100; carouselState++; }
+
+		setColorRgb( 0x00dddddd );
+		fillRect( 0, 0, 128, 160 ); // backdrop
+
+		drawOutlinedCircle( posX[ carouselSelectorId ],      posY[ carouselSelectorId ],      bodySize[ carouselSelectorId ],      0x00aaaaaa );
+		// A second circle at half size in the backdrop colour leaves a ring band.
+		drawOutlinedCircle( posX[ carouselSelectorId ],      posY[ carouselSelectorId ],      bodySize[ carouselSelectorId ] / 2,      0x00dddddd );
+
+		setColorRgb( 0x00000000 );
+		for ( int i = 10; i < 10 + carouselCount; i++ )     drawWorldLine( posX[ i ],      posY[ i ],      posX[ i + carouselCount ],      posY[ i + carouselCount ] );
+
+		for ( int i = 0; i < carouselCount; i++ )
+		{
+			fillWorldCircle( posX[ i + 10 + carouselCount ],      posY[ i + 10 + carouselCount ],      bodySize[ i + 10 + carouselCount ] );
+			// Images are hidden until brightness passes 20.
+			if ( brightness > 20 ) drawWorldImage( carouselImages[ i ],      posX[ i + 10 + carouselCount ],      posY[ i + 10 + carouselCount ] );
+		}
+
+		setColorRgb( 0x00888888 );
+		for ( int i = 0; i < 5; i++ )
+			fillWorldCircle( 3932 * cos( carouselAngle + 90 - 36 + i * 72 ),      3932 * sin( carouselAngle + 90 - 36 + i * 72 ),      5 * 65536 );
+
+		if ( brightness > 50 )
+		{
+			arrowPhase = arrowPhase + 12; if ( arrowPhase > 179 ) arrowPhase -= 180;
+			// arrowPhase stays in 0..168, so sin is non-negative and pulsate is 1..7.
+			int pulsate = 1 + 6 * sinTable[ arrowPhase ] / 1000;
+			drawImage( arrowImages[ 0 ],                                    pulsate,       106 - arrowImages[ 0 ].getHeight() / 2,       0 );
+			drawImage( arrowImages[ 1 ],           128 - pulsate - arrowImages[ 1 ].getWidth(),     106 - arrowImages[ 1 ].getHeight() / 2,               0 );
+		}
+
+		resetState2();
+
+		if ( carouselState == 3 )
+		{
+			// Maps the angle back to an image index, rounding up past half a step. For example,
+			// with 5 images and start 0, angle 0 gives 360/72 = 5, which wraps to 0. Angle 72
+			// gives 4.
+			int offset = ( 360 - carouselAngle ) / carouselStep + carouselOffset;
+
+			if ( carouselAngle % carouselStep > carouselHalfStep ) offset++;
+			if ( offset >= carouselCount ) offset -= carouselCount;
+			if ( offset < 0 ) offset += carouselCount;
+			return offset;
+		}
+
+		return -1;
 	}
 }

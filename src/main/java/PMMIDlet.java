@@ -5,34 +5,34 @@ import javax.microedition.midlet.MIDlet;
 
 public class PMMIDlet extends MIDlet {
 
-	private a canvas;
+	private GameCanvas canvas;
 
 	public final void startApp() {
 		// startApp also runs on resume, so the canvas is built only on the first call; later calls
 		// go straight to the steps below.
 		if (this.canvas == null) {
 			try {
-				this.canvas = new a();
+				this.canvas = new GameCanvas();
 				Display display = Display.getDisplay(this);
 				display.setCurrent(this.canvas);
-				this.canvas.a(this);
+				this.canvas.startGame(this);
 				return;
 			} catch (IOException e) {
 				return;
 			}
 		}
-		a.i();
-		a.j();
+		GameCanvas.markAllStop();
+		GameCanvas.updatePlayers();
 	}
 
 	public final void pauseApp() {
-		a.c = 0;
-		a.a_6 = true;
-		a.i();
-		a.j();
-		// The paused state is reported before a.be() runs.
+		GameCanvas.animTimer = 0;
+		GameCanvas.paused = true;
+		GameCanvas.markAllStop();
+		GameCanvas.updatePlayers();
+		// The paused state is reported before requestPause runs.
 		notifyPaused();
-		a.be();
+		GameCanvas.requestPause();
 	}
 
 	public final void destroyApp(boolean unconditional) {
