@@ -15,6 +15,8 @@ import javax.microedition.rms.RecordStore;
  * the constructor stores it in instance.
  */
 public final class GameCanvas extends Canvas implements Runnable {
+
+	public static GameCanvas instance;
 	public static PMMIDlet midlet = null;
 	/**
 	 * Key bits as they stood at the last updateKeys call. isKeyDown and the other queries read
@@ -1061,7 +1063,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int fireIndex=0;
 	public static boolean godMode = false;
 	public static boolean allowInput = true;
-    public static GameCanvas instance;
     public static int subMode = 0;
     public static int modeTimer = 0;
     /**
@@ -1357,7 +1358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final void updateKeys() {
 		sleep(5);
-		bgFrame = enabledFlags;
+		previousKeyState = enabledFlags;
 		enabledFlags = animTimer;
 		animTimer &= ~frameCount;
 		frameCount = 0;
@@ -1406,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final boolean isKeyJustPressed(int key) {
 		// True only on the first frame a key shows as down.
-		if (((enabledFlags & key) > 0) && ((bgFrame & key) == 0)) {
+		if (((enabledFlags & key) > 0) && ((previousKeyState & key) == 0)) {
 			return true;
 		}else{
 			return false;
@@ -1414,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final boolean isKeyJustReleased(int key) {
-		if (((bgFrame & key) > 0) && ((enabledFlags & key) == 0)) {
+		if (((previousKeyState & key) > 0) && ((enabledFlags & key) == 0)) {
 			return true;
 		}else{
 			return false;
@@ -1424,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void clearKeys() {
 		// Keys held at this moment stay up until they are released and pressed again, because only
 		// keyPressed sets bits.
-		enabledFlags = bgFrame = animTimer = frameCount = 0;
+		enabledFlags = previousKeyState = animTimer = frameCount = 0;
 	}
 
 	// rebuilds a complete PNG file from a packed image and the stored header template
@@ -2307,11 +2308,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }   public static final void setPendingId(short id) { 
       // Setting a new pending id always clears the name list first.
       clearNames();
-      currentBlock = id; 
+      textResourceId = id; 
    }  
    public static final void clearNames() { 
-      pendingNames = null; 
-      currentLevel = -1; 
+      strings = null; 
+      loadedStringGroup = -1; 
    }
 
     // Loads a group of strings from the text resource; with index >= 0 only that entry is read.
@@ -2323,13 +2324,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The keep-open flag is cleared only around opening the text resource and is restored
         // straight after, so the caller's setting holds for later opens.
-        boolean savedKeepOpen = keepResourceOpen;
-        keepResourceOpen = false;
+        boolean savedKeepOpen = cacheSuspended;
+        cacheSuspended = false;
         if (!seek(textResourceId)) {
             strings = null;
             stringTags = null;
         }
-        keepResourceOpen = savedKeepOpen;
+        cacheSuspended = savedKeepOpen;
         // Header: the first byte is the character format (1 means one byte per character,
         // otherwise 16-bit units), and the second is the group count.
         int charFormat = readUnsignedByte();
@@ -2476,10 +2477,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int softKeyPressed(int leftIcon, int rightIcon) {
         leftSoftIcon = leftIcon;
         rightSoftIcon = rightIcon;
-        if ((keyState & 0x800) > 0 && (previousKeyState & 0x800) == 0) {
+        if ((enabledFlags & 0x800) > 0 && (previousKeyState & 0x800) == 0) {
             return leftIcon;
         }
-        if ((keyState & 0x1000) > 0 && (previousKeyState & 0x1000) == 0) {
+        if ((enabledFlags & 0x1000) > 0 && (previousKeyState & 0x1000) == 0) {
             return rightIcon;
         }
         return -1;
@@ -2488,14 +2489,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int softKeyOrFirePressed(int leftIcon, int rightIcon, boolean acceptFire) {
         leftSoftIcon = leftIcon;
         rightSoftIcon = rightIcon;
-        if ((keyState & 0x800) > 0 && (previousKeyState & 0x800) == 0) {
+        if ((enabledFlags & 0x800) > 0 && (previousKeyState & 0x800) == 0) {
             return leftIcon;
         }
-        if ((keyState & 0x1000) > 0 && (previousKeyState & 0x1000) == 0) {
+        if ((enabledFlags & 0x1000) > 0 && (previousKeyState & 0x1000) == 0) {
             return rightIcon;
         }
         // Key bit 1 acts as the left key only when allowed and a left icon is given.
-        if (acceptFire && leftIcon >= 0 && (keyState & 1) > 0 && (previousKeyState & 1) == 0) {
+        if (acceptFire && leftIcon >= 0 && (enabledFlags & 1) > 0 && (previousKeyState & 1) == 0) {
             return leftIcon;
         }
         return -1;
@@ -2980,13 +2981,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void runStateLoop() {
         startLevel();
         do {
-            if (frameActive) {
+            if (paused) {
                 drawPauseOverlay();
                 drawSoftKeys();
                 flushScreen();
                 updateKeys();
                 if (isKeyJustPressed(1)) {
-                    frameActive = false;
+                    paused = false;
                 }
             } else if (stateChangePending) {
                 // The pending flag is cleared before the leave and enter calls, so a changeState
@@ -3169,21 +3170,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void allocObjects() {
         // Parallel arrays with 40 slots each, where the same index in each array describes one
         // object.
-        objectX = new int[40];
-        objectY = new int[40];
-        objectWidth = new int[40];
-        objectHeight = new int[40];
-        objectType = new int[40];
-        objectState = new int[40];
+        animFrames = new int[40];
+        animDelays = new int[40];
+        animStarts = new int[40];
+        animEnds = new int[40];
+        animLoops = new int[40];
+        animSpeeds = new int[40];
     }
 
     public static final void releaseObjects() {
-        objectX = null;
-        objectY = null;
-        objectWidth = null;
-        objectHeight = null;
-        objectType = null;
-        objectState = null;
+        animFrames = null;
+        animDelays = null;
+        animStarts = null;
+        animEnds = null;
+        animLoops = null;
+        animSpeeds = null;
     }
 
 	public static final void drawRain() {
@@ -3209,7 +3210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			animLoops[drop] += 128 * (1 + nextRandom8() % 5) / 176;
 			// bossDamage entries are read in thousandths, so an entry of 1000 shifts the drop 3
 			// pixels sideways.
-			animEnds[drop] += 3 * bossDamage[animStarts[drop]] / 1000;
+			animEnds[drop] += 3 * cosTable[animStarts[drop]] / 1000;
 			animDelays[drop] += 4 + nextRandom8() % 5;
 			if (animDelays[drop] >= 40) {
 				animDelays[drop] = 0;
@@ -3323,7 +3324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					statusBars[idx] + 1, rowOffsets[idx]);
 			drawLine(statusBars[idx], rowOffsets[idx] - 1, statusBars[idx],
 					rowOffsets[idx] + 1);
-			statusBars[idx] += 3 * bossDamage[positions[idx]] / 1000;
+			statusBars[idx] += 3 * cosTable[positions[idx]] / 1000;
 			rowOffsets[idx] += 2;
 			positions[idx] += 5;
 			if (positions[idx] >= 360) {
@@ -3558,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The prompt blinks using bit 0x200 of the clock, which gives 512 ms on and 512 ms off.
 		if (bannerTimer > 120 && (currentTime() & 0x200L) > 0L) {
-			drawString(-1000, 146, logoText, 0);
+			drawString(-1000, 146, pressKeyText, 0);
 		}
 		if ((bannerTimer < 120 && softKeyPressed(-1, 3) == 3)
 				|| (bannerTimer > 120 && softKeyOrFirePressed(2, -1, true) == 2)) {
@@ -3597,8 +3598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			flameImages2[0] = loadImageByName("flame0.pim", "flame0.ppl");
 			flameImages2[1] = loadImageByName("flame1.pim", "flame1.ppl");
 		}
-		if (logoText == null) {
-			logoText = getString(65551);
+		if (pressKeyText == null) {
+			pressKeyText = getString(65551);
 		}
 		initFlameGrid(1, 50, 128, 160);
 		startJingleA();
@@ -3622,7 +3623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			updateGame();
 			if (gameOver2) {
-				playScript("outro" + bgColorB + ".bms", posX[0], posY[0]);
+				playScript("outro" + bgColorB + ".bms", bodyX[0], bodyY[0]);
 				bannerAlpha = 1;
 			}
 			break;
@@ -3652,7 +3653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void startGame(int mode) {
 		creditsDone = false;
 		// Phase 5 and mode 1 keep the already loaded images and flags, so nothing is reloaded.
-		if (currentPhase != 5 && mode != 1) {
+		if (previousState != 5 && mode != 1) {
 			cacheSuspended = true;
 			bannerAlpha = 0;
 			loadEyeImages();
@@ -3668,7 +3669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gameOver2 = false;
 		}
 		brightness = 100;
-		if (currentPhase != 5 && currentPhase != 6) {
+		if (previousState != 5 && previousState != 6) {
 			startStateScene();
 		}
 	}
@@ -3681,7 +3682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			saveState();
 			gameOver2 = false;
 		}
-		if (mark == 5 || mark == 6) {
+		if (nextState == 5 || nextState == 6) {
 			return;
 		}
 		setScene(-1);
@@ -3747,8 +3748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setColor(colors[idx]);
 				// bossMoves is read in thousandths at index cellCols*2. That index reaches 92 on
 				// the frame that ends the phase, so at least 93 entries are needed.
-				int ox = bossMoves[cellCols * 2] * offsetsX[idx] / 1000;
-				int size = bossMoves[cellCols * 2] * radii[idx] / 1000;
+				int ox = sinTable[cellCols * 2] * offsetsX[idx] / 1000;
+				int size = sinTable[cellCols * 2] * radii[idx] / 1000;
 				// Rings 2 and 3 are 200-degree arcs starting at 80 degrees, not full discs.
 				if (idx == 2 || idx == 3) {
 					fillArc(64 + ox - size / 2 - 1, 80 - size / 2, size,
@@ -3865,9 +3866,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if (introPending) {
-			introPending = false;
-			playScript("intro" + bgColorB + ".bms", posX[0], posY[0]);
+		if (introSkipped) {
+			introSkipped = false;
+			playScript("intro" + bgColorB + ".bms", bodyX[0], bodyY[0]);
 			return;
 		}
 		// A pending menu action runs on the next frame and is then cleared.
@@ -3890,7 +3891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 4:
 				setColorMode(-1);
-				bombCount = 500;
+				energy = 500;
 				cooldown = 120;
 				changeState(4, 0);
 				break;
@@ -3916,7 +3917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// The posY threshold equals 150 << 16.
-		if (inputLocked && posY[0] > 9830400 && fade > 0) {
+		if (inputLocked && bodyY[0] > 9830400 && fade > 0) {
 			lastKey = handleMenuItem(fade, creditsDone);
 			fade = 0;
 		}
@@ -3940,8 +3941,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fade = creditsScroll;
 		}
 		creditsScroll = 0;
-		setCamera(posX[0], screenWidth / 2, 0);
-		setDiamondPoints(posX[6], posY[6], 6, 1310720);
+		setCamera(bodyX[0], screenWidth / 2, 0);
+		setDiamondPoints(bodyX[6], bodyY[6], 6, 1310720);
 		redrawShip(creditsDone);
 		resetState2();
 	}
@@ -3949,42 +3950,42 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void initStory(int param) {
       pollKeys();
       // After chapter 24 the story wraps: chapter resets to 0 and storyFlipped toggles.
-      if (chapter >= 25) {
-         storyFlipped = !storyFlipped;
-         chapter = 0;
+      if (bgColorB >= 25) {
+         blinkState2 = !blinkState2;
+         bgColorB = 0;
          saveState();
          changeState(7, 0);
          return;
       }
-      if (background != 0) {
+      if (activeLevel != 0) {
          enterShip();
       }
       if (showControls) {
          showControls = false;
-         playScript("intro0controls.bms", spotX[0], spotY[0]);
+         playScript("intro0controls.bms", bodyX[0], bodyY[0]);
       }
       introSkipped = false;
       if (param == 10) {
-         if (resumeGame) {
+         if (introDone) {
             introSkipped = true;
-            introStep = 1;
-            setCamera(spotX[6], mapHeight / 2, 0);
+            difficulty = 1;
+            setCamera(bodyX[6], screenWidth / 2, 0);
          } else if (continueStory) {
             continueStory = false;
-            playScript("continueStory.bms", spotX[0], spotY[0]);
+            playScript("continueStory.bms", bodyX[0], bodyY[0]);
             introSkipped = true;
          } else {
-            playScript(new StringBuffer().append("intro").append(chapter).append(".bms").toString(), spotX[0], spotY[0]);
+            playScript(new StringBuffer().append("intro").append(bgColorB).append(".bms").toString(), bodyX[0], bodyY[0]);
             // The controls script is queued here and played at the start of the next initStory.
-            if (chapter == 0) {
+            if (bgColorB == 0) {
                showControls = true;
             }
          }
       }
-      menuSelection = 0;
+      creditsScroll = 0;
       redrawAll = true;
       initFlameGrid(2, 12, 92, 46);
-      if (textImages[3] == null) {
+      if (fontImages[3] == null) {
          loadFont(3, (short) -18738, (short) 31517, (short) -14732, (byte) 4, (short) -30552, 1, -2);
       }
       loadShipImages();
@@ -3993,7 +3994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          storyTitles = loadStrings(6, -1);
          storyTexts = loadStrings(7, -1);
       }
-      if (!hideGuide) {
+      if (!creditsDone) {
          setScene(2);
       }
    }
@@ -4033,26 +4034,26 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (waitingForKey && isKeyJustPressed(1)) {
             waitingForKey = false;
          }
-         if (waitingForText && textDone) {
+         if (waitingForText && dashReady) {
             waitingForText = false;
          }
       }
       switch (scriptMode) {
          case 0:
             drawScene();
-            if (onMainMap && !hideGuide) {
+            if (onMainMap && !creditsDone) {
                drawSpot(6, 13107200, true);
             }
             drawSpot(0, 255, true);
-            drawSprites(mapAnimation);
+            drawSprites(decorForeground);
             break;
          case 1:
             // ease the scale back towards 72
-            if (scale != 72) {
+            if (ceilingY != 72) {
                // scaleFixed keeps the scale times 1000 and closes a tenth of the gap each frame;
                // 50000 becomes 52200, so the scale reads 52.
                scaleFixed += (72000 - scaleFixed) / 10;
-               scale = scaleFixed / 1000;
+               ceilingY = scaleFixed / 1000;
             }
             if (angle < 180) {
                angle = 90 * angle / 100;
@@ -4088,7 +4089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // skipping set, so its state changes still apply, but no sounds play and no suspend
          // happens.
          if ((choice = softKeyPressed(2, 4)) >= 0) {
-            choiceAccepted = choice == 2;
+            actionReady = choice == 2;
             while (scriptPos < script.length) {
                scriptPos = runScript(script, scriptPos, true);
             }
@@ -4113,8 +4114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final void enterScript(int param) {
       // Seeds the fixed-point scale so easing starts from the current scale.
-      scaleFixed = scale * 1000;
-      if (textImages[1] == null) {
+      scaleFixed = ceilingY * 1000;
+      if (fontImages[1] == null) {
          loadFont(1, (short) -6024, (short) 9643, (short) -26430, (byte) 3, (short) -10722, 1, -1);
       }
       // Without a script it goes straight back. returnState is not overwritten here, so it is the
@@ -4127,10 +4128,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // a fresh start resets them.
       if (!scriptSuspended) {
          scriptPos = 0;
-         choiceAccepted = false;
-         returnState = currentState;
+         actionReady = false;
+         returnState = previousState;
          speakerMode = 0;
-         scriptBackground = background;
+         scriptBackground = activeLevel;
          onMainMap = scriptBackground == 0;
          if (onMainMap) {
             scriptMode = 0;
@@ -4161,8 +4162,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          unloadWizImages();
          releaseEyeImages();
          releaseFont(1);
-         closeupImage = null;
-         closeupFrames = null;
+         backgroundImage = null;
+         flameImages2 = null;
          collectGarbage();
          setMode(scriptBackground);
          resetScriptView();
@@ -4171,8 +4172,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final void resetScriptView() {
       letterbox = false;
-      mapHighlight = 0;
-      closeupHighlight = 0;
+      creditsPage = 0;
+      planetPulse = 0;
       expressions[0] = 0;
       expressions[1] = 0;
    }
@@ -4184,24 +4185,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void playScript(String name, int x, int y, boolean withChoice) {
       // showLoading is held false while the script loads and is true afterwards, even when loading
       // fails and nothing is started.
-      showLoading = false;
+      cacheSuspended = false;
       int[] commands = readIntArray(name);
-      showLoading = true;
+      cacheSuspended = true;
       if (commands != null) {
          startScript(commands, x, y, withChoice);
       }
    }
 
    public static final void playIngameScript(int spot) {
-      if (ingameScripts <= 0) {
+      if (energy <= 0) {
          return;
       }
       // A spot type of 12 in chapter 3 loads "ingame3-2.bms". The spot's script entry is zeroed
       // afterwards.
-      int scriptId = spotTypes[spot] - 10;
-      playScript(new StringBuffer().append("ingame").append(chapter).append("-").append(scriptId).append(".bms").toString(), spotX[spot],
-            spotY[spot], false);
-      spotScripts[spot] = 0;
+      int scriptId = bodyType[spot] - 10;
+      playScript(new StringBuffer().append("ingame").append(bgColorB).append("-").append(scriptId).append(".bms").toString(), bodyX[spot],
+            bodyY[spot], false);
+      bodyFlags[spot] = 0;
    }
 
    public static final void startScript(int[] commands, int x, int y, boolean withChoice) {
@@ -4250,17 +4251,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                // literally. Coordinates are shifted left 16 to match the spot positions.
                switch (code[pos + 1]) {
                   case 0:
-                     targetX = spotX[0];
-                     targetY = spotY[0];
+                     targetX = bodyX[0];
+                     targetY = bodyY[0];
                      pos += 2;
                      break;
                   case 1:
                      if (onMainMap) {
-                        targetX = spotX[6];
-                        targetY = spotY[6];
+                        targetX = bodyX[6];
+                        targetY = bodyY[6];
                      } else {
-                        targetX = spotX[0];
-                        targetY = spotY[0];
+                        targetX = bodyX[0];
+                        targetY = bodyY[0];
                      }
                      pos += 2;
                      break;
@@ -4295,17 +4296,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                switch (code[pos + 1]) {
                   case 0:
-                     targetX = spotX[0];
-                     targetY = spotY[0];
+                     targetX = bodyX[0];
+                     targetY = bodyY[0];
                      pos += 2;
                      break;
                   case 1:
                      if (onMainMap) {
-                        targetX = spotX[6];
-                        targetY = spotY[6];
+                        targetX = bodyX[6];
+                        targetY = bodyY[6];
                      } else {
-                        targetX = spotX[0];
-                        targetY = spotY[0];
+                        targetX = bodyX[0];
+                        targetY = bodyY[0];
                      }
                      pos += 2;
                      break;
@@ -4345,9 +4346,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                if (scriptMode == 5) {
                   // Bubble coordinates are thousandths of the 128x160 screen: 500 gives 64, 80.
-                  bubbleX = 128 * code[pos + 2] / 1000;
-                  bubbleY = 160 * code[pos + 3] / 1000;
-               } else if (background == 0) {
+                  faceX = 128 * code[pos + 2] / 1000;
+                  faceY = 160 * code[pos + 3] / 1000;
+               } else if (activeLevel == 0) {
                   // On the main map, 0 marks spot 0 and any other value marks spot 6.
                   if (code[pos + 1] == 0) {
                      placeMarker(toScreenX(code[pos + 2] << 16), code[pos + 3] << 16, 0, 786432);
@@ -4375,9 +4376,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 0:
                      initFlameGrid(2, 12, 92, 46);
                      setMode(0);
-                     placeMarker(spotX[6], spotY[6], 6, 1310720);
-                     fadeLevel = 100;
-                     scale = 72;
+                     placeMarker(bodyX[6], bodyY[6], 6, 1310720);
+                     brightness = 100;
+                     ceilingY = 72;
                      break;
                   case 1:
                      if (!onMainMap) {
@@ -4410,31 +4411,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                continue;
             case 12:
                if (scriptMode == 3) {
-                  closeupHighlight = code[pos + 1] == 1 ? 1 : 0;
+                  planetPulse = code[pos + 1] == 1 ? 1 : 0;
                }
                if (scriptMode == 0) {
-                  mapHighlight = code[pos + 1] == 1 ? 1 : 0;
+                  creditsPage = code[pos + 1] == 1 ? 1 : 0;
                }
                pos += 2;
                continue;
             case 13:
                if (code[pos + 1] == 5) {
-                  heroVisible = code[pos + 2] == 1;
+                  shipVisible = code[pos + 2] == 1;
                } else {
-                  guideVisible = code[pos + 2] == 1;
+                  planetVisible = code[pos + 2] == 1;
                }
                pos += 3;
                continue;
             case 14:
-               leftFaceVisible = code[pos + 1] == 1;
+               staticEnabled = code[pos + 1] == 1;
                pos += 2;
                continue;
             case 15:
-               rightFaceVisible = code[pos + 1] == 1;
+               wobbleEnabled = code[pos + 1] == 1;
                pos += 2;
                continue;
             case 16:
-               bubbleVisible = code[pos + 1] == 1;
+               showFrame = code[pos + 1] == 1;
                pos += 2;
                continue;
             case 17:
@@ -4464,14 +4465,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
          // Entries 1 and 3 of the audio list are the "on" entries.
-         soundOn = selection == 1 || selection == 3;
+         soundEnabled = selection == 1 || selection == 3;
          loadSounds();
          changeState(1, 0);
       }
    }
 
    public static final void enterOptionMenu(int type) {
-      fadeLevel = 100;
+      brightness = 100;
       menuType = type;
       if (menuType == 0) {
          setupCarousel(new String[]{"flag_uk", "flag_france", "flag_germany", "flag_spain", "flag_italy"}, language);
@@ -4482,7 +4483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void closeOptionMenu() {
-      fadeLevel = 100;
+      brightness = 100;
       releaseMenuImages();
    }
 
@@ -4515,11 +4516,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       logoImage = loadImageByName("gamelogo.pim", "gamelogo.ppl");
       subLogoImage = loadImageByName("gamelogo2.pim", "gamelogo2.ppl");
       initFlameGrid(1, 50, 128, 160);
-      if (textImages[0] == null) {
+      if (fontImages[0] == null) {
          loadFont(0, (short) -30996, (short) 19263, (short) -2474, (byte) 3, (short) -18294, -1, -1);
       }
       setScene(-1);
-      resumeGame = false;
+      introDone = false;
    }
 
    public static final void exitTitle() {
@@ -4569,7 +4570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       transitionDone = false;
       transitionStart = currentTime();
       int previousTarget = transitionTarget;
-      transitionTarget = currentState;
+      transitionTarget = previousState;
       // values from 100 on carry the target state
       if (type >= 100) {
          transitionTarget = type - 100;
@@ -4707,15 +4708,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void updatePulses() {
         pulseTick++;
         for (int i = 0; i < pulseObjects.length; i++) {
-            if (objSize[pulseObjects[i]] > pulseBaseSizes[i]) {
+            if (bodyRadius[pulseObjects[i]] > pulseBaseSizes[i]) {
                 // Each tick removes one twentieth of the excess. With base 100000 and size 150000
                 // the size drops by 2500. An excess below 20 divides to 0 and stays.
-                objSize[pulseObjects[i]] -= (objSize[pulseObjects[i]] - pulseBaseSizes[i]) / 20;
+                bodyRadius[pulseObjects[i]] -= (bodyRadius[pulseObjects[i]] - pulseBaseSizes[i]) / 20;
             }
             // && binds tighter than ||, so a trigger always fires. A period of 0 or less turns off
             // periodic growth.
             if (pulseTriggered[i] || pulsePeriods[i] > 0 && pulseTick % pulsePeriods[i] == 0) {
-                objSize[pulseObjects[i]] = pulseBaseSizes[i] + pulseAmounts[i];
+                bodyRadius[pulseObjects[i]] = pulseBaseSizes[i] + pulseAmounts[i];
                 pulseTriggered[i] = false;
             }
         }
@@ -4744,8 +4745,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < grabberObjects.length; i++) {
             int object = grabberObjects[i];
             // Grabbers skip specialObjects[16] and objects whose flags are all clear.
-            if (object != specialObjects[16] && objFlags[object] != 0) {
-                drawWorldImage(grabberImage, objX[object], objY[object]);
+            if (object != jointEnd[16] && bodyFlags[object] != 0) {
+                drawWorldImage(grabberImage, bodyX[object], bodyY[object]);
             }
         }
     }
@@ -4760,23 +4761,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         pingGroups[0] = new int[]{-1, -1, -1, -1, -1, -1};
         pingGroups[1] = new int[]{-1, -1, -1, -1, -1, -1};
         pingGroups[2] = new int[]{-1, -1, -1, -1, -1, -1};
-        for (int object = 0; object < objCount; object++) {
-            if (objTypes[object] == 13) {
+        for (int object = 0; object < bodyCount; object++) {
+            if (bodyType[object] == 13) {
                 pingObject = object;
             }
-            if (objTypes[object] == 15) {
+            if (bodyType[object] == 15) {
                 pingTargets[targetCount++] = object;
             }
             // Flagged objects of type 7 are grouped by height and stay hidden until their group is released.
-            if ((objFlags[object] & 0x80) > 0 && objTypes[object] == 7) {
+            if ((bodyFlags[object] & 0x80) > 0 && bodyType[object] == 7) {
                 // Y is 16.16 fixed point, so the group comes from whole units: 100..199 gives
                 // group 0, 200..299 gives 1 and 300..399 gives 2. Any other height indexes outside
                 // pingGroups, and a group holds at most six objects.
-                int group = (objY[object] >> 16) / 100 - 1;
+                int group = (bodyY[object] >> 16) / 100 - 1;
                 pingGroups[group][groupSizes[group]++] = object;
                 // Clearing bit 0 and stopping the mover keeps the object inert until advancePing
                 // sets the bit again.
-                objFlags[object] &= ~1;
+                bodyFlags[object] &= ~1;
                 for (int mover = 0; mover < moverObjects.length; mover++) {
                     if (moverObjects[mover] == object) {
                         moverActive[mover] = false;
@@ -4797,13 +4798,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < pingTargets.length; i++) {
             // A target shrinks only while its X lies strictly inside the ping object's horizontal
             // span, X ± size.
-            if (objSize[pingTargets[i]] > 0 && objX[pingTargets[i]] > objX[pingObject] - objSize[pingObject]
-                    && objX[pingTargets[i]] < objX[pingObject] + objSize[pingObject]) {
+            if (bodyRadius[pingTargets[i]] > 0 && bodyX[pingTargets[i]] > bodyX[pingObject] - bodyRadius[pingObject]
+                    && bodyX[pingTargets[i]] < bodyX[pingObject] + bodyRadius[pingObject]) {
                 // Each overlapping tick removes 16384 from the size. At 0 or below, the target's
                 // flags are cleared before it is destroyed.
-                objSize[pingTargets[i]] -= 16384;
-                if (objSize[pingTargets[i]] <= 0) {
-                    objFlags[pingTargets[i]] = 0;
+                bodyRadius[pingTargets[i]] -= 16384;
+                if (bodyRadius[pingTargets[i]] <= 0) {
+                    bodyFlags[pingTargets[i]] = 0;
                     destroyObject(pingTargets[i]);
                 }
             }
@@ -4814,11 +4815,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // finish check on that tick.
             if (pingTimer == 85) {
                 advancePing();
-                playScript("ping_hit.bms", objX[pingObject], objY[pingObject] - 2 * objSize[pingObject] / 3);
+                playScript("ping_hit.bms", bodyX[pingObject], bodyY[pingObject] - 2 * bodyRadius[pingObject] / 3);
                 return;
             }
         } else if (pingLives < 0) {
-            pingFinished = true;
+            gameOver2 = true;
         }
     }
 
@@ -4827,7 +4828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only a direct call, made with the timer at 0, plays the in-place sound. The
             // updatePing path calls this with the timer at 85, and there the hit sound plays
             // instead.
-            playScript("ping_inplace.bms", objX[pingObject], objY[pingObject] - 2 * objSize[pingObject] / 3);
+            playScript("ping_inplace.bms", bodyX[pingObject], bodyY[pingObject] - 2 * bodyRadius[pingObject] / 3);
         }
         // Lives drop before indexing, so starting from 3 the groups are released in the order 2,
         // 1, 0. Once lives are below 0, nothing more is released.
@@ -4836,7 +4837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < pingGroups[pingLives].length; i++) {
                 if (pingGroups[pingLives][i] != -1) {
                     int object = pingGroups[pingLives][i];
-                    objFlags[object] |= 1;
+                    bodyFlags[object] |= 1;
                     for (int mover = 0; mover < moverObjects.length; mover++) {
                         if (moverObjects[mover] == object) {
                             moverActive[mover] = true;
@@ -4850,13 +4851,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawPing() {
         setColorRgb(160, 32, 240);
         for (int i = 0; i < pingTargets.length; i++) {
-            fillWorldCircle(objX[pingTargets[i]], objY[pingTargets[i]], objSize[pingTargets[i]]);
+            fillWorldCircle(bodyX[pingTargets[i]], bodyY[pingTargets[i]], bodyRadius[pingTargets[i]]);
         }
-        fillWorldCircle(objX[pingObject], objY[pingObject], objSize[pingObject]);
-        int eyeSpacing = 2 * objSize[pingObject] / 5;
-        int eyeX = objX[pingObject];
-        int eyeY = objY[pingObject] - 7 * objSize[pingObject] / 10;
-        int eyeRadius = objSize[pingObject] / 5;
+        fillWorldCircle(bodyX[pingObject], bodyY[pingObject], bodyRadius[pingObject]);
+        int eyeSpacing = 2 * bodyRadius[pingObject] / 5;
+        int eyeX = bodyX[pingObject];
+        int eyeY = bodyY[pingObject] - 7 * bodyRadius[pingObject] / 10;
+        int eyeRadius = bodyRadius[pingObject] / 5;
         for (int eye = -1; eye < 2; eye++) {
             setColor(0);
             fillWorldCircle(eyeX + eye * eyeSpacing, eyeY, eyeRadius);
@@ -4866,8 +4867,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setColor(16777215);
                 fillWorldCircle(eyeX + eye * eyeSpacing, eyeY, eyeRadius);
                 setColor(0);
-                fillWorldCircle(eyeX + eye * eyeSpacing + eyeOffset(eyeX + eye * eyeSpacing, lookX, 9830400, 3 * eyeRadius / 4),
-                        eyeY + eyeOffset(eyeY, lookY, 6553600, 3 * eyeRadius / 4), eyeRadius / 3);
+                fillWorldCircle(eyeX + eye * eyeSpacing + eyeOffset(eyeX + eye * eyeSpacing, cameraX, 9830400, 3 * eyeRadius / 4),
+                        eyeY + eyeOffset(eyeY, cameraY, 6553600, 3 * eyeRadius / 4), eyeRadius / 3);
             } else {
                 setColorRgb(160, 32, 240);
                 fillWorldCircle(eyeX + eye * eyeSpacing, eyeY, eyeRadius);
@@ -4888,7 +4889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // radius / 1500 is an integer division done before the multiply, so a radius below 1500
         // gives no offset.
-        return radius / 1500 * sineTable[angle];
+        return radius / 1500 * cosTable[angle];
     }
 
     public static final void firePing() {
@@ -4943,10 +4944,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // triggerEvent on deactivation.
         moverPhases[index] = phase;
         // The range is measured from the X at setup time, so objX must be set before this call.
-        moverOriginX[index] = objX[object];
+        moverOriginX[index] = bodyX[object];
         // The bird choice is fixed here from bit 0. Later changes to the flags, such as the one in
         // deactivateMover, do not alter it.
-        moverIsBird[index] = (objFlags[object] & 1) == 0;
+        moverIsBird[index] = (bodyFlags[object] & 1) == 0;
     }
 
     public static final void updateMovers() {
@@ -4957,11 +4958,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // An enabled axis needs a nonzero interval, or the modulo throws
                 // ArithmeticException.
                 if (moverVertical[i] && tick % moverVerticalIntervals[i] == 0) {
-                    objY[moverObjects[i]] -= moverVerticalSteps[i];
+                    bodyY[moverObjects[i]] -= moverVerticalSteps[i];
                 }
                 if (moverHorizontal[i]) {
                     if (tick % moverHorizontalIntervals[i] == 0) {
-                        objX[moverObjects[i]] += moverDirections[i] * moverHorizontalSteps[i];
+                        bodyX[moverObjects[i]] += moverDirections[i] * moverHorizontalSteps[i];
                         // When randomInt() % 50 is 49, the direction flips. The range checks below
                         // still override the flip.
                         if (moverRandomTurn[i] && nextRandom8() % 50 == 49) {
@@ -4970,10 +4971,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The bounds are checked every tick, not only on move ticks, so an object can
                     // pass its range by at most one step.
-                    if (objX[moverObjects[i]] > moverOriginX[i] + moverRanges[i]) {
+                    if (bodyX[moverObjects[i]] > moverOriginX[i] + moverRanges[i]) {
                         moverDirections[i] = -1;
                     }
-                    if (objX[moverObjects[i]] < moverOriginX[i] - moverRanges[i]) {
+                    if (bodyX[moverObjects[i]] < moverOriginX[i] - moverRanges[i]) {
                         moverDirections[i] = 1;
                     }
                 }
@@ -5009,7 +5010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only the first active entry is stopped. Setting bit 0 marks the object in objFlags.
             if (moverObjects[i] == object && moverActive[i]) {
                 moverActive[i] = false;
-                objFlags[object] |= 1;
+                bodyFlags[object] |= 1;
                 if (!moverVertical[i] && !moverHorizontal[i]) {
                     triggerEvent(moverPhases[i]);
                 }
@@ -5072,15 +5073,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawMover(int object, int mover) {
         // Objects smaller than 30000 are not drawn at all.
-        if (objSize[object] < 30000) {
+        if (bodyRadius[object] < 30000) {
             return;
         }
-        int sx = toScreenX(objX[object], objY[object]);
-        int sy = toScreenY(objX[object], objY[object]);
+        int sx = toScreenX(bodyX[object], bodyY[object]);
+        int sy = toScreenY(bodyX[object], bodyY[object]);
         if (moverIsBird[mover]) {
             // The frame advances with horizontal travel, one unit per 7000. It wraps into 0..499,
             // so dividing by 100 picks images 0..4.
-            moverFrames[mover] += (objX[object] - objPrevX[object]) / 7000;
+            moverFrames[mover] += (bodyX[object] - prevX[object]) / 7000;
             while (moverFrames[mover] >= 500) {
                 moverFrames[mover] -= 500;
             }
@@ -5093,7 +5094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Image image;
             // Equal X counts as moving right.
-            if (objPrevX[object] > objX[object]) {
+            if (prevX[object] > bodyX[object]) {
                 image = birdLeftImages[moverFrames[mover] / 100];
             } else {
                 image = birdRightImages[moverFrames[mover] / 100];
@@ -5111,7 +5112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Same scheme as the birds: one unit per 3000 of travel, wrapped into 0..299 for three
         // roll images.
-        moverFrames[mover] += (objX[object] - objPrevX[object]) / 3000;
+        moverFrames[mover] += (bodyX[object] - prevX[object]) / 3000;
         while (moverFrames[mover] >= 300) {
             moverFrames[mover] -= 300;
         }
@@ -5125,16 +5126,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Image eyes;
         // The eyes are chosen by whether this object is above or below object 0.
-        if (objY[object] < objY[0]) {
+        if (bodyY[object] < bodyY[0]) {
             eyes = pointyEyeImages[0];
         } else {
             eyes = pointyEyeImages[1];
         }
         Image mouth = pointyMouthImages[0];
-        if (object == linkedObject && linkTimer > 0) {
+        if (object == linkedObject && hitCooldown > 0) {
             mouth = pointyMouthImages[1];
             // While linked, the line start cycles through objects 1 to 4 as linkTimer changes.
-            drawLine(objX[1 + linkTimer % 4], objY[1 + linkTimer % 4], objX[object], objY[object]);
+            drawLine(bodyX[1 + hitCooldown % 4], bodyY[1 + hitCooldown % 4], bodyX[object], bodyY[object]);
         }
         drawImage(body, sx - body.getWidth() / 2, sy - body.getHeight() / 2, 0);
         if (moverActive[mover]) {
@@ -5231,15 +5232,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void collideBlocks() {
-        for (int object = 0; object < objCount; object++) {
-            if (objSolid[object]) {
+        for (int object = 0; object < bodyCount; object++) {
+            if (bodyVisible[object]) {
                 for (int block = 0; block < blockCount; block++) {
                     // The object is treated as a square of half size objSize. Strict comparisons
                     // mean edges that only touch do not collide.
-                    if (objY[object] + objSize[object] > blockY[block] - blockHalfHeights[block]
-                            && objY[object] - objSize[object] < blockY[block] + blockHalfHeights[block]
-                            && objX[object] + objSize[object] > blockX[block] - blockHalfWidths[block]
-                            && objX[object] - objSize[object] < blockX[block] + blockHalfWidths[block]) {
+                    if (bodyY[object] + bodyRadius[object] > blockY[block] - blockHalfHeights[block]
+                            && bodyY[object] - bodyRadius[object] < blockY[block] + blockHalfHeights[block]
+                            && bodyX[object] + bodyRadius[object] > blockX[block] - blockHalfWidths[block]
+                            && bodyX[object] - bodyRadius[object] < blockX[block] + blockHalfWidths[block]) {
                         pushOutOfBlock(object, block);
                     }
                 }
@@ -5251,21 +5252,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void pushOutOfBlock(int object, int block) {
         // Contact by object 2 is recorded in blockTouched.
         if (object == 2) {
-            blockTouched = true;
+            inputLocked = true;
         }
-        int edgeX = blockX[block] + blockHalfWidths[block] + objSize[object];
-        if (objX[object] < blockX[block]) {
-            edgeX = blockX[block] - blockHalfWidths[block] - objSize[object];
+        int edgeX = blockX[block] + blockHalfWidths[block] + bodyRadius[object];
+        if (bodyX[object] < blockX[block]) {
+            edgeX = blockX[block] - blockHalfWidths[block] - bodyRadius[object];
         }
-        int edgeY = blockY[block] + blockHalfHeights[block] + objSize[object];
-        if (objY[object] < blockY[block]) {
-            edgeY = blockY[block] - blockHalfHeights[block] - objSize[object];
+        int edgeY = blockY[block] + blockHalfHeights[block] + bodyRadius[object];
+        if (bodyY[object] < blockY[block]) {
+            edgeY = blockY[block] - blockHalfHeights[block] - bodyRadius[object];
         }
-        int dx = objX[object] - edgeX;
+        int dx = bodyX[object] - edgeX;
         if (dx < 0) {
             dx = -dx;
         }
-        int dy = objY[object] - edgeY;
+        int dy = bodyY[object] - edgeY;
         if (dy < 0) {
             dy = -dy;
         }
@@ -5273,10 +5274,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dx < dy) {
             // Only half the gap is closed per call, so repeated collisions ease the object out
             // over several ticks.
-            objX[object] += (edgeX - objX[object]) / 2;
+            bodyX[object] += (edgeX - bodyX[object]) / 2;
             return;
         }
-        objY[object] += (edgeY - objY[object]) / 2;
+        bodyY[object] += (edgeY - bodyY[object]) / 2;
     }
 
     public static final void drawBlocks() {
@@ -5356,8 +5357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       activeLevel=mode;
       int oldWidth=worldWidth; worldWidth=menuCursor; menuCursor=oldWidth;
       int oldHeight=screenWidth; screenWidth=pauseTicks; pauseTicks=oldHeight;
-      int oldGravity=gravityStrength; gravityStrength=savedSceneB; savedSceneB=oldGravity;
-      int oldFriction=friction; friction=savedSceneC; savedSceneC=oldFriction;
+      int oldGravity=zoomLevel; zoomLevel=savedSceneB; savedSceneB=oldGravity;
+      int oldFriction=friction2; friction2=savedSceneC; savedSceneC=oldFriction;
       boolean oldLocked=inputLocked; inputLocked=boostSaved; boostSaved=oldLocked;
       boolean oldGameOver=gameOver2; gameOver2=resetSaved; resetSaved=oldGameOver;
       swapEntityBuffers();
@@ -5391,7 +5392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   }
    public static final void resumeScene()
    {
-      if(currentScene>=0&&!soundMuted&&!isPlaying(currentScene,-1)) requestPlay(currentScene,-1);
+      if(currentScene>=0&&!paused&&!isPlaying(currentScene,-1)) requestPlay(currentScene,-1);
    }
    public static final void startStateScene()
    {
@@ -5426,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		index=menuIndex[bgColorB%menuIndex.length];
 		if(state>0) state=menuOrder[index];
       }
-      gameState=state;
+      overlayMode=state;
       selectedIndex=index;
    }
    public static final void loadBackground(int index)
@@ -5585,7 +5586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       while(cameraAngle<0) cameraAngle+=360;
       if(activeLevel!=0)
       {
-         int speedX=posX[0]-prevX[0];
+         int speedX=bodyX[0]-prevX[0];
          if(speedX<0) speedX=-speedX;
          int targetZoom=82-((speedX>>8)*45*72)/204800;
          if(targetZoom<36) targetZoom=36;
@@ -5755,7 +5756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		   // The first load plays the respawn script and ends the frame; later loads carry on.
 		   if(!pickupGlow)
 		   {
-			   if(alphaMode>=0) playScript("respawn.bms",posX[0],posY[0]);
+			   if(alphaMode>=0) playScript("respawn.bms",bodyX[0],bodyY[0]);
 			   pickupGlow=true;
 			   allowInput=true;
 			   return;
@@ -5767,20 +5768,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		   updateWorld();
 		   currentTime++;
 	   }
-	   if(bombCount<1)
+	   if(energy<1)
 	   {
 		   // The first frame of the 70-frame countdown sets the bodies and joints up once. When
 		   // the countdown reaches 0, the level is reloaded.
 		   if(groundY==70)
 			   {
 						   allowInput=false;
-						   bodySize[0]=2<<16;
-						   bodySize[2]=1<<16;
-						   bodySize[3]=1<<16;
-						   bodySize[4]=1<<16;
+						   bodyRadius[0]=2<<16;
+						   bodyRadius[2]=1<<16;
+						   bodyRadius[3]=1<<16;
+						   bodyRadius[4]=1<<16;
 					
 						   bodyFlags[2]=1;
-						   posX[2]=posX[0]; posY[2]=posY[0]+10*65536;
+						   bodyX[2]=bodyX[0]; bodyY[2]=bodyY[0]+10*65536;
 						   for(int i=0;i<2;i++)
 							   for(int j=0;j<2;j++)
 					{
@@ -5788,11 +5789,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 							   if(activeShip>=0)
 					{
-								   jointEnabled[16]=false;
-								   bodyFlags[jointTo[16]]=activeShip; activeShip=-1; keyIndex=jointTo[16];
+								   jointActive[16]=false;
+								   bodyFlags[jointEnd[16]]=activeShip; activeShip=-1; releasedBody=jointEnd[16];
 					}
 		   }
-				   moveCameraClamped(posX[0]+10*(posX[0]-prevX[0]),posY[0]+10*(posY[0]-prevY[0]),0,20*65536);   /* lead by ~10 steps */
+				   moveCameraClamped(bodyX[0]+10*(bodyX[0]-prevX[0]),bodyY[0]+10*(bodyY[0]-prevY[0]),0,20*65536);   /* lead by ~10 steps */
 				   fuel-=3;
 				   // Fuel is floored at 0.
 				   if(fuel<0) fuel=0;
@@ -5802,7 +5803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   int choice=-1;
 	   if(cooldown<100) choice=softKeyPressed(-1,3);
 	   else if(alphaMode==-1) choice=softKeyPressed(-1,4);
-	   else if(bombCount>0) choice=softKeyPressed(-1,0);
+	   else if(energy>0) choice=softKeyPressed(-1,0);
 	   if(choice==4) bossCleared=true;
 	   if(choice==3) cooldown=120;
 	   if(choice==0)
@@ -5814,21 +5815,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		   changeState(2,0);
 					   return;
 		   }
-					   if(allowInput&&cooldown>=100) {handleInput(); moveCameraClamped(posX[0]+10*(posX[0]-prevX[0]),posY[0]+10*(posY[0]-prevY[0]),0,50*65536);}
-					   if(bodyMovable[activeIndex])
+					   if(allowInput&&cooldown>=100) {handleInput(); moveCameraClamped(bodyX[0]+10*(bodyX[0]-prevX[0]),bodyY[0]+10*(bodyY[0]-prevY[0]),0,50*65536);}
+					   if(bodyVisible[playerBody])
 		   {
-				   if(currentTime>(minY+100)) setCamera(posX[activeIndex],posY[activeIndex],0);
-				   if(bonus==0&&currentTime>(minY+130)) bonus=5;
+				   if(currentTime>(lastShotFrame+100)) setCamera(bodyX[playerBody],bodyY[playerBody],0);
+				   if(bonus==0&&currentTime>(lastShotFrame+130)) bonus=5;
 		   }
 			   if(bonus>0)
 		   {
-			   setCamera(posX[activeIndex],posY[activeIndex],0);
+			   setCamera(bodyX[playerBody],bodyY[playerBody],0);
 				 bonus--;
-			   bodyMass[activeIndex]=0;
+			   bodyMass[playerBody]=0;
 					   // Grows the body 15 px per frame for 5 frames, then disables it and moves
 					   // it to -200 px.
-					   if(bonus>0) bodySize[activeIndex]+=15*65536;
-					   else {bodyMovable[activeIndex]=false; posX[activeIndex]=-200*65536;}
+					   if(bonus>0) bodyRadius[playerBody]+=15*65536;
+					   else {bodyVisible[playerBody]=false; bodyX[playerBody]=-200*65536;}
 		   }
 		   drawWorld(true);
 		   if(cooldown<100)
@@ -5862,16 +5863,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			   facing=1;
 			   if(activeShip>=0&&!inputLocked)
 			   {
-				   if(posX[0]>=prevX[0])
+				   if(bodyX[0]>=prevX[0])
 				   {
 					   // 81920 is 1.25 px in 16.16. With a ship attached, a push applies only when
 					   // not already moving the other way, doubled while slower than 1 px per
 					   // frame.
-					   if(posX[0]-prevX[0]<65536) posX[0]+=2*81920;
-					   else posX[0]+=81920;
+					   if(bodyX[0]-prevX[0]<65536) bodyX[0]+=2*81920;
+					   else bodyX[0]+=81920;
 				   }
 			   }
-			   else {posX[0]+=81920;
+			   else {bodyX[0]+=81920;
 						   if(inputLocked) cursorSpeed+=3;}
 		   }
 		   if(isKeyDown(0x88))
@@ -5879,13 +5880,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			   facing=-1;
 			   if(activeShip>=0&&!inputLocked)
 			   {
-				   if(posX[0]<=prevX[0])
+				   if(bodyX[0]<=prevX[0])
 				   {
-					   if(prevX[0]-posX[0]<65536) posX[0]-=2*81920;
-					   else posX[0]-=81920;
+					   if(prevX[0]-bodyX[0]<65536) bodyX[0]-=2*81920;
+					   else bodyX[0]-=81920;
 				   }
 			   }
-			   else {posX[0]-=81920;
+			   else {bodyX[0]-=81920;
 						   if(inputLocked) cursorSpeed-=3;}
 		   }
 		   if(isKeyJustReleased(-1))
@@ -5903,8 +5904,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				   fireIndex=fireIndex+1;
 				   if(fireIndex>=fireKeys.length)
 		   {
-					   godMode=!godMode;
-					   {posY[0]-=8*65536; posX[3]-=8*65536; posX[4]+=8*65536;}
+					   invincible=!invincible;
+					   {bodyY[0]-=8*65536; bodyX[3]-=8*65536; bodyX[4]+=8*65536;}
 					   fireIndex=0;
 		   }
 			   }
@@ -5914,8 +5915,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawWorld(boolean withDecor) {
         long time = currentTime();
-        scale = 72;
-        if (overlayMode == 1 && playState == 1) {
+        ceilingY = 72;
+        if (overlayMode == 1 && activeLevel == 1) {
             brightness = 100;
             // While the hint overlay is up in play, brightness is reset every frame and drops to 0
             // when nextRandom() % 100 is 50.
@@ -5970,11 +5971,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // of the frames left until lastShotFrame + 100, so the flashes speed up. For example,
             // a shot at frame 0 and a flash at frame 40 give the next flash at 40 + 60 / 4 = 55. A
             // red frame sets no new time, so once past that point the colour flips every frame.
-            if (lastShotFrame != -1 && frame > nextBlinkFrame) {
+            if (lastShotFrame != -1 && currentTime > nextBlinkFrame) {
                 if (blinkOn) {
                     setColorAdjusted(255, 255, 255);
                     blinkOn = false;
-                    nextBlinkFrame = frame + (lastShotFrame + 100 - frame) / 4;
+                    nextBlinkFrame = currentTime + (lastShotFrame + 100 - currentTime) / 4;
                 } else {
                     setColorAdjusted(200, 0, 0);
                     blinkOn = true;
@@ -6018,7 +6019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < markerBodies.length; i++) {
             drawMarker(bodyX[markerBodies[i]], bodyY[markerBodies[i]]);
         }
-        if (overlayMode != 0 && playState == 1) {
+        if (overlayMode != 0 && activeLevel == 1) {
             if (overlayMode == 1) {
                 drawSparkles();
             }
@@ -6060,7 +6061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void touchBody(int other, int body) {
         if (other == 2) {
-            playerLanded = true;
+            inputLocked = true;
         }
         // Bodies flagged 0x2000 lose one unit of radius per touch and are removed once under 4
         // units (262144).
@@ -6081,14 +6082,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Under script state -2 (set by enterShip) or while playState is 0, touches only record
         // the type in pendingTouchType and trigger no gameplay.
-        if (scriptState != -2 && playState != 0) {
+        if (alphaMode != -2 && activeLevel != 0) {
             // Only one body can be grabbed at a time, through joint 16, and the body just released
             // cannot be grabbed again at once. Its flags are held in grabbedFlags and zeroed on
             // the body while it is held.
-            if (type == 3 && grabbedFlags == -1 && body != releasedBody) {
+            if (type == 3 && activeShip == -1 && body != releasedBody) {
                 jointActive[16] = true;
                 jointEnd[16] = body;
-                grabbedFlags = bodyFlags[body];
+                activeShip = bodyFlags[body];
                 bodyFlags[body] = 0;
             }
             if (type == 6) {
@@ -6098,14 +6099,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isStaticMover(body) && other == 2) {
                     // Landing breaks the body only if body 2's Y grew by more than 120000 since
                     // its previous position. Slower contact does nothing.
-                    if (bodyY[2] - bodyPrevY[2] > 120000) {
+                    if (bodyY[2] - prevY[2] > 120000) {
                         deactivateMover(body);
                     }
                 } else {
                     if (!invincible) {
                         energy -= 170;
                     }
-                    hitBody = body;
+                    linkedObject = body;
                     // No cooldown is started once energy has run out.
                     if (energy > 0) {
                         hitCooldown = 50;
@@ -6113,15 +6114,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (type == 8) {
-                levelComplete = true;
+                gameOver2 = true;
                 return;
             }
             // Launch pads fire only for body 2 and at most once per 200 frames. Type 9 follows
             // facing, 10 always goes left and 11 always goes right, but reversed controls flip
             // only 10 and 11.
-            if (type >= 9 && type <= 11 && other == 2 && lastShotFrame + 200 < frame) {
-                lastShotFrame = frame;
-                nextBlinkFrame = frame + 33;
+            if (type >= 9 && type <= 11 && other == 2 && lastShotFrame + 200 < currentTime) {
+                lastShotFrame = currentTime;
+                nextBlinkFrame = currentTime + 33;
                 blinkOn = false;
                 int direction = facing;
                 if (type == 10) {
@@ -6130,7 +6131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (type == 11) {
                     direction = 1;
                 }
-                if (controlsReversed && type > 9) {
+                if (blinkState2 && type > 9) {
                     direction *= -1;
                 }
                 // The launch target is 20 units (1310720) beside the pad, and the player is pushed
@@ -6140,7 +6141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        pendingTouchType = type;
+        creditsScroll = type;
     }
 
     public static final void collide(int first, int second) {
@@ -6164,8 +6165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (bodyFlags[target] != 0) {
                     bodyX[target] = bodyX[source];
                     bodyY[target] = bodyY[source];
-                    bodyPrevX[target] = bodyPrevX[source];
-                    bodyPrevY[target] = bodyPrevY[source];
+                    prevX[target] = prevX[source];
+                    prevY[target] = prevY[source];
                     resetBody(target);
                     bodyRadius[target] -= 32768;
                     fillLevel += 32768;
@@ -6174,7 +6175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // same point.
                     if (fillLevel >= bodyRadius[source]) {
                         fillLevel = bodyRadius[source];
-                        levelComplete = true;
+                        gameOver2 = true;
                     }
                     if (bodyRadius[target] <= 0) {
                         bodyFlags[target] = 0;
@@ -6182,7 +6183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (powerTimer > 0 && (first == playerBody && (bodyFlags[second] & 0x100) > 0 || second == playerBody && (bodyFlags[first] & 0x100) > 0)) {
+            if (bonus > 0 && (first == playerBody && (bodyFlags[second] & 0x100) > 0 || second == playerBody && (bodyFlags[first] & 0x100) > 0)) {
                 int target = first;
                 if (first == playerBody) {
                     target = second;
@@ -6207,7 +6208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     triggerPulse(second);
                 }
             }
-            if ((firstType == 7 || secondType == 7) && ((bodyFlags[first] & 8) > 0 || (bodyFlags[second] & 8) > 0 || powerTimer > 0 && (first == playerBody || second == playerBody))) {
+            if ((firstType == 7 || secondType == 7) && ((bodyFlags[first] & 8) > 0 || (bodyFlags[second] & 8) > 0 || bonus > 0 && (first == playerBody || second == playerBody))) {
                 if (firstType == 7) {
                     deactivateMover(first);
                 } else {
@@ -6215,7 +6216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if ((firstType == 1 || secondType == 1) && (firstType == 2 || secondType == 2)) {
-                levelComplete = true;
+                gameOver2 = true;
             }
             if ((firstType == 1 || secondType == 1) && (firstType == 12 || secondType == 12)) {
                 energy -= 4000;
@@ -6229,7 +6230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     advancePing();
                 }
-                if (powerTimer > 0 && (first == playerBody && secondType == 13 || second == playerBody && firstType == 13)) {
+                if (bonus > 0 && (first == playerBody && secondType == 13 || second == playerBody && firstType == 13)) {
                     firePing();
                 }
             }
@@ -6252,10 +6253,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadResources();
         loadTrigTables();
         loadState();
-        if (levelNumber > 0) {
+        if (bgColorB > 0) {
             // This is never cleared here, so replay stays available once any level above 0 is
             // loaded.
-            replayAvailable = true;
+            continueStory = true;
         }
         changeState(0, 0);
     }
@@ -6443,8 +6444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void loadShipImages() {
         // Each image group is loaded only while null, so repeated calls reuse what is already
         // loaded.
-        if (windowImage == null) {
-            windowImage = loadImageByName("window.pim", "window.ppl");
+        if (panelImage == null) {
+            panelImage = loadImageByName("window.pim", "window.ppl");
         }
         if (arrowLeft == null) {
             arrowLeft = loadImageByName("arrow_left.pim", "arrow_left.ppl");
@@ -6500,7 +6501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setScriptState(-2);
         loadShipImages();
         zoomLevel = 40000;
-        moveCamera(bodyX[0], viewSpan / 2, 0);
+        moveCamera(bodyX[0], screenWidth / 2, 0);
     }
 
     /**
@@ -6511,7 +6512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (item) {
             case 1:
                 if (!alternate) {
-                    playScript(new StringBuffer().append("start").append(levelNumber).append(".bms").toString(), bodyX[0], bodyY[0]);
+                    playScript(new StringBuffer().append("start").append(bgColorB).append(".bms").toString(), bodyX[0], bodyY[0]);
                     result = 1;
                     break;
                 }
@@ -6594,12 +6595,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int faceIdx = 0;
 
 		// Left
-		if ( posX[ 0 ] > 7208960 )
-			drawImage( arrowLeftImage, 4, 104, 0 );
+		if ( bodyX[ 0 ] > 7208960 )
+			drawImage( arrowLeft, 4, 104, 0 );
 
 		// Right
-		if ( posX[ 0 ] < 68812800 )
-			drawImage( arrowRightImage, 107, 104, 0 );
+		if ( bodyX[ 0 ] < 68812800 )
+			drawImage( arrowRight, 107, 104, 0 );
 	}
 
 	// triplets of image index, x, y
@@ -6617,7 +6618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// images are skipped.
 		for ( int i = 0; i < spriteType.length; i += 3 )
 		{
-			if ( ( img = decorImages[ spriteType[ i ] ] ) == null ) continue;
+			if ( ( img = shipDecor[ spriteType[ i ] ] ) == null ) continue;
 
 			int x = offs + mirrorX( spriteType[ i + 1 ] ) - img.getWidth() / 2;
 			int y = 0 + spriteType[ i + 2 ] - img.getHeight() / 2;
@@ -6642,26 +6643,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Strip is a left cap (28 px advance), 17 middle tiles of 46 px, then a right cap. Only
 		// tiles overlapping the screen are drawn.
-		drawImage( backgroundImages[ 0 ],    x, 0, 0 );       x += 28;
+		drawImage( insideImages[ 0 ],    x, 0, 0 );       x += 28;
 		for ( int i = 0; i < 17; i++ )
 		{
-			if ( x + 46 > 0 && x <= 128 ) drawImage( backgroundImages[ 1 ],    x, 0, 0 );       x += 46;
+			if ( x + 46 > 0 && x <= 128 ) drawImage( insideImages[ 1 ],    x, 0, 0 );       x += 46;
 		}
-		if ( x <= 128 ) drawImage( backgroundImages[ 2 ],    x, 0, 0 );
+		if ( x <= 128 ) drawImage( insideImages[ 2 ],    x, 0, 0 );
 
 		// logo
 		x = offs + 72 * mirrorX( 193 ) / 100;
-		drawImage( cutsceneLogo,    x - cutsceneLogo.getWidth() / 2, 2, 0 );
+		drawImage( insideLamp,    x - insideLamp.getWidth() / 2, 2, 0 );
 
 		drawPanel( offs + 299,    46, 0 );
 		drawPanel( offs + 553,    46, 1 );
 
-		drawSprites( backgroundTiles );
+		drawSprites( decorBackground );
 
 		// logo flash
 		if ( creditsPage > 0 )
 		{
-			int y = 2 + cutsceneLogo.getHeight() / 2;
+			int y = 2 + insideLamp.getHeight() / 2;
 
 			// circle
 			setColor( 0x00ff0000 );
@@ -6684,27 +6685,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ( creditsPage > 30 ) creditsPage = 5;
 		}
 
-		for ( int i = 0; i < entityCount; i++ )
+		for ( int i = 0; i < bodyCount; i++ )
 		{
-			if ( ( bodyFlags[ i ] & 4 ) <= 0 || ! bodyMovable[ i ] || entityType[ i ] <= 0 ) continue;
+			if ( ( bodyFlags[ i ] & 4 ) <= 0 || ! bodyVisible[ i ] || bodyType[ i ] <= 0 ) continue;
 
 			// Dividing by 100 before multiplying keeps the value in int range. For 1050 px,
 			// 68812800/100*72 = 49545216, and >>16 gives 756 (72% of 1050). 68812800*72 would
 			// overflow.
-			x = 72 * (   posX[ i ] / 100 ) >> 16;
-			int y = 72 * (   posY[ i ] / 100 ) >> 16;
+			x = 72 * (   bodyX[ i ] / 100 ) >> 16;
+			int y = 72 * (   bodyY[ i ] / 100 ) >> 16;
 
-			drawImage( cutsceneFx[ 1 ],    offs + x - cutsceneFx[ 1 ].getWidth() / 2, 0 + y - cutsceneFx[ 1 ].getHeight(), 0 );
-			drawImage( cutsceneFx[ 0 ],    offs + x - cutsceneFx[ 0 ].getWidth() / 2, 0, 0 );
+			drawImage( pistonImages[ 1 ],    offs + x - pistonImages[ 1 ].getWidth() / 2, 0 + y - pistonImages[ 1 ].getHeight(), 0 );
+			drawImage( pistonImages[ 0 ],    offs + x - pistonImages[ 0 ].getWidth() / 2, 0, 0 );
 
-			int type = entityType[ i ] - 1;
+			int type = bodyType[ i ] - 1;
 
 			Image img;
-			img = cutsceneFrames[ type ];
+			img = shipIcons[ type ];
 			switch ( type )
 			{
 				case 4:
-					if ( ! defaultPortraits ) img = cutsceneBgs[ type ];
+					if ( ! soundEnabled ) img = shipIconsSelected[ type ];
 					break;
 				default:
 					break;
@@ -6712,10 +6713,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			drawImage( img,    offs + x - img.getWidth() / 2, 0 + y - img.getHeight() / 2, 0 );
 
-			if ( creditsSkipped && offs + x > -100 && offs + x < 128 + 100 )
+			if ( redrawing && offs + x > -100 && offs + x < 128 + 100 )
 			{
-				String txt = creditsNames[ type ];
-				if ( creditsDone ) txt = creditsRoles[ type ];
+				String txt = storyTitles[ type ];
+				if ( creditsDone ) txt = storyTexts[ type ];
 
 				drawString( offs + x - stringWidth( txt, 3 ) / 2,    105, txt, 3 );
 			}
@@ -6912,18 +6913,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else drawPlayer( 6, 200 * 65536,    true );
 
 		drawPlayerTinted();
-		drawSprites( backgroundSprites );
+		drawSprites( decorForeground );
 
 		resetState2();
 	}
 
 	public static final void prepareIntro()
 	{
-		introCamX = posX[ 0 ];
-		introCamY = posY[ 0 ];
+		introCamX = bodyX[ 0 ];
+		introCamY = bodyY[ 0 ];
 
 		// Needs at least 5 entities.
-		for ( int i = 0; i < 5; i++ ) prevY[ i ] = posY[ i ];
+		for ( int i = 0; i < 5; i++ ) prevY[ i ] = bodyY[ i ];
 
 		if ( activeShip >= 0 ) releaseJoint();
 
@@ -6971,10 +6972,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// value is 98^4, about 92 million, so ">> 2" moves bodies up faster and faster
 					// as the timer falls.
 					int d = ( 100 - introTimer * 2 ) * ( 100 - introTimer * 2 ) * ( 100 - introTimer * 2 ) * ( 100 - introTimer * 2 );
-					posY[ i ] -= d >> 2;
+					bodyY[ i ] -= d >> 2;
 					// The divide by 2000 comes first so the product with a cos value (up to 1000)
 					// stays in int range.
-					posX[ i ] += d / 2000 * cos( ( 50 - introTimer ) * 45 );
+					bodyX[ i ] += d / 2000 * cos( ( 50 - introTimer ) * 45 );
 				}
 
 				// Together with the "-= 2" below, the timer falls by only 1 per frame once it is
@@ -7064,7 +7065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// base while wobbling.
 		loadStaticImages();
 
-		setColor( backgroundColor );
+		setColor( faceMode );
 		fillRect( 0, 0, 128, 160 );
 
 		if ( wobbleEnabled )
@@ -7107,8 +7108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setColor( 0x00000000 );
 			drawRect( 10, 10, 107, 119 );
 
-			if ( characterIndex >= 0 )
-				drawString( -1000, 138, characterNames[ characterIndex ], 1 );
+			if ( speakerMode >= 0 )
+				drawString( -1000, 138, characterNames[ speakerMode ], 1 );
 		}
 	}
 
@@ -7190,8 +7191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		allocEntities( 10 + carouselCount * 2 + 1 );
 		allocateJoints( carouselCount );
 
-		angle2 = -10;
-		airControl = 30000;
+		activeLevel = -10;
+		zoomLevel = 30000;
 		friction2 = 64000;
 		carouselAngle = 0;
 
@@ -7225,7 +7226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					  true,
 					  true );
 
-		setCamera( posX[ carouselSelectorId ], posY[ carouselSelectorId ] + 100 * 65536, 0 );
+		setCamera( bodyX[ carouselSelectorId ], bodyY[ carouselSelectorId ] + 100 * 65536, 0 );
 
 		carouselState = 0;
 		gameStartTime = currentTime();
@@ -7265,8 +7266,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int y = 5242 * sin( carouselAngle + 90 + i * carouselStep );
 
 			// Anchors are placed directly each frame before updateAll.
-			posX[ i + 10 ] = x;
-			posY[ i + 10 ] = y;
+			bodyX[ i + 10 ] = x;
+			bodyY[ i + 10 ] = y;
 		}
 
 		updateWorld();
@@ -7284,18 +7285,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setColorRgb( 0x00dddddd );
 		fillRect( 0, 0, 128, 160 ); // backdrop
 
-		drawOutlinedCircle( posX[ carouselSelectorId ],      posY[ carouselSelectorId ],      bodySize[ carouselSelectorId ],      0x00aaaaaa );
+		drawOutlinedCircle( bodyX[ carouselSelectorId ],      bodyY[ carouselSelectorId ],      bodyRadius[ carouselSelectorId ],      0x00aaaaaa );
 		// A second circle at half size in the backdrop colour leaves a ring band.
-		drawOutlinedCircle( posX[ carouselSelectorId ],      posY[ carouselSelectorId ],      bodySize[ carouselSelectorId ] / 2,      0x00dddddd );
+		drawOutlinedCircle( bodyX[ carouselSelectorId ],      bodyY[ carouselSelectorId ],      bodyRadius[ carouselSelectorId ] / 2,      0x00dddddd );
 
 		setColorRgb( 0x00000000 );
-		for ( int i = 10; i < 10 + carouselCount; i++ )     drawWorldLine( posX[ i ],      posY[ i ],      posX[ i + carouselCount ],      posY[ i + carouselCount ] );
+		for ( int i = 10; i < 10 + carouselCount; i++ )     drawWorldLine( bodyX[ i ],      bodyY[ i ],      bodyX[ i + carouselCount ],      bodyY[ i + carouselCount ] );
 
 		for ( int i = 0; i < carouselCount; i++ )
 		{
-			fillWorldCircle( posX[ i + 10 + carouselCount ],      posY[ i + 10 + carouselCount ],      bodySize[ i + 10 + carouselCount ] );
+			fillWorldCircle( bodyX[ i + 10 + carouselCount ],      bodyY[ i + 10 + carouselCount ],      bodyRadius[ i + 10 + carouselCount ] );
 			// Images are hidden until brightness passes 20.
-			if ( brightness > 20 ) drawWorldImage( carouselImages[ i ],      posX[ i + 10 + carouselCount ],      posY[ i + 10 + carouselCount ] );
+			if ( brightness > 20 ) drawWorldImage( carouselImages[ i ],      bodyX[ i + 10 + carouselCount ],      bodyY[ i + 10 + carouselCount ] );
 		}
 
 		setColorRgb( 0x00888888 );
