@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -1348,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void render()
 	{
-		renderScene();
+		drawWorld(true);
 	}
 
 	/**
@@ -3575,7 +3576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadFont(0, (short) -30996, (short) 19263, (short) -2474,
 					(byte) 3, (short) -18294, -1, -1);
 		}
-		setColorMode(bgColorB);
+		loadLevel(bgColorB);
 		String[] table;
 		messageText = (table = loadStrings(86, -1))[bgColorB];
 		// Example: bgColorB 3 and selectedIndex 7 load "planet1_2".
@@ -3890,7 +3891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 4:
-				setColorMode(-1);
+				loadLevel(-1);
 				energy = 500;
 				cooldown = 120;
 				changeState(4, 0);
@@ -3942,13 +3943,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		creditsScroll = 0;
 		setCamera(bodyX[0], screenWidth / 2, 0);
-		setDiamondPoints(bodyX[6], bodyY[6], 6, 1310720);
+		placeMarker(bodyX[6], bodyY[6], 6, 1310720);
 		redrawShip(creditsDone);
 		resetState2();
 	}
 
    public static final void initStory(int param) {
-      pollKeys();
+      clearKeys();
       // After chapter 24 the story wraps: chapter resets to 0 and storyFlipped toggles.
       if (bgColorB >= 25) {
          blinkState2 = !blinkState2;
@@ -4042,9 +4043,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 0:
             drawScene();
             if (onMainMap && !creditsDone) {
-               drawSpot(6, 13107200, true);
+               drawPlayer(6, 13107200, true);
             }
-            drawSpot(0, 255, true);
+            drawPlayer(0, 255, true);
             drawSprites(decorForeground);
             break;
          case 1:
@@ -4271,7 +4272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      pos += 2;
                      break;
                   default:
-                     targetX = toScreenX(code[pos + 1] << 16);
+                     targetX = mirrorX(code[pos + 1] << 16);
                      targetY = code[pos + 2] << 16;
                      pos += 3;
                      break;
@@ -4316,7 +4317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      pos += 2;
                      break;
                   default:
-                     targetX = toScreenX(code[pos + 1] << 16);
+                     targetX = mirrorX(code[pos + 1] << 16);
                      targetY = code[pos + 2] << 16;
                      pos += 3;
                      break;
@@ -4351,9 +4352,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else if (activeLevel == 0) {
                   // On the main map, 0 marks spot 0 and any other value marks spot 6.
                   if (code[pos + 1] == 0) {
-                     placeMarker(toScreenX(code[pos + 2] << 16), code[pos + 3] << 16, 0, 786432);
+                     placeMarker(mirrorX(code[pos + 2] << 16), code[pos + 3] << 16, 0, 786432);
                   } else {
-                     placeMarker(toScreenX(code[pos + 2] << 16), code[pos + 3] << 16, 6, 1310720);
+                     placeMarker(mirrorX(code[pos + 2] << 16), code[pos + 3] << 16, 6, 1310720);
                   }
                }
                pos += 4;
@@ -5950,7 +5951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawShockwave(shockwaveCenter, shockwaveRadius);
         }
         if (withDecor) {
-            drawDecor();
+            drawPlayerTinted();
         }
         drawMovers();
         for (int i = 0; i < bodyCount; i++) {
@@ -6037,7 +6038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void applyScriptState(int state) {
-        setScriptState(state);
+        loadLevel(state);
     }
 
     public static final void updateWorld() {
@@ -6053,7 +6054,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             hitCooldown--;
         }
         updateEffects();
-        updateScript();
         if (bonusStage) {
             updatePing();
         }
@@ -6136,7 +6136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The launch target is 20 units (1310720) beside the pad, and the player is pushed
                 // 3 units (196608) that way at once.
-                launchBody(playerBody, bodyX[body] + direction * 1310720, bodyY[body], 655360, 15, 71, 0, true);
+                addEntity(playerBody, bodyX[body] + direction * 1310720, bodyY[body], 655360, 15, 71, 0, true);
                 bodyX[playerBody] += direction * 196608;
             }
             return;
@@ -6167,7 +6167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bodyY[target] = bodyY[source];
                     prevX[target] = prevX[source];
                     prevY[target] = prevY[source];
-                    resetBody(target);
+                    destroyObject(target);
                     bodyRadius[target] -= 32768;
                     fillLevel += 32768;
                     // fillLevel is capped at the absorbing body's radius, and reaching it
@@ -6498,7 +6498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initFlameGrid(2, 12, 92, 46);
         brightness = 100;
         // State -2 makes touches inside the ship only record pendingTouchType.
-        setScriptState(-2);
+        loadLevel(-2);
         loadShipImages();
         zoomLevel = 40000;
         moveCamera(bodyX[0], screenWidth / 2, 0);
@@ -6579,9 +6579,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawScene();
         redrawing = false;
         if (!quiet) {
-            startEffect(6, 13107200, true);
+            drawPlayer(6, 13107200, true);
         }
-        drawDecor();
+        drawPlayerTinted();
         drawSprites(decorForeground);
         drawEdgeMarkers();
     }
@@ -6892,7 +6892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void drawZoomFrame( int camLerp )
 	{
-		updateScene();
+		setCamera( bodyX[ 6 ], screenWidth / 2, 0 );
 		drawScene();
 
 		if ( camLerp < 100 )
@@ -7328,5 +7328,1043 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		return -1;
+	}
+
+    public static Image[] signImages;
+    public static Image fuseImage;
+    // 0 is the bomb base, 1 the button on top of it.
+    public static Image[] bombImages;
+
+    /**
+     * Reads the level file for level (-2 the ship, -1 the holodeck) and builds its world: size,
+     * background, exit, the player's cross, the bodies, the joints, the movers and the pulses.
+     * Every read must follow the file layout, because each one moves the stream on.
+     */
+    public static final void loadLevel(int level) {
+        // Levels 25 and up load level 24, the only boss level.
+        if (level >= 25) {
+            level = 24;
+        }
+        boolean ship = level == -2;
+        // The ship and the level each keep their own world; setMode swaps the other one out.
+        String name;
+        if (ship) {
+            setMode(0);
+            name = "ship.bin";
+        } else if (level < 10) {
+            setMode(1);
+            // -1 gives "level.00-1.bin".
+            name = "level.00" + level + ".bin";
+        } else {
+            setMode(1);
+            name = "level.0" + level + ".bin";
+        }
+        seek(crc16(name));
+        bonusStage = level == 24;
+        // addEntity tells the ship by alphaMode -2 (type 3 bodies keep flag 4 only there). The
+        // ship load gives the level number back at the end, so restart and respawn still name
+        // the level being played.
+        int lastLevel = alphaMode;
+        alphaMode = level;
+        // Sizes are whole units. worldWidth must be set before mirrorX is used.
+        worldWidth = readUnsignedShort() << 16;
+        screenWidth = readUnsignedShort() << 16;
+        // The weather overlay and the background set, in that order.
+        setSelection(readByte(), readByte());
+        // One byte and six ints this build does not use.
+        skipBytes(25);
+        int startX = mirrorX(readUnsignedShort() << 16);
+        int startY = readUnsignedShort() << 16;
+        // The exit point, drawn by drawShockwave while its y is above 0.
+        shockwaveCenter = mirrorX(readUnsignedShort() << 16);
+        shockwaveRadius = readUnsignedShort() << 16;
+        int objects = readUnsignedShort();
+        // The cross 0..4 and the player body 5; the ship has the guide's cross 6..10 as well.
+        int crossBodies = 6;
+        if (ship) {
+            crossBodies += 5;
+        }
+        allocEntities(crossBodies + objects);
+        // The cross arms are 20 units from the centre in levels and 13 in the ship.
+        int next;
+        if (ship) {
+            next = addCross(0, startX, startY, 851968);
+        } else {
+            next = addCross(0, startX, startY, 1310720);
+        }
+        // The player body stays still and unseen until a launch pad fires it (addEntity).
+        playerBody = next;
+        addEntity(next++, 0, 0, 655360, 30, 0, 0, false);
+        if (ship) {
+            // The guide stands 55 units right of the start.
+            next = addCross(next, startX + 3604480, startY, 1310720);
+        }
+        // Body numbers in the rest of the file count from here: 6 in levels, 11 in the ship.
+        int first = next;
+        for (int i = 0; i < objects; i++) {
+            int x = mirrorX(readUnsignedShort() << 16);
+            int y = readUnsignedShort() << 16;
+            int radius = readUnsignedShort() << 16;
+            int mass = readUnsignedShort();
+            int flags = readUnsignedShort();
+            byte type = readByte();
+            addEntity(next++, x, y, radius, mass, flags, type, readByte() == 1);
+        }
+        // The grabbable bodies (type 3). Like the draw lists below, the ship keeps the level's
+        // list, so a level resumed from the ship draws as before.
+        if (!ship || grabberObjects == null) {
+            int grabbers = 0;
+            for (int i = 0; i < bodyCount; i++) {
+                if (bodyType[i] == 3) {
+                    grabbers++;
+                }
+            }
+            initGrabbers(grabbers);
+            grabbers = 0;
+            for (int i = 0; i < bodyCount; i++) {
+                if (bodyType[i] == 3) {
+                    setGrabber(grabbers++, i);
+                }
+            }
+        }
+        int joints = readUnsignedShort();
+        // Joints 0..15 hold the cross together, 16 is the grab joint and the file's joints follow.
+        allocateJoints(17 + joints);
+        int arm = 1310720;
+        if (ship) {
+            arm = 786432;
+        }
+        addJoint(0, 0, 1, 0, 0, 0, false, true);
+        addJoint(1, 0, 2, 0, 0, 0, false, true);
+        addJoint(2, 0, 3, 1, 0, 0, false, true);
+        addJoint(3, 0, 4, 1, 0, 0, false, true);
+        addJoint(4, 1, 0, 6, 196608, 0, false, true);
+        addJoint(5, 0, 2, 6, 196608, 0, false, true);
+        addJoint(6, 3, 0, 5, 196608, 0, false, true);
+        addJoint(7, 0, 4, 5, 196608, 0, false, true);
+        addJoint(8, 0, 1, 4, arm, 28000, false, true);
+        addJoint(9, 0, 2, 4, arm, 28000, false, true);
+        addJoint(10, 0, 3, 4, arm, 28000, false, true);
+        addJoint(11, 0, 4, 4, arm, 28000, false, true);
+        addJoint(12, 0, 1, 3, arm, 15000, false, true);
+        addJoint(13, 0, 2, 3, arm, 12000, false, true);
+        addJoint(14, 0, 3, 3, arm, 15000, false, true);
+        addJoint(15, 0, 4, 3, arm, 15000, false, true);
+        addJoint(16, 0, 0, 4, 65536, 65500, false, false);
+        for (int i = 0; i < joints; i++) {
+            int from = first + readUnsignedShort();
+            int to = first + readUnsignedShort();
+            byte type = readByte();
+            int length = readUnsignedShort() << 16;
+            int stiffness = readUnsignedShort();
+            addJoint(17 + i, from, to, type, length, stiffness, readByte() == 1, true);
+        }
+        // Emitters, 16 bytes each: this build has none.
+        skipBytes(16 * readByte());
+        // Movers, 17 bytes each: body, vertical, interval, step, horizontal, interval, step,
+        // range, random turn, phase. Steps are in quarter units.
+        int count = readByte();
+        initMovers(count);
+        for (int i = 0; i < count; i++) {
+            int body = first + readShort();
+            boolean vertical = readByte() == 1;
+            int verticalInterval = readUnsignedShort();
+            int verticalStep = readUnsignedShort() << 14;
+            boolean horizontal = readByte() == 1;
+            int horizontalInterval = readUnsignedShort();
+            int horizontalStep = readUnsignedShort() << 14;
+            int range = readUnsignedShort() << 16;
+            boolean randomTurn = readByte() == 1;
+            setMover(i, body, vertical, verticalInterval, verticalStep, horizontal, horizontalInterval,
+                    horizontalStep, range, randomTurn, readUnsignedShort());
+        }
+        // Drifters, 7 bytes each: this build has none.
+        skipBytes(7 * readByte());
+        // Pulses, 7 bytes each: body, triggerable, period, amount.
+        count = readByte();
+        pulseObjects = new int[count];
+        pulseTriggerable = new boolean[count];
+        pulseTriggered = new boolean[count];
+        pulsePeriods = new int[count];
+        pulseAmounts = new int[count];
+        pulseBaseSizes = new int[count];
+        pulseTick = 0;
+        for (int i = 0; i < count; i++) {
+            int body = first + readShort();
+            pulseObjects[i] = body;
+            pulseTriggerable[i] = readByte() == 1;
+            pulsePeriods[i] = readUnsignedShort();
+            pulseAmounts[i] = readUnsignedShort() << 16;
+            pulseBaseSizes[i] = bodyRadius[body];
+            // Pulsing bodies are drawn in their own colour.
+            bodyFlags[body] |= 0x4000;
+        }
+        // Block animations, 10 bytes each, would grow block i; no level file has blocks, so they
+        // are skipped.
+        skipBytes(10 * readByte());
+        initBlocks(0);
+        initBlockAnims(0);
+        // Signs, 5 bytes each: this build draws none.
+        skipBytes(5 * readByte());
+        if (ship) {
+            alphaMode = lastLevel;
+        }
+        resetLevel();
+        // The camera starts on the start point, before the cross is lifted.
+        setCamera(bodyX[0], bodyY[0], 0);
+        // In story levels the cross starts 134 units up and drops in with the rocket. prevY moves
+        // with it, so it starts at rest.
+        if (level >= 0) {
+            for (int i = 0; i < 5; i++) {
+                bodyY[i] -= 8781824;
+                prevY[i] -= 8781824;
+            }
+        }
+        // The draw lists. The ship keeps the level's (drawScene draws the ship), so a level
+        // resumed from the ship draws as before; only a first load builds them for the ship.
+        if (ship && solidBodies != null) {
+            return;
+        }
+        hazardBodies = bodiesWithFlag(8);
+        whiteBodies = bodiesWithFlag(0x100);
+        wallBodies = bodiesWithFlag(0x2000);
+        rippleBodies = bodiesWithFlag(0x10);
+        pulsingBodies = bodiesWithFlag(0x4000);
+        // Flag 0x80 bodies carry a launch-pad marker, except type 7 ones, which are ping groups.
+        count = 0;
+        for (int i = 0; i < bodyCount; i++) {
+            if ((bodyFlags[i] & 0x80) > 0 && bodyType[i] != 7) {
+                count++;
+            }
+        }
+        markerBodies = new short[count];
+        count = 0;
+        for (int i = 0; i < bodyCount; i++) {
+            if ((bodyFlags[i] & 0x80) > 0 && bodyType[i] != 7) {
+                markerBodies[count++] = (short) i;
+            }
+        }
+        // Drawn bodies other than hazards, walls and white ones; drawWorld draws this list with
+        // the blocks, and the moving ones again one by one.
+        count = 0;
+        for (int i = 0; i < bodyCount; i++) {
+            if ((bodyFlags[i] & 4) > 0 && (bodyFlags[i] & (8 | 0x2000 | 0x100)) == 0) {
+                count++;
+            }
+        }
+        solidBodies = new short[count];
+        count = 0;
+        for (int i = 0; i < bodyCount; i++) {
+            if ((bodyFlags[i] & 4) > 0 && (bodyFlags[i] & (8 | 0x2000 | 0x100)) == 0) {
+                solidBodies[count++] = (short) i;
+            }
+        }
+        if (bonusStage) {
+            initPing();
+        }
+    }
+
+    // Adds a cross: a centre body and four arms at the given distance. Returns the next free body.
+    public static final int addCross(int body, int x, int y, int gap) {
+        // Only the player's cross (from body 0) has gravity and is solid.
+        int flags = 3;
+        if (body > 0) {
+            flags = 0;
+        }
+        addEntity(body++, x, y, 655360, 60, flags, 0, true);
+        addEntity(body++, x, y - gap, 196608, 60, flags, 0, true);
+        addEntity(body++, x, y + gap, 196608, 60, flags, 0, true);
+        addEntity(body++, x - gap, y, 196608, 60, flags, 0, true);
+        addEntity(body++, x + gap, y, 196608, 60, flags, 0, true);
+        return body;
+    }
+
+    // Lists the bodies that have all bits of flag, in order.
+    public static final short[] bodiesWithFlag(int flag) {
+        int count = 0;
+        for (int i = 0; i < bodyCount; i++) {
+            if ((bodyFlags[i] & flag) == flag) {
+                count++;
+            }
+        }
+        short[] bodies = new short[count];
+        count = 0;
+        for (int i = 0; i < bodyCount; i++) {
+            if ((bodyFlags[i] & flag) == flag) {
+                bodies[count++] = (short) i;
+            }
+        }
+        return bodies;
+    }
+
+    // Mirrors x across the world when the story is flipped. Values between 0 and 10000 are
+    // pixels (the ship's decor and lamp) and are mirrored against the width in whole units.
+    public static final int mirrorX(int x) {
+        if (blinkState2) {
+            if (x > 0 && x < 10000) {
+                return (worldWidth >> 16) - x;
+            }
+            return worldWidth - x;
+        }
+        return x;
+    }
+
+    public static final int mirrorX(short x) {
+        return mirrorX((int) x);
+    }
+
+    public static final int convertX(int x) {
+        return mirrorX(x);
+    }
+
+    // Per-level play state, set again on every load.
+    public static final void resetLevel() {
+        energy = 500;
+        fuel = 200;
+        // The rocket drops in from 0; respawns and the holodeck skip it by setting 120 after.
+        cooldown = 0;
+        currentTime = 0;
+        // The death countdown runs from 70.
+        groundY = 70;
+        zoomLevel = 40000;
+        friction2 = 62000;
+        activeShip = -1;
+        releasedBody = -1;
+        lastShotFrame = -10000;
+        cursorSpeed = 0;
+        fillLevel = 0;
+    }
+
+    // Drops the level's bodies, joints and object tables, leaving empty ones.
+    public static final void clearLevel() {
+        allocEntities(0);
+        allocateJoints(0);
+        initMovers(0);
+        initGrabbers(0);
+        initBlocks(0);
+        initBlockAnims(0);
+        pulseObjects = new int[0];
+        pulseTriggerable = new boolean[0];
+        pulseTriggered = new boolean[0];
+        pulsePeriods = new int[0];
+        pulseAmounts = new int[0];
+        pulseBaseSizes = new int[0];
+        hazardBodies = new short[0];
+        whiteBodies = new short[0];
+        wallBodies = new short[0];
+        rippleBodies = new short[0];
+        pulsingBodies = new short[0];
+        markerBodies = new short[0];
+        solidBodies = new short[0];
+        bonusStage = false;
+    }
+
+    public static final void loadSignImages() {
+        if (signImages == null) {
+            signImages = new Image[7];
+            for (int i = 0; i < 7; i++) {
+                signImages[i] = loadImageByName("sign" + i + ".pim", "sign" + i + ".ppl");
+            }
+        }
+    }
+
+    public static final void resetSignImages() {
+        signImages = null;
+    }
+
+    public static final void loadBombImages() {
+        if (fuseImage == null) {
+            fuseImage = loadImageByName("fuse.pim", "fuse.ppl");
+        }
+        if (bombImages == null) {
+            bombImages = new Image[2];
+            bombImages[0] = loadImageByName("bombbase.pim", "bombbase.ppl");
+            bombImages[1] = loadImageByName("bombbutton.pim", "bombbutton.ppl");
+        }
+    }
+
+    public static final void unloadBombImages() {
+        fuseImage = null;
+        bombImages = null;
+    }
+
+    // The other world's bodies, joints and player state, exchanged by setMode (ship world and
+    // level world).
+    public static int savedBodyCount;
+    public static int[] savedBodyX;
+    public static int[] savedBodyY;
+    public static int[] savedBodyRadius;
+    public static int[] savedPrevX;
+    public static int[] savedPrevY;
+    public static int[] savedBodyFlags;
+    public static int[] savedBodyMass;
+    public static byte[] savedBodyType;
+    public static boolean[] savedBodyVisible;
+    public static int savedJointCount;
+    public static int[] savedJointStart;
+    public static int[] savedJointEnd;
+    public static int[] savedJointType;
+    public static int[] savedJointParam;
+    public static int[] savedJointStrength;
+    public static boolean[] savedJointVisible;
+    public static boolean[] savedJointActive;
+    public static int savedCursorSpeed;
+    public static int savedCursorFrame;
+    public static int savedCoinCount;
+    public static int savedActiveShip = -1;
+
+    // Replaces every body array, so all earlier bodies are lost. Each index then needs addEntity.
+    public static final void allocEntities(int count) {
+        bodyCount = count;
+        bodyX = new int[count];
+        bodyY = new int[count];
+        bodyRadius = new int[count];
+        prevX = new int[count];
+        prevY = new int[count];
+        bodyFlags = new int[count];
+        bodyMass = new int[count];
+        bodyType = new byte[count];
+        bodyVisible = new boolean[count];
+    }
+
+    // Flags: 1 gravity, 2 solid, 4 drawn. bodyVisible holds movable.
+    public static final void addEntity(int index, int x, int y, int size, int mass, int flags, int type, boolean movable) {
+        // Outside the ship a type 3 body is drawn by drawGrabbers, not as a circle.
+        if (type == 3 && alphaMode != -2) {
+            flags &= ~4;
+        }
+        bodyX[index] = x;
+        bodyY[index] = y;
+        // prev equal to the position starts the body at rest.
+        prevX[index] = x;
+        prevY[index] = y;
+        bodyRadius[index] = size;
+        bodyFlags[index] = flags;
+        bodyVisible[index] = movable;
+        bodyType[index] = (byte) type;
+        // bodyMass holds the inverse mass, 4 / mass in 16.16: mass 60 gives 4369. mass must not be 0.
+        bodyMass[index] = fixedDiv(65536, mass << 14);
+    }
+
+    // updateWorld reads the grab joint 16 on every step, so the arrays always hold at least 17
+    // slots. jointCount stays count.
+    public static final void allocateJoints(int count) {
+        int size = count;
+        if (size < 17) {
+            size = 17;
+        }
+        jointCount = count;
+        jointStart = new int[size];
+        jointEnd = new int[size];
+        jointType = new int[size];
+        jointParam = new int[size];
+        jointStrength = new int[size];
+        jointVisible = new boolean[size];
+        jointActive = new boolean[size];
+    }
+
+    // Types: 0 copies x, 1 copies y, 5 keeps from at least length left of to, 6 at least length
+    // above it, 4 a rope, 3 a push, others a spring. The seventh argument is the drawn flag and
+    // the eighth switches the joint on, in the order the level files and GameScreen keep them.
+    public static final void addJoint(int slot, int from, int to, int type, int length, int stiffness, boolean visible, boolean active) {
+        jointStart[slot] = from;
+        jointEnd[slot] = to;
+        jointType[slot] = type;
+        jointParam[slot] = length;
+        jointStrength[slot] = stiffness;
+        jointVisible[slot] = visible;
+        jointActive[slot] = active;
+    }
+
+    // Ends the grab joint 16: the held body gets its flags back and cannot be grabbed again at
+    // once.
+    public static final void releaseJoint() {
+        jointActive[16] = false;
+        jointVisible[16] = false;
+        bodyFlags[jointEnd[16]] = activeShip;
+        activeShip = -1;
+        releasedBody = jointEnd[16];
+        jointEnd[16] = -1;
+    }
+
+    // Switches off every joint on the body. A held body that loses a joint is let go.
+    public static final void destroyObject(int body) {
+        for (int i = 0; i < jointCount; i++) {
+            if (jointActive[i] && (jointStart[i] == body || jointEnd[i] == body)) {
+                jointActive[i] = false;
+                if (activeShip >= 0 && (jointEnd[16] == jointStart[i] || jointEnd[16] == jointEnd[i])) {
+                    releaseJoint();
+                }
+            }
+        }
+    }
+
+    // Releases a rope: called by deactivateMover with a still mover's phase. The rope's
+    // undrawn joints switch off and its body gets a light mass (52000), so it falls slack on the
+    // drawn joints.
+    public static final void triggerEvent(int body) {
+        bodyMass[body] = 52000;
+        for (int i = 0; i < jointCount; i++) {
+            if ((jointStart[i] == body || jointEnd[i] == body) && !jointVisible[i]) {
+                jointActive[i] = false;
+            }
+        }
+    }
+
+    // Moves the pair to restLength apart, split by inverse mass. Mode 4 only pulls (rope), mode 3
+    // only pushes (contact); a contact that moves calls collide.
+    public static final void solveConstraint(int first, int second, int restLength, int stiffness, int mode, boolean notify) {
+        int dx = bodyX[second] - bodyX[first];
+        int dy = bodyY[second] - bodyY[first];
+        // A rest length of 0 gives no Newton guess, and fixedSqrt then takes the exact root.
+        int length = fixedLength(dx, dy, restLength);
+        if (mode == 4 && length < restLength) {
+            return;
+        }
+        if (mode == 3 && length > restLength) {
+            return;
+        }
+        // Below about 1.07 units the direction is too short to use.
+        if (length < 70000) {
+            return;
+        }
+        int firstMass = bodyMass[first];
+        int secondMass = bodyMass[second];
+        int ratio = fixedDiv(length - restLength, fixedMul(length, firstMass + secondMass));
+        int pushX = fixedMul(stiffness, fixedMul(dx, ratio));
+        int pushY = fixedMul(stiffness, fixedMul(dy, ratio));
+        // The share of a body that cannot move is dropped, not handed to the other.
+        if (bodyVisible[first]) {
+            bodyX[first] += fixedMul(pushX, firstMass);
+            bodyY[first] += fixedMul(pushY, firstMass);
+        }
+        if (bodyVisible[second]) {
+            bodyX[second] -= fixedMul(pushX, secondMass);
+            bodyY[second] -= fixedMul(pushY, secondMass);
+        }
+        if (notify) {
+            collide(first, second);
+        }
+    }
+
+    // Verlet step: the speed is position minus previous position, kept at friction2 and pulled
+    // down by zoomLevel (the gravity) on bodies flagged 1.
+    public static final void updatePhysics() {
+        for (int i = 0; i < bodyCount; i++) {
+            if (bodyVisible[i]) {
+                int oldX = bodyX[i];
+                int oldY = bodyY[i];
+                int damping = friction2;
+                // While holding a body the player's five bodies keep 63000 (about 0.96).
+                if (i < 5 && activeShip >= 0) {
+                    damping = 63000;
+                }
+                bodyX[i] += fixedMul(damping, bodyX[i] - prevX[i]);
+                bodyY[i] += fixedMul(damping, bodyY[i] - prevY[i]);
+                if ((bodyFlags[i] & 1) > 0) {
+                    bodyY[i] += zoomLevel;
+                }
+                prevX[i] = oldX;
+                prevY[i] = oldY;
+            }
+        }
+    }
+
+    // Each active joint once, in slot order.
+    public static final void updateJoints() {
+        for (int i = 0; i < jointCount; i++) {
+            if (jointActive[i]) {
+                if (jointType[i] == 0) {
+                    bodyX[jointEnd[i]] = bodyX[jointStart[i]];
+                } else if (jointType[i] == 1) {
+                    bodyY[jointEnd[i]] = bodyY[jointStart[i]];
+                } else if (jointType[i] == 6) {
+                    if (bodyY[jointStart[i]] > bodyY[jointEnd[i]] - jointParam[i]) {
+                        bodyY[jointStart[i]] = bodyY[jointEnd[i]] - jointParam[i];
+                    }
+                } else if (jointType[i] == 5) {
+                    if (bodyX[jointStart[i]] > bodyX[jointEnd[i]] - jointParam[i]) {
+                        bodyX[jointStart[i]] = bodyX[jointEnd[i]] - jointParam[i];
+                    }
+                } else {
+                    solveConstraint(jointStart[i], jointEnd[i], jointParam[i], jointStrength[i], jointType[i], false);
+                }
+            }
+        }
+    }
+
+    // Bodies push out of solid (flag 2) bodies listed after them, then out of blocks. inputLocked
+    // is set again when body 2, the player's foot, touches something.
+    public static final void updateCollisions() {
+        inputLocked = false;
+        // The player's five bodies against every solid body after them.
+        for (int i = 0; i < 5 && i < bodyCount; i++) {
+            for (int j = i + 1; j < bodyCount; j++) {
+                // Box overlap first; mode 3 then skips pairs already far enough apart. Flag 0x20
+                // bodies are passed through.
+                if ((bodyFlags[j] & 2) > 0 && (bodyFlags[j] & 0x20) == 0
+                        && bodyX[i] - bodyRadius[i] < bodyX[j] + bodyRadius[j] && bodyX[i] + bodyRadius[i] > bodyX[j] - bodyRadius[j]
+                        && bodyY[i] - bodyRadius[i] < bodyY[j] + bodyRadius[j] && bodyY[i] + bodyRadius[i] > bodyY[j] - bodyRadius[j]) {
+                    // 55000 is about 0.84 of the overlap per step.
+                    solveConstraint(i, j, bodyRadius[i] + bodyRadius[j], 55000, 3, true);
+                }
+            }
+        }
+        // The other movable bodies against the solid bodies after them.
+        for (int i = 5; i < bodyCount; i++) {
+            if (bodyVisible[i]) {
+                for (int j = i + 1; j < bodyCount; j++) {
+                    if ((bodyFlags[j] & 2) > 0 && (bodyFlags[j] & 0x20) == 0
+                            && bodyX[i] - bodyRadius[i] < bodyX[j] + bodyRadius[j] && bodyX[i] + bodyRadius[i] > bodyX[j] - bodyRadius[j]
+                            && bodyY[i] - bodyRadius[i] < bodyY[j] + bodyRadius[j] && bodyY[i] + bodyRadius[i] > bodyY[j] - bodyRadius[j]) {
+                        // Flag 0x10 reports the touch without pushing.
+                        if ((bodyFlags[j] & 0x10) > 0) {
+                            collide(i, j);
+                        } else {
+                            solveConstraint(i, j, bodyRadius[i] + bodyRadius[j], 55000, 3, true);
+                        }
+                    }
+                }
+            }
+        }
+        collideBlocks();
+    }
+
+    // The player's own motion: jump boost, spin, and the speed limits of bodies 0 to 4.
+    public static final void updatePlayer() {
+        // A hit body is forgotten once it is 25 units (1638400) clear of the player.
+        if (linkedObject != -1 && (bodyX[linkedObject] - bodyRadius[linkedObject] > bodyX[0] + 1638400
+                || bodyX[linkedObject] + bodyRadius[linkedObject] < bodyX[0] - 1638400
+                || bodyY[linkedObject] - bodyRadius[linkedObject] > bodyY[0] + 1638400
+                || bodyY[linkedObject] + bodyRadius[linkedObject] < bodyY[0] - 1638400)) {
+            linkedObject = -1;
+        }
+        // handleInput sets coinCount to 3 on a jump: body 0 rises about 8.4 units (550000) on
+        // each of those steps, which the next steps keep as speed.
+        if (coinCount > 0) {
+            bodyY[0] -= 550000;
+            coinCount--;
+        }
+        // cursorSpeed (the spin, +-3 per step while rolling) loses 1 per step and is capped at
+        // +-25. cursorFrame is the spin angle in degrees.
+        if (cursorSpeed > 0 && --cursorSpeed > 25) {
+            cursorSpeed = 25;
+        }
+        if (cursorSpeed < 0 && ++cursorSpeed < -25) {
+            cursorSpeed = -25;
+        }
+        cursorFrame += cursorSpeed;
+        if (cursorFrame >= 360) {
+            cursorFrame -= 360;
+        }
+        if (cursorFrame < 0) {
+            cursorFrame += 360;
+        }
+        // Without spin the angle eases back to upright, keeping 95% per step on the ground and
+        // 90% in the air. Angles of 180 and more ease as negatives, the short way.
+        if (cursorSpeed == 0) {
+            int decay = 90;
+            if (inputLocked) {
+                decay = 95;
+            }
+            if (cursorFrame < 180) {
+                cursorFrame = decay * cursorFrame / 100;
+            } else {
+                cursorFrame = decay * (cursorFrame - 360) / 100 + 360;
+            }
+            if (cursorFrame >= 360) {
+                cursorFrame -= 360;
+            }
+        }
+        for (int i = 0; i < 5; i++) {
+            // Sideways drift under 0.125 units (8192) per step is cancelled, so the player comes
+            // to rest.
+            if (bodyX[i] - prevX[i] < 8192 && bodyX[i] - prevX[i] > -8192) {
+                bodyX[i] = prevX[i];
+            }
+            // At most 15 units (983040) per step on each axis.
+            if (bodyX[i] - prevX[i] > 983040) {
+                bodyX[i] = prevX[i] + 983040;
+            }
+            if (bodyX[i] - prevX[i] < -983040) {
+                bodyX[i] = prevX[i] - 983040;
+            }
+            if (bodyY[i] - prevY[i] > 983040) {
+                bodyY[i] = prevY[i] + 983040;
+            }
+            if (bodyY[i] - prevY[i] < -983040) {
+                bodyY[i] = prevY[i] - 983040;
+            }
+        }
+    }
+
+    // The per-step level objects (GameScreen's updateObjects): movers, pulses and block
+    // animations. Their tables belong to the level world: the carousel loads none, and setMode
+    // does not swap them, so they run only while the level world (activeLevel 1) is in.
+    public static final void updateEffects() {
+        if (activeLevel != 1) {
+            return;
+        }
+        updateMovers();
+        updatePulses();
+        updateBlockAnims();
+    }
+
+    // The bodies are exchanged as a set with the other world's, like swapBlockSets does for
+    // blocks.
+    public static final void swapEntityBuffers() {
+        int count = bodyCount;
+        bodyCount = savedBodyCount;
+        savedBodyCount = count;
+        int[] values = bodyX;
+        bodyX = savedBodyX;
+        savedBodyX = values;
+        values = bodyY;
+        bodyY = savedBodyY;
+        savedBodyY = values;
+        values = bodyRadius;
+        bodyRadius = savedBodyRadius;
+        savedBodyRadius = values;
+        values = prevX;
+        prevX = savedPrevX;
+        savedPrevX = values;
+        values = prevY;
+        prevY = savedPrevY;
+        savedPrevY = values;
+        values = bodyFlags;
+        bodyFlags = savedBodyFlags;
+        savedBodyFlags = values;
+        values = bodyMass;
+        bodyMass = savedBodyMass;
+        savedBodyMass = values;
+        byte[] types = bodyType;
+        bodyType = savedBodyType;
+        savedBodyType = types;
+        boolean[] movable = bodyVisible;
+        bodyVisible = savedBodyVisible;
+        savedBodyVisible = movable;
+    }
+
+    public static final void swapJointBuffers() {
+        int count = jointCount;
+        jointCount = savedJointCount;
+        savedJointCount = count;
+        int[] values = jointStart;
+        jointStart = savedJointStart;
+        savedJointStart = values;
+        values = jointEnd;
+        jointEnd = savedJointEnd;
+        savedJointEnd = values;
+        values = jointType;
+        jointType = savedJointType;
+        savedJointType = values;
+        values = jointParam;
+        jointParam = savedJointParam;
+        savedJointParam = values;
+        values = jointStrength;
+        jointStrength = savedJointStrength;
+        savedJointStrength = values;
+        boolean[] states = jointVisible;
+        jointVisible = savedJointVisible;
+        savedJointVisible = states;
+        states = jointActive;
+        jointActive = savedJointActive;
+        savedJointActive = states;
+    }
+
+    // The player state that belongs to its world: spin speed and angle, jump boost and the
+    // flags of the held body (-1 when nothing is held).
+    public static final void swapState() {
+        int value = cursorSpeed;
+        cursorSpeed = savedCursorSpeed;
+        savedCursorSpeed = value;
+        value = cursorFrame;
+        cursorFrame = savedCursorFrame;
+        savedCursorFrame = value;
+        value = coinCount;
+        coinCount = savedCoinCount;
+        savedCoinCount = value;
+        value = activeShip;
+        activeShip = savedActiveShip;
+        savedActiveShip = value;
+    }
+
+	// Blink counters of the two faces, [0] Wiz and [1] Waz: while above 0 the closed eyes are shown.
+	public static int[] faceBlinks = new int[2];
+
+	/**
+	 * Writes five points from first on: centre, up, down, left and right, each length from the
+	 * centre. drawPlayer reads them in this order. The previous positions are set equal, so the
+	 * first frame shows no movement and the eyes do not glance sideways.
+	 */
+	public static final void placeMarker(int x, int y, int first, int length) {
+		bodyX[first] = x;
+		bodyY[first] = y;
+		bodyX[first + 1] = x;
+		bodyY[first + 1] = y - length;
+		bodyX[first + 2] = x;
+		bodyY[first + 2] = y + length;
+		bodyX[first + 3] = x - length;
+		bodyY[first + 3] = y;
+		bodyX[first + 4] = x + length;
+		bodyY[first + 4] = y;
+		for (int i = first; i < first + 5; i++) {
+			prevX[i] = bodyX[i];
+			prevY[i] = bodyY[i];
+		}
+	}
+
+	/**
+	 * The hero's face on body 0. Its red level follows energy: 100 with none left, 200 at the full
+	 * 500. Once energy is spent the level is left alone, so the blow-up countdown can fade it. While
+	 * hitCooldown runs after a hit, the face flashes black every other frame.
+	 */
+	public static final void drawPlayerTinted() {
+		if (energy > 0) {
+			fuel = 100 + 100 * energy / 500;
+		}
+		if ((hitCooldown & 1) > 0) {
+			drawPlayer(0, 0, false);
+		} else {
+			drawPlayer(0, fuel << 16, false);
+		}
+	}
+
+	/**
+	 * Draws a face on the five bodies from body on (see placeMarker): body 0 is the hero, body
+	 * 6 the guide. The Wiz images are used only for the hero outside the levels (activeLevel 0);
+	 * there the colour is blue, on the holodeck (alphaMode -1) a blue that dims with energy. Every
+	 * other face uses the Waz images and the given colour. front keeps the features upright
+	 * instead of turning them by angle.
+	 */
+	public static final void drawPlayer(int body, int color, boolean front) {
+		int who = 0;
+		if (body > 0 || activeLevel == 1) {
+			who = 1;
+		}
+		// distance of the eyes from the centre at scale 100
+		int eyeDistance = 13;
+		if (who == 0) {
+			eyeDistance = 18;
+			color = 255;
+			if (alphaMode == -1) {
+				// 250 energy gives 100 + 77 = 177, the full 500 gives 255.
+				color = (100 + 155 * energy / 500) & 0xff;
+			}
+		}
+		int x = toScreenX(bodyX[body], bodyY[body]);
+		int y = toScreenY(bodyX[body], bodyY[body]);
+		// Half sizes up, right, down and left in whole units. The arm drawn as "up" turns with the
+		// camera angle.
+		int[] r = new int[4];
+		if (cameraAngle > 45 && cameraAngle < 315) {
+			if (cameraAngle <= 135) {
+				r[0] = bodyX[body] - bodyX[body + 3] >> 16;
+				r[1] = bodyY[body] - bodyY[body + 1] >> 16;
+				r[2] = bodyX[body + 4] - bodyX[body] >> 16;
+				r[3] = bodyY[body + 2] - bodyY[body] >> 16;
+			} else if (cameraAngle <= 225) {
+				r[0] = bodyY[body + 2] - bodyY[body] >> 16;
+				r[1] = bodyX[body] - bodyX[body + 3] >> 16;
+				r[2] = bodyY[body] - bodyY[body + 1] >> 16;
+				r[3] = bodyX[body + 4] - bodyX[body] >> 16;
+			} else {
+				r[0] = bodyX[body + 4] - bodyX[body] >> 16;
+				r[1] = bodyY[body + 2] - bodyY[body] >> 16;
+				r[2] = bodyX[body] - bodyX[body + 3] >> 16;
+				r[3] = bodyY[body] - bodyY[body + 1] >> 16;
+			}
+		} else {
+			r[0] = bodyY[body] - bodyY[body + 1] >> 16;
+			r[1] = bodyX[body + 4] - bodyX[body] >> 16;
+			r[2] = bodyY[body + 2] - bodyY[body] >> 16;
+			r[3] = bodyX[body] - bodyX[body + 3] >> 16;
+		}
+		// ceilingY is the view scale in percent: 20 units at 72 give 14 px.
+		for (int i = 0; i < 4; i++) {
+			r[i] = ceilingY * r[i] / 100;
+		}
+		// Each quarter ellipse is clipped to its own quadrant around (x, y), so every quadrant has
+		// its own radii. The black pass is 2 px larger on every side and leaves the outline.
+		setColorRgb(0);
+		setClip(x, 0, 128, y);
+		fillArc(x - r[1] - 2, y - r[0] - 2, 2 * r[1] + 4, 2 * r[0] + 4, 0, 360);
+		setClip(0, 0, x, y);
+		fillArc(x - r[3] - 2, y - r[0] - 2, 2 * r[3] + 4, 2 * r[0] + 4, 0, 360);
+		setClip(0, y, x, 160);
+		fillArc(x - r[3] - 2, y - r[2] - 2, 2 * r[3] + 4, 2 * r[2] + 4, 0, 360);
+		setClip(x, y, 128, 160);
+		fillArc(x - r[1] - 2, y - r[2] - 2, 2 * r[1] + 4, 2 * r[2] + 4, 0, 360);
+		setColorRgb(color);
+		setClip(x, 0, 128, y);
+		fillArc(x - r[1], y - r[0], 2 * r[1], 2 * r[0], 0, 360);
+		setClip(0, 0, x, y);
+		fillArc(x - r[3], y - r[0], 2 * r[3], 2 * r[0], 0, 360);
+		setClip(0, y, x, 160);
+		fillArc(x - r[3], y - r[2], 2 * r[3], 2 * r[2], 0, 360);
+		setClip(x, y, 128, 160);
+		fillArc(x - r[1], y - r[2], 2 * r[1], 2 * r[2], 0, 360);
+		setClip(0, 0, 128, 160);
+		// The eyes and mouth show only while the fade is above 50 and energy is left.
+		if (brightness <= 50 || energy <= 0) {
+			return;
+		}
+		int turn = angle;
+		if (front) {
+			turn = 0;
+		}
+		int expression = expressions[who];
+		Image image;
+		if (activeShip >= 0) {
+			// holding a body: open mouth
+			image = mouthImage;
+			drawImage(image, x - image.getWidth() / 2, y - image.getHeight() / 2, 0);
+		} else if (expression > 0) {
+			image = mouthImages[expression][who];
+			drawImage(image, x - image.getWidth() / 2 + jumpOffsets[expression][who], y - image.getHeight() / 2 + attackOffsets[expression][who], 0);
+		} else {
+			// The plain mouth sits 6 units from the centre towards turn + 90, below it when upright.
+			image = mouthImages[0][who];
+			int distance = 6 * ceilingY / 100;
+			int mouthX = x + distance * cos(turn + 90) / 1000;
+			int mouthY = y + distance * sin(turn + 90) / 1000;
+			drawImage(image, mouthX - image.getWidth() / 2, mouthY - image.getHeight() / 2, 0);
+		}
+		int distance = eyeDistance * ceilingY / 100;
+		if (expression == 0) {
+			// The guide looks towards the hero once they are 22 units apart; the hero looks the way
+			// it moved since the last frame, past 1 unit.
+			image = middleEyeImages[who];
+			if (body > 0) {
+				if (bodyX[0] + (22 << 16) < bodyX[body]) {
+					image = leftEyeImages[who];
+				}
+				if (bodyX[0] - (22 << 16) > bodyX[body]) {
+					image = rightEyeImages[who];
+				}
+			} else {
+				if (bodyX[body] + (1 << 16) < prevX[body]) {
+					image = leftEyeImages[who];
+				}
+				if (bodyX[body] - (1 << 16) > prevX[body]) {
+					image = rightEyeImages[who];
+				}
+			}
+			if (faceBlinks[who] > 0) {
+				image = centerEyeImages[who];
+			}
+			// one eye each side of turn - 90, 25 degrees apart
+			int eyeX = x + distance * cos(turn - 115) / 1000;
+			int eyeY = y + distance * sin(turn - 115) / 1000;
+			drawImage(image, eyeX - image.getWidth() / 2, eyeY - image.getHeight() / 2, 0);
+			eyeX = x + distance * cos(turn - 65) / 1000;
+			eyeY = y + distance * sin(turn - 65) / 1000;
+			drawImage(image, eyeX - image.getWidth() / 2, eyeY - image.getHeight() / 2, 0);
+		} else {
+			image = eyesImages[expression][who];
+			if (faceBlinks[who] > 0) {
+				image = altEyesImages[expression][who];
+			}
+			drawImage(image, x - image.getWidth() / 2 + standOffsets[expression][who], y - distance - image.getHeight() / 2 + walkOffsets[expression][who], 0);
+		}
+		// A blink lasts three drawn frames; a new one starts when nextRandom8() % 50 hits the
+		// face's index.
+		if (faceBlinks[who] > 0) {
+			faceBlinks[who]--;
+		} else if (nextRandom8() % 50 == who) {
+			faceBlinks[who] = 3;
+		}
+	}
+
+	/**
+	 * Draws a launch pad's bomb icon at a body: the button behind the base, 2 px showing for 200
+	 * frames after the last launch and 5 px after that.
+	 */
+	public static final void drawMarker(int x, int y) {
+		int screenX = toScreenX(x, y);
+		int screenY = toScreenY(x, y);
+		Image base = bombImages[0];
+		Image button = bombImages[1];
+		int top = screenY - base.getHeight();
+		if (lastShotFrame + 200 > currentTime) {
+			drawImage(button, screenX - button.getWidth() / 2, top - 2, 0);
+		} else {
+			drawImage(button, screenX - button.getWidth() / 2, top - 5, 0);
+		}
+		drawImage(base, screenX - base.getWidth() / 2, top, 0);
+	}
+
+	/**
+	 * Draws the level exit at world (x, y): a purple ring with a black ring 2 px outside it, the
+	 * open mouth in the middle and three eyes across its upper third. Its size follows the view
+	 * scale, 7 by 18 px half sizes at 72.
+	 */
+	public static final void drawShockwave(int x, int y) {
+		int screenX = toScreenX(x, y);
+		int screenY = toScreenY(x, y);
+		int halfWidth = ceilingY * 10 / 100;
+		int halfHeight = ceilingY * 25 / 100;
+		if (screenX - halfWidth > 128 || screenX + halfWidth < 0 || screenY - halfHeight > 160 || screenY + halfHeight < 0) {
+			return;
+		}
+		setColor(0);
+		drawArc(screenX - halfWidth - 2, screenY - halfHeight - 2, 2 * halfWidth + 4, 2 * halfHeight + 4, 0, 360);
+		setColor(0xa020f0);
+		drawArc(screenX - halfWidth, screenY - halfHeight, 2 * halfWidth, 2 * halfHeight, 0, 360);
+		drawImage(mouthImage, screenX - mouthImage.getWidth() / 2, screenY - mouthImage.getHeight() / 2, 0);
+		Image eye = middleEyeImages[1];
+		int eyeX = screenX - eye.getWidth() / 2;
+		int eyeY = screenY - 2 * halfHeight / 3;
+		drawImage(eye, eyeX - halfWidth, eyeY, 0);
+		drawImage(eye, eyeX, eyeY, 0);
+		drawImage(eye, eyeX + halfWidth, eyeY, 0);
+	}
+
+	// Fills the whole 128x160 frame in black (faded like the bodies) before a world frame.
+	public static final void clearScreen() {
+		setColorRgb(0);
+		fillRect(0, 0, 128, 160);
+	}
+
+	/**
+	 * Screen-space dashed line: dash px drawn, gap px left out, measured along the longer axis.
+	 */
+	public static final void drawDashedLine(int x1, int y1, int x2, int y2, int dash, int gap) {
+		int dx = x2 - x1;
+		int dy = y2 - y1;
+		int steps = dx < 0 ? -dx : dx;
+		if (dy > steps || -dy > steps) {
+			steps = dy < 0 ? -dy : dy;
+		}
+		if (steps == 0) {
+			drawLine(x1, y1, x2, y2);
+			return;
+		}
+		for (int start = 0; start < steps; start += dash + gap) {
+			int end = start + dash;
+			if (end > steps) {
+				end = steps;
+			}
+			drawLine(x1 + dx * start / steps, y1 + dy * start / steps, x1 + dx * end / steps, y1 + dy * end / steps);
+		}
+	}
+
+	/**
+	 * Frees what only the ship menu's own frame draws: the item labels (redrawShip) and the edge
+	 * arrows. The ship interior, its decor and the face images stay loaded, because scripts and
+	 * levels draw them too and do not load them again. initStory loads everything again.
+	 */
+	public static final void releaseStory() {
+		storyTitles = null;
+		storyTexts = null;
+		arrowLeft = null;
+		arrowRight = null;
+	}
+
+	// Vibrates for the given milliseconds (0 stops), only while vibration is switched on.
+	public static final void vibrate(int duration) {
+		if (vibrationEnabled) {
+			Display.getDisplay(midlet).vibrate(duration);
+		}
 	}
 }
