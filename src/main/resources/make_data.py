@@ -183,6 +183,7 @@ def chapter_level(variant, boss):
                (w // 2 - 60, 204, 12, STATIC, 6, 0, 0)]   # 3 bump
     if boss:  # the ping body and one target that the boss code looks for (GameCanvas.6 initPing)
         objects += [(w // 2 + 80, 110, 15, STATIC, 6, 13, 0), (80, 60, 6, STATIC, 4, 15, 0)]
+    objects += [(100, 105, 8, STATIC, 14, 0, 0)]         # a hazard (flag 8) that a jump from near the start hits
     return level(w, 240, [2, 1, 1, 2, 0][variant], variant, (60, 170), exit_,
                  objects + ground(w, 200, 6), [(1, 0, 4, 70, 60000, 1)])
 
