@@ -174,7 +174,8 @@ def ground(width, top, flags):
 
 
 def chapter_level(variant, boss):
-    # Start on the left, exit on the right, a ball on a rope over a bump in the middle.
+    # Start on the left, clear of the wall, exit on the right, a ball on a rope over a bump in
+    # the middle.
     w = 400 + 40 * variant
     exit_ = (w - 70, 188)
     objects = [(w // 2, 120, 8, 20, 7, 0, 1),             # 0 ball, hangs from 1
@@ -183,9 +184,10 @@ def chapter_level(variant, boss):
                (w // 2 - 60, 204, 12, STATIC, 6, 0, 0)]   # 3 bump
     if boss:  # the ping body and one target that the boss code looks for (GameCanvas.6 initPing)
         objects += [(w // 2 + 80, 110, 15, STATIC, 6, 13, 0), (80, 60, 6, STATIC, 4, 15, 0)]
-    objects += [(100, 105, 8, STATIC, 14, 0, 0)]         # a hazard (flag 8) that a jump from near the start hits
-    return level(w, 240, [2, 1, 1, 2, 0][variant], variant, (60, 170), exit_,
-                 objects + ground(w, 200, 6), [(1, 0, 4, 70, 60000, 1)])
+    # The left wall is a hazard (flag 8): walking into it spends all the energy.
+    walls = [(x, y, r, m, 14 if x == 0 else f, k, v) for x, y, r, m, f, k, v in ground(w, 200, 6)]
+    return level(w, 240, [2, 1, 1, 2, 0][variant], variant, (110, 170), exit_,
+                 objects + walls, [(1, 0, 4, 70, 60000, 1)])
 
 
 for s in range(25):
