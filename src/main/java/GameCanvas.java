@@ -7901,12 +7901,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 5 && i < bodyCount; i++) {
             for (int j = i + 1; j < bodyCount; j++) {
                 // Box overlap first; mode 3 then skips pairs already far enough apart. Flag 0x20
-                // bodies are passed through.
-                if ((bodyFlags[j] & 2) > 0 && (bodyFlags[j] & 0x20) == 0
+                // bodies are passed through: the last one touched queues its in-level script.
+                if ((bodyFlags[j] & 2) > 0
                         && bodyX[i] - bodyRadius[i] < bodyX[j] + bodyRadius[j] && bodyX[i] + bodyRadius[i] > bodyX[j] - bodyRadius[j]
                         && bodyY[i] - bodyRadius[i] < bodyY[j] + bodyRadius[j] && bodyY[i] + bodyRadius[i] > bodyY[j] - bodyRadius[j]) {
-                    // 55000 is about 0.84 of the overlap per step.
-                    solveConstraint(i, j, bodyRadius[i] + bodyRadius[j], 55000, 3, true);
+                    if ((bodyFlags[j] & 0x20) > 0) {
+                        hitIndex = j;
+                    } else {
+                        // 55000 is about 0.84 of the overlap per step.
+                        solveConstraint(i, j, bodyRadius[i] + bodyRadius[j], 55000, 3, true);
+                    }
                 }
             }
         }

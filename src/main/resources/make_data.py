@@ -135,7 +135,8 @@ add('decor_foreground.bin', shorts([4, 150, 146, 5, 420, 148, 6, 760, 146]))
 # as questions, so the soft keys (ok / cancel) answer them while the line waits.
 SCRIPTS = [('intro%d' % s, 10, s, 0) for s in range(25)] + \
           [('start%d' % s, 11, s, 1) for s in range(25)] + \
-          [('outro%d' % s, 12, s, 0) for s in range(25)] + [
+          [('outro%d' % s, 12, s, 0) for s in range(25)] + \
+          [('ingame%d-0' % s, 14, s, 1) for s in range(25)] + [
     ('intro0controls', 13, 0, 0), ('continueStory', 13, 1, 1), ('respawn', 13, 2, 1),
     ('ping_hit', 13, 3, 2), ('ping_inplace', 13, 4, 2),
     ('menu_sure_restart', 13, 5, 3), ('menu_no_restart', 13, 6, 3), ('menu_no_holodeck', 13, 7, 3),
@@ -148,8 +149,9 @@ for name, group, entry, speaker in SCRIPTS:
 # ---- levels (GameScreen.9 loadLevel layout) ----
 # An object is (x, y, radius, mass, flags, type, movable), in world units (0.72 px each).
 # Flags: 1 gravity, 2 solid (pushes the player and movable bodies, and reports the touch),
-# 4 drawn. Type 8 is the exit: the player touching it completes the level (GameCanvas.8
-# touchBody). Movable bodies only collide with solids listed after them, so they come first.
+# 4 drawn, 8 a hazard, 0x20 with 2 a spot the player passes through, which plays the script
+# ingame<s>-<type - 10>. Type 8 is the exit: the player touching it completes the level
+# (GameCanvas.8 touchBody). Movable bodies only collide with solids listed after them, so they come first.
 # Static bodies get a large mass so the solver moves the other body, not them.
 # A joint is (from, to, type, length, stiffness, drawn): type 2 a spring, 4 a rope.
 STATIC = 60000
@@ -181,7 +183,8 @@ def chapter_level(variant, boss):
     objects = [(w // 2, 120, 8, 20, 7, 0, 1),             # 0 ball, hangs from 1
                (w // 2, 50, 3, STATIC, 4, 0, 0),          # 1 anchor
                (exit_[0], exit_[1], 12, STATIC, 6, 8, 0),  # 2 exit
-               (w // 2 - 60, 204, 12, STATIC, 6, 0, 0)]   # 3 bump
+               (w // 2 - 60, 204, 12, STATIC, 6, 0, 0),   # 3 bump
+               (w // 2 + 40, 180, 10, STATIC, 0x22, 10, 0)]  # 4 a spot (flag 0x20) for ingame<s>-0
     if boss:  # the ping body and one target that the boss code looks for (GameCanvas.6 initPing)
         objects += [(w // 2 + 80, 110, 15, STATIC, 6, 13, 0), (80, 60, 6, STATIC, 4, 15, 0)]
     # The left wall is a hazard (flag 8): walking into it spends all the energy.

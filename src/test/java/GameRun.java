@@ -34,8 +34,8 @@ public class GameRun {
 				Headless.main(new String[] { "--rms", rms, "--appclasspath", suite, "PMMIDlet" });
 			}
 		});
+		emulator.setDaemon(true);
 		emulator.start();
-		emulator.join(20000);
 		if (!waitFor(20000, new Check() {
 			public boolean ok() {
 				return MIDletBridge.getCurrentMIDlet() != null
@@ -207,16 +207,29 @@ public class GameRun {
 		}
 	}
 
-	/** Walks the hero in the ship to x (world units). */
-	static void walkTo(final int x) throws Exception {
-		int key = heroX() < x ? RIGHT : LEFT;
-		final boolean right = key == RIGHT;
-		holdUntil(key, 60000, new Check() {
-			public boolean ok() throws Exception {
-				return right ? heroX() >= x - 4 : heroX() <= x + 4;
+	/** Walks the hero in the ship to x (world units): steps that shorten as it gets near. */
+	static void walkTo(int x) throws Exception {
+		for (int i = 0; i < 60; i++) {
+			int dx = x - heroX();
+			if (Math.abs(dx) <= 6) {
+				return;
 			}
-		});
-		Thread.sleep(300);
+			hold(dx > 0 ? RIGHT : LEFT, Math.min(Math.abs(dx) * 3, 400));
+			waitStill();
+		}
+	}
+
+	/** Waits until the hero stops moving sideways. */
+	static void waitStill() throws Exception {
+		int last = heroX();
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(100);
+			int x = heroX();
+			if (x == last) {
+				return;
+			}
+			last = x;
+		}
 	}
 
 	/** Walks under the ship icon of a hub item and jumps into it. */
