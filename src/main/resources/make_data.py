@@ -204,12 +204,13 @@ add('level.00-1.bin', level(480, 240, 2, 0, (60, 170), (420, 188),
 
 # Ship hub (ship.bin): 1150 x 222 units, so 222 units fill the 160 px screen as drawScene draws
 # them. The floor's top is at 186, so the standing player's centre is below 150 (GameCanvas.4
-# updateIntro). The icons hang on springs from anchors near the ceiling, low enough to be touched
-# with a jump; their type is the menu item (GameCanvas.8 handleMenuItem; there is no item 7).
+# updateIntro). The icons hang by gravity on springs from anchors near the ceiling, low enough
+# to be touched with a jump; their type is the menu item (GameCanvas.8 handleMenuItem; there is
+# no item 7).
 # Movable, drawn bodies of type > 0 are drawn as icons (GameCanvas.9 drawScene). The floor and
 # walls are solid but not drawn: the ship pictures show the room.
 ITEMS = [1, 2, 3, 4, 5, 6, 8, 9]
-icons = [(170 + 120 * i, 128, 12, 30, 6, t, 1) for i, t in enumerate(ITEMS)]
+icons = [(170 + 120 * i, 128, 12, 30, 7, t, 1) for i, t in enumerate(ITEMS)]
 anchors = [(x, 30, 3, STATIC, 0, 0, 0) for x, _, _, _, _, _, _ in icons]
 add('ship.bin', level(1150, 222, 0, 0, (110, 168), (1040, 168), icons + anchors + ground(1150, 186, 2),
     [(len(icons) + i, i, 2, 98, 30000, 0) for i in range(len(icons))]))
