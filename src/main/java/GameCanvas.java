@@ -2989,6 +2989,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateKeys();
                 if (isKeyJustPressed(1)) {
                     paused = false;
+                    // The pause stopped every sound; the scene's music starts again.
+                    resumeScene();
                 }
             } else if (stateChangePending) {
                 // The pending flag is cleared before the leave and enter calls, so a changeState
