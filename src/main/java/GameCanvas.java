@@ -1360,9 +1360,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void updateKeys() {
 		sleep(5);
 		previousKeyState = enabledFlags;
-		enabledFlags = animTimer;
-		animTimer &= ~frameCount;
-		frameCount = 0;
+		synchronized (instance) {
+			enabledFlags = animTimer;
+			animTimer &= ~frameCount;
+			frameCount = 0;
+		}
 	}
 
 	// maps a key code to its bit in the key state; unknown keys map to bit 20
@@ -1374,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return 1048576;
 	}
 
-	public final void keyPressed(int paramInt) {
+	public final synchronized void keyPressed(int paramInt) {
 		animTimer |= keyMask(paramInt);
 		super.keyPressed(paramInt);
 		// Soft keys also set bit 0 and bit 11 or 12, both live and latched. A press and release
@@ -1391,7 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void keyReleased(int paramInt) {
+	public final synchronized void keyReleased(int paramInt) {
 		// Clears only the bit from keyMask. The soft-key bits 2048 and 4096 have already been
 		// cleared by updateKeys.
 		animTimer &= ~keyMask(paramInt);
@@ -1520,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Entries that start with the PNG signature bytes 0x89 and 'P' go to createImage as they are.
 	 * Others are rebuilt with paramInt, narrowed to short, as the palette entry. The rebuild
-	 * happens only when both bytes differ.
+	 * happens when either byte differs.
 	 */
 	public static final Image loadImageWithPalette(short paramShort1, int paramInt) {
 		Image localImage = null;
@@ -1528,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((arrayOfByte = getBytes(paramShort1)) == null) {
 			return null;
 		}
-		if ((arrayOfByte[0] != -119) && (arrayOfByte[1] != 80)) {
+		if ((arrayOfByte[0] != -119) || (arrayOfByte[1] != 80)) {
 			arrayOfByte = buildPng(arrayOfByte, (short)paramInt);
 		}
 		localImage = Image.createImage(arrayOfByte, 0, arrayOfByte.length);
@@ -1598,12 +1600,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The store holds a single record. A fresh store gets id 1 from addRecord, and
 				// later saves overwrite record 1. Null data or any store failure saves nothing and
 				// reports nothing.
-				if (store.getNumRecords() == 0) {
-					store.addRecord(data, 0, data.length);
-				} else {
-					store.setRecord(1, data, 0, data.length);
+				try {
+					if (store.getNumRecords() == 0) {
+						store.addRecord(data, 0, data.length);
+					} else {
+						store.setRecord(1, data, 0, data.length);
+					}
+				} finally {
+					store.closeRecordStore();
 				}
-				store.closeRecordStore();
 			}
 			return;
 		} catch (Exception localException) {
@@ -1619,8 +1624,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Opening with create set to true makes an empty store on first use. getRecord(1) then
 			// throws and null is returned, so null means either no save exists or the read failed.
 			if ((store = RecordStore.openRecordStore(recordStoreName, true)) != null) {
-				data = store.getRecord(1);
-				store.closeRecordStore();
+				try {
+					data = store.getRecord(1);
+				} finally {
+					store.closeRecordStore();
+				}
 			}
 		} catch (Exception localException) {}
 		return data;
@@ -1712,9 +1720,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Returns status code: -1=no name, -2=already loaded, -3=out of range, otherwise -4.
     */
    public static final int prepare(int slot, String name, int type, int priority) {
-      if(isLoaded(slot)) return -2;
       // slot must be below the count given to initSlots.
       if(slot >= pngOffsetB) return -3;
+      if(isLoaded(slot)) return -2;
       if(name == null) return -1;
       if(cacheSuspended) drawLoadingSpinner();
       
@@ -1733,8 +1741,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Returns status code: 0=success, -1=error, -2=already loaded, -3=out of range, -4=busy
     */
    public static final int loadSound(int slot, String name, int type, int priority) {
-      if(isLoaded(slot)) return -2;
       if(slot >= pngOffsetB) return -3;
+      if(isLoaded(slot)) return -2;
       if(name == null) return -1;
       if(cacheSuspended) drawLoadingSpinner();
       
@@ -1859,13 +1867,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(keyHeld[slot]) return true;
       }
 
-      // Type 6 checks only the sampled-audio array and type 1 only the MIDI array. With -1 both
-      // are checked, and a slot holds at most one player.
-      if(type == 6 || type == -1) {
+      // Types 6, 7 and 8 check only the sampled-audio array and types 1 and 2 only the MIDI
+      // array. With -1 both are checked, and a slot holds at most one player.
+      if(type == 6 || type == 7 || type == 8 || type == -1) {
          if(musicPlayers[slot] != null)
             isPlaying = musicPlayers[slot].getState() == 400;
       }
-      if(type == 1 || type == -1) {
+      if(type == 1 || type == 2 || type == -1) {
          if(midiPlayers[slot] != null)
             isPlaying = midiPlayers[slot].getState() == 400;
       }  
@@ -2192,6 +2200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          {
             return false;
          }
+         if(dataStream != null) closeStream();
          dataStream = new DataInputStream(stream);
          return true;
       } catch(Exception e) { return false; }
@@ -2225,7 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(dataStream != null) closeStream(); 
             // Data files are named by source file id; for example, id 3 opens "/3.bfc".
             dataStream = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(bufferB[idx]).append(".bfc").toString())); 
-            dataStream.skip(frameOffsets[idx]); 
+            for(int left = frameOffsets[idx]; left > 0; ) left -= (int) dataStream.skip(left); 
             currentFileId = bufferB[idx]; 
             lastSpawnTick = frameOffsets[idx]; 
             if(flags[idx] >= 0 && cache[idx] == null) readIntoCache(idx); 
@@ -2330,6 +2339,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!seek(textResourceId)) {
             strings = null;
             stringTags = null;
+            cacheSuspended = savedKeepOpen;
+            return null;
         }
         cacheSuspended = savedKeepOpen;
         // Header: the first byte is the character format (1 means one byte per character,
@@ -2442,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return fixedSqrtEstimate(value);
         }
         for (int step = 0; step < 5; step++) {
-            guess -= ((guess * guess >> 16) - value << 16) / (guess << 2);
+            guess -= ((guess * guess >> 16) - value << 16) / (guess << 1);
         }
         return guess;
     }
@@ -2664,7 +2675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = 0;
         int unusedPos = 0;
         int capacity;
-        if ((capacity = length / 8) < 10) {
+        if ((capacity = length) < 10) {
             capacity = 10;
         }
         int[] starts = new int[capacity];
@@ -2916,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             drawWidth = fontGlyphWidths[font][c];
                         }
-                        if (penX + drawWidth < 0) {
+                        if (penX + drawWidth < clipX) {
                             if (fontGlyphWidths[font] != null) {
                                 penX += fontGlyphWidths[font][c] + fontSpacing[font];
                             } else {
@@ -4056,7 +4067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // scaleFixed keeps the scale times 1000 and closes a tenth of the gap each frame;
                // 50000 becomes 52200, so the scale reads 52.
                scaleFixed += (72000 - scaleFixed) / 10;
-               ceilingY = scaleFixed / 1000;
+               ceilingY = (scaleFixed + 500) / 1000;
             }
             if (angle < 180) {
                angle = 90 * angle / 100;
@@ -4788,11 +4799,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // With exactly one target found, the array is cut to length 1 so later loops see only that
-        // target.
-        if (targetCount == 1) {
-            int[] single = new int[1];
-            single[0] = pingTargets[0];
+        // With fewer than three targets found, the array is cut to their count so later loops see
+        // only those targets.
+        if (targetCount < 3) {
+            int[] single = new int[targetCount];
+            System.arraycopy(pingTargets, 0, single, 0, targetCount);
             pingTargets = single;
         }
     }
@@ -5708,7 +5719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					drawImage(image,107+x,6+(dashSpeed*15-image.getHeight())/2,0);
+					drawImage(image,107+x,6+(dashSpeed*13-image.getHeight())/2,0);
 					space=8;
 				}
 				drawTextBox(space,6,99,dashSpeed*13,dashLabel,1,0,dashTime,false);
@@ -6359,7 +6370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int level;
         // above 100 darkens towards black, below 100 fades towards white
         if ((level = brightness) > 100) {
-            setColorRgb(red - red * (200 - level) / 100, green - green * (200 - level) / 100, blue - blue * (200 - level) / 100);
+            setColorRgb(red - red * (level - 100) / 100, green - green * (level - 100) / 100, blue - blue * (level - 100) / 100);
             return;
         }
         setColorRgb(red + (255 - red) * (100 - level) / 100, green + (255 - green) * (100 - level) / 100,
@@ -7323,7 +7334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// gives 4.
 			int offset = ( 360 - carouselAngle ) / carouselStep + carouselOffset;
 
-			if ( carouselAngle % carouselStep > carouselHalfStep ) offset++;
+			if ( ( 360 - carouselAngle ) % carouselStep >= carouselHalfStep ) offset++;
 			if ( offset >= carouselCount ) offset -= carouselCount;
 			if ( offset < 0 ) offset += carouselCount;
 			return offset;

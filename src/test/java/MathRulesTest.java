@@ -33,7 +33,7 @@ public class MathRulesTest {
 	@Test
 	public void lengthFromARestLengthSettlesNearIt() {
 		assertEquals("the rest length itself stays", 5 * ONE, GameCanvas.fixedLength(3 * ONE, 4 * ONE, 5 * ONE));
-		// half Newton steps from 4.5: the error halves five times
+		// Newton steps from 4.5 settle on the root
 		assertEquals(5.0, GameCanvas.fixedLength(3 * ONE, 4 * ONE, ONE * 9 / 2) / (double) ONE, 0.5 / 16);
 	}
 }
