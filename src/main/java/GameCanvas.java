@@ -4461,6 +4461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                pos += 2;
                continue;
             default:
+               pos++;
                continue;
          }
       }

@@ -19,7 +19,7 @@ import org.junit.rules.Timeout;
 /** The rules the game's data rests on: the packs' index, seek and cache, the string table, the save record. */
 public class DataRulesTest extends GameRun {
 
-	// a misread in the game's readers can loop for ever (a short pack, an unknown opcode)
+	// a misread in the game's readers can loop for ever (a short pack)
 	@Rule
 	public Timeout limit = Timeout.seconds(20);
 

@@ -11,7 +11,7 @@ import org.junit.rules.Timeout;
 /** The script opcodes: runScript runs from a position until it must wait and gives the next one. */
 public class ScriptRulesTest extends GameRun {
 
-	// a misread in the game's readers can loop for ever (a short pack, an unknown opcode)
+	// a misread in the game's readers can loop for ever (a short pack)
 	@Rule
 	public Timeout limit = Timeout.seconds(20);
 
@@ -46,6 +46,12 @@ public class ScriptRulesTest extends GameRun {
 		assertTrue(flag("letterbox"));
 		assertEquals(5, run(3, false, code));
 		assertFalse(flag("letterbox"));
+	}
+
+	@Test
+	public void unknownOpcodeIsPassedOver() throws Exception {
+		assertEquals(3, run(0, false, 18, 11, 1));
+		assertTrue(flag("letterbox"));
 	}
 
 	@Test
