@@ -4067,7 +4067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // scaleFixed keeps the scale times 1000 and closes a tenth of the gap each frame;
                // 50000 becomes 52200, so the scale reads 52.
                scaleFixed += (72000 - scaleFixed) / 10;
-               ceilingY = (scaleFixed + 500) / 1000;
+               ceilingY = scaleFixed / 1000;
             }
             if (angle < 180) {
                angle = 90 * angle / 100;
