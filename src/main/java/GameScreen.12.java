@@ -652,7 +652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (alphaLevel2 > 100) {
-                setScreenColor(r - r * (200 - alphaLevel2) / 100, g - g * (200 - alphaLevel2) / 100, b - b * (200 - alphaLevel2) / 100);
+                setScreenColor(r - r * (alphaLevel2 - 100) / 100, g - g * (alphaLevel2 - 100) / 100, b - b * (alphaLevel2 - 100) / 100);
                 return;
             }
             setScreenColor(r + ((255 - r)) * (100 - alphaLevel2) / 100, g + ((255 - g)) * (100 - alphaLevel2) / 100, b + ((255 - b)) * (100 - alphaLevel2) / 100);

@@ -358,7 +358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// A block that begins with the PNG signature bytes is passed to createImage unchanged.
 			// Any other block is treated as stripped and rebuilt with the palette file and the
 			// shared template.
-			if (array[0] != -119 && array[1] != 80) {
+			if (array[0] != -119 || array[1] != 80) {
 				// The template is read once and reused for every slot image that needs rebuilding.
 				if (pngTemplate == null) {
 					pngTemplate = readDataBlock((short) -8473);
@@ -426,7 +426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((array11 = readDataBlock((short) 12759)) == null) {
 			decodedImage2 = null;
 		} else {
-			if (array11[0] != -119 && array11[1] != 80) {
+			if (array11[0] != -119 || array11[1] != 80) {
 				if (pngTemplate == null) {
 					pngTemplate = readDataBlock((short) -8473);
 				}
@@ -478,7 +478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((array13 = readDataBlock((short) -28153)) == null) {
 			decodedImage3 = null;
 		} else {
-			if (array13[0] != -119 && array13[1] != 80) {
+			if (array13[0] != -119 || array13[1] != 80) {
 				if (pngTemplate == null) {
 					pngTemplate = readDataBlock((short) -8473);
 				}
@@ -530,7 +530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((array15 = readDataBlock((short) 1349)) == null) {
 			decodedImage4 = null;
 		} else {
-			if (array15[0] != -119 && array15[1] != 80) {
+			if (array15[0] != -119 || array15[1] != 80) {
 				if (pngTemplate == null) {
 					pngTemplate = readDataBlock((short) -8473);
 				}
@@ -582,7 +582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((array17 = readDataBlock((short) 23585)) == null) {
 			decodedImage5 = null;
 		} else {
-			if (array17[0] != -119 && array17[1] != 80) {
+			if (array17[0] != -119 || array17[1] != 80) {
 				if (pngTemplate == null) {
 					pngTemplate = readDataBlock((short) -8473);
 				}
@@ -739,9 +739,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The previous and current snapshots let a press be told apart from a held key. The
 		// pending one-shot bits are removed only after keyState has been copied.
 		keysPrevious = keysDown;
-		keysDown = keyState;
-		keyState &= ~keysToClear;
-		keysToClear = 0;
+		synchronized (instance) {
+			keysDown = keyState;
+			keyState &= ~keysToClear;
+			keysToClear = 0;
+		}
 	}
 
 	private static int keyBit(final int keyCode) {
@@ -763,7 +765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return 1048576;
 	}
 
-	public final void keyPressed(final int n) {
+	public final synchronized void keyPressed(final int n) {
 		if (keyGuard != hashStringKey(guardNames[4]) - introElapsed) {
 			return;
 		}
@@ -785,7 +787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final void keyReleased(final int n) {
+	public final synchronized void keyReleased(final int n) {
 		if (keyGuard != hashStringKey(guardNames[4]) - introElapsed) {
 			return;
 		}

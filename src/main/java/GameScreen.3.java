@@ -154,6 +154,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return false;
             }
             try {
+                animSpeed = -1;
+                if (resourceStream != null) {
+                    resourceStream.close();
+                }
                 resourceStream = new DataInputStream(stream);
                 return true;
             } catch (Exception e) {
@@ -215,7 +219,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Class cls = instance.getClass();
                 InputStream stream = openResource(cls, path);
                 resourceStream = new DataInputStream(stream);
-                resourceStream.skip(decodedOffsets[index]);
+                for (int left = decodedOffsets[index]; left > 0; ) {
+                    left -= (int) resourceStream.skip(left);
+                }
                 animSpeed = decodedBytes[index];
                 animFrame = decodedOffsets[index];
                 return true;
@@ -347,6 +353,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!selectFile(fontScale)) {
                 labelTexts = null;
                 pixelData = null;
+                deferUnload = prevDeferUnload;
+                return null;
             }
             deferUnload = prevDeferUnload;
             int totalLength = readUint8();
@@ -509,7 +517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte[] data = readDataBlock(imageKey);
             if (data != null) {
                 // Packed image data without a PNG signature is rebuilt into a full PNG.
-                if (data[0] != -119 && data[1] != 80) {
+                if (data[0] != -119 || data[1] != 80) {
                     if (bmpHeader == null) {
                         bmpHeader = readDataBlock((short) -8473);
                     }
@@ -651,8 +659,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int lastBreak = 99999;
             boolean breakFlag = false;
             int length = text.length();
-            // One slot per 8 characters of text, with at least 10 slots.
-            int capacity = length / 8;
+            // One slot per character of text, with at least 10 slots.
+            int capacity = length;
             if (capacity < 10) {
                 capacity = 10;
             }

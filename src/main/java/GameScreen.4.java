@@ -296,10 +296,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Converts the wheel angle back to an item index. For example,
                                 // with selectorStep 72 and selectorAngle 144, the index is (360 -
                                 // 144) / 72 = 3, plus selectorOffset. The index rounds up when the
-                                // leftover angle passes selectorSnap, the same threshold the
-                                // snapping uses.
+                                // remainder of that division reaches selectorSnap, so the item
+                                // nearest the selector is chosen.
                                 int item = (360 - selectorAngle) / selectorStep + selectorOffset;
-                                if (selectorAngle % selectorStep > selectorSnap) {
+                                if ((360 - selectorAngle) % selectorStep >= selectorSnap) {
                                     item++;
                                 }
                                 // A single wrap in each direction is enough only while the raw
