@@ -634,7 +634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawImageAt(image, 0 + imageX, 6 + ((messageLines << 4) - image.getHeight()) / 2);
 				textX = 27;
 			} else {
-				drawImageAt(image, 149 + imageX, 6 + (messageLines * 15 - image.getHeight()) / 2);
+				drawImageAt(image, 149 + imageX, 6 + ((messageLines << 4) - image.getHeight()) / 2);
 				textX = 8;
 			}
 			drawWrappedText(textX, 6, 141, messageLines << 4, messageText, 1, 0, messageStart, false);

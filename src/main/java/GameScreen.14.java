@@ -243,6 +243,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // No partial font is kept: nothing is drawn, and the next call loads it again.
+                fontIndex = null;
+                return 0;
             }
         }
         Object entry = fontIndex.get(String.valueOf(ch));

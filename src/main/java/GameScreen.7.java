@@ -463,6 +463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
                 default:
+                position++;
                 break;
             }
         }

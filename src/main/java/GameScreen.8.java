@@ -194,9 +194,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             // Newton steps starting from the rest length
             for (int step = 0; step < 5; step++) {
-                // This is (e*e - S) / (4e), half of a full Newton correction. Five such steps only
-                // settle well when the length is close to restLength.
-                estimate -= ((estimate * estimate >> 16) - distSq << 16) / (estimate << 2);
+                // This is (e*e - S) / (2e), a full Newton correction.
+                estimate -= ((estimate * estimate >> 16) - distSq << 16) / (estimate << 1);
             }
             dist = estimate;
         }
@@ -278,10 +277,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        // Only a single exit gets a trimmed array. Other counts keep length 3.
-        if (exitCount == 1) {
+        // Fewer than three exits get a trimmed array, so no unused slot stands for particle 0.
+        if (exitCount < 3) {
             int[] single;
-            (single = new int[1])[0] = exitParticles[0];
+            System.arraycopy(exitParticles, 0, single = new int[exitCount], 0, exitCount);
             exitParticles = single;
         }
     }
@@ -418,13 +417,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Two passes over the same block selection: black first, then blockColor on top.
         setColorRgb(0, 0, 0);
         for (int i = 0; i < blockCount; i++) {
-            if ((!blockFlagged[i] || includeUnflagged) && (blockFlagged[i] || includeFlagged)) {
+            if ((!blockFlagged[i] || includeFlagged) && (blockFlagged[i] || includeUnflagged)) {
                 fillBlock(blockX[i], blockY[i], blockHalfWidth[i], blockHalfHeight[i]);
             }
         }
         setColor(blockColor);
         for (int i = 0; i < blockCount; i++) {
-            if ((!blockFlagged[i] || includeUnflagged) && (blockFlagged[i] || includeFlagged)) {
+            if ((!blockFlagged[i] || includeFlagged) && (blockFlagged[i] || includeUnflagged)) {
                 fillBlock(blockX[i], blockY[i], blockHalfWidth[i], blockHalfHeight[i]);
             }
         }
