@@ -65,7 +65,7 @@ public class SaveTest extends GameRun {
 		useItem(8);
 		assertEquals("item 8 asks", "Quit the game?", line());
 		frames(2);
-		tap(SOFT_LEFT);
+		press(SOFT_LEFT); // no release: the MIDlet may be gone before it
 		assertTrue("yes ends the state loop", waitFor(5000, new Check() {
 			public boolean ok() throws Exception {
 				return state() == -1;
