@@ -81,6 +81,7 @@ public class StartTest extends GameRun {
 		phases.add(1);
 		while (state() == 1 && phases.size() < 10) {
 			tap(FIRE);
+			frames(2); // the release is seen before the phase is read
 			int phase = num("fireCooldown"); // phase 6 only leaves for the title
 			if (state() == 1 && phase < 6 && phase != phases.get(phases.size() - 1)) {
 				phases.add(phase);
