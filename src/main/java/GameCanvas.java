@@ -23,22 +23,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Key bits as they stood at the last updateKeys call. isKeyDown and the other queries read
 	 * these.
 	 */
-	public static int enabledFlags = 0;
+	public static int keyState = 0;
 	/**
-	 * Key bits from the updateKeys call before that. Comparing this with enabledFlags gives press
+	 * Key bits from the updateKeys call before that. Comparing this with keyState gives press
 	 * and release edges.
 	 */
 	public static int bgFrame = 0;
 	/**
 	 * Live key bits set and cleared by the key callbacks on the event thread. updateKeys copies
-	 * them into enabledFlags.
+	 * them into keyState.
 	 */
-	public static int animTimer = 0;
+	public static int liveKeys = 0;
 	/**
 	 * Bits latched by a soft-key press. The next updateKeys clears them from the live bits, so
 	 * such a press lasts exactly one frame.
 	 */
-	public static int frameCount = 0;
+	public static int latchedKeys = 0;
 	/**
 	 * Each row lists key codes that share one bit: row i maps to bit 1 << i. For example, 52 and
 	 * -3 both give 8. Rows 0 to 10 use bits 0 to 10, so appending rows shifts nothing already in
@@ -533,7 +533,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    
    public static boolean blinkState2 = false;  // Saved with saveState()
    public static int pickupTotal = 0;          // Saved with saveState()
-    public static int keyState = 0;
     public static int previousKeyState = 0;
     public static int pressedKeys = 0;
     public static int releasedKeys = 0;
@@ -1309,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void hideNotify()
 	{
-		animTimer = 0;
+		liveKeys = 0;
 		paused = true;
 		markAllStop();
 		updatePlayers();
@@ -1344,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setClip(0, 0, 128, 160);
 		runStateLoop();
 		// The app exits as soon as mainLoop returns.
-		midlet.a();
+		midlet.exit();
 	}
 
 	public static final void render()
@@ -1353,55 +1352,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Call once per frame. It moves the previous frame's bits into bgFrame and takes a snapshot of
-	 * the live bits. Soft-key bits are then dropped from the live set even if the key is still
-	 * held.
+	 * Call once per frame. It moves the previous frame's bits into previousKeyState and takes a
+	 * snapshot of the live bits. Soft-key bits are then dropped from the live set even if the key
+	 * is still held.
 	 */
 	public static final void updateKeys() {
 		sleep(5);
-		previousKeyState = enabledFlags;
+		previousKeyState = keyState;
 		synchronized (instance) {
-			enabledFlags = animTimer;
-			animTimer &= ~frameCount;
-			frameCount = 0;
+			keyState = liveKeys;
+			liveKeys &= ~latchedKeys;
+			latchedKeys = 0;
 		}
 	}
 
 	// maps a key code to its bit in the key state; unknown keys map to bit 20
-	private static int keyMask(int paramInt) {
+	private static int keyMask(int keyCode) {
 		for (int i = 0; i < keyMap.length; i++)
 			for (int j = 0; j < keyMap[i].length; j++)
-				if (paramInt == keyMap[i][j])
+				if (keyCode == keyMap[i][j])
 					return 1 << i;
 		return 1048576;
 	}
 
-	public final synchronized void keyPressed(int paramInt) {
-		animTimer |= keyMask(paramInt);
-		super.keyPressed(paramInt);
-		// Soft keys also set bit 0 and bit 11 or 12, both live and latched. A press and release
-		// that fall between two updateKeys calls still show up for one frame.
-		if (paramInt == -6) {
-			frameCount |= 1;
-			frameCount |= 2048;
-			animTimer |= 2048;
+	public final synchronized void keyPressed(int keyCode) {
+		liveKeys |= keyMask(keyCode);
+		super.keyPressed(keyCode);
+		// Soft keys also set their own bit (0 or 2) and bit 11 or 12, both live and latched. A press
+		// and release that fall between two updateKeys calls still show up for one frame.
+		if (keyCode == -6) {
+			latchedKeys |= 1;
+			latchedKeys |= 2048;
+			liveKeys |= 2048;
 		}
-		if (paramInt == -7) {
-			frameCount |= 4;
-			frameCount |= 4096;
-			animTimer |= 4096;
+		if (keyCode == -7) {
+			latchedKeys |= 4;
+			latchedKeys |= 4096;
+			liveKeys |= 4096;
 		}
 	}
 
-	public final synchronized void keyReleased(int paramInt) {
+	public final synchronized void keyReleased(int keyCode) {
 		// Clears only the bit from keyMask. The soft-key bits 2048 and 4096 have already been
 		// cleared by updateKeys.
-		animTimer &= ~keyMask(paramInt);
-		super.keyReleased(paramInt);
+		liveKeys &= ~keyMask(keyCode);
+		super.keyReleased(keyCode);
 	}
 
 	public static final boolean isKeyDown(int key) {
-		if ((enabledFlags & key) > 0) {
+		if ((keyState & key) > 0) {
 			return true;
 		}else{
 			return false;
@@ -1410,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final boolean isKeyJustPressed(int key) {
 		// True only on the first frame a key shows as down.
-		if (((enabledFlags & key) > 0) && ((previousKeyState & key) == 0)) {
+		if (((keyState & key) > 0) && ((previousKeyState & key) == 0)) {
 			return true;
 		}else{
 			return false;
@@ -1418,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final boolean isKeyJustReleased(int key) {
-		if (((previousKeyState & key) > 0) && ((enabledFlags & key) == 0)) {
+		if (((previousKeyState & key) > 0) && ((keyState & key) == 0)) {
 			return true;
 		}else{
 			return false;
@@ -1428,7 +1427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void clearKeys() {
 		// Keys held at this moment stay up until they are released and pressed again, because only
 		// keyPressed sets bits.
-		enabledFlags = previousKeyState = animTimer = frameCount = 0;
+		keyState = previousKeyState = liveKeys = latchedKeys = 0;
 	}
 
 	// rebuilds a complete PNG file from a packed image and the stored header template
@@ -2489,10 +2488,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int softKeyPressed(int leftIcon, int rightIcon) {
         leftSoftIcon = leftIcon;
         rightSoftIcon = rightIcon;
-        if ((enabledFlags & 0x800) > 0 && (previousKeyState & 0x800) == 0) {
+        if ((keyState & 0x800) > 0 && (previousKeyState & 0x800) == 0) {
             return leftIcon;
         }
-        if ((enabledFlags & 0x1000) > 0 && (previousKeyState & 0x1000) == 0) {
+        if ((keyState & 0x1000) > 0 && (previousKeyState & 0x1000) == 0) {
             return rightIcon;
         }
         return -1;
@@ -2501,14 +2500,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int softKeyOrFirePressed(int leftIcon, int rightIcon, boolean acceptFire) {
         leftSoftIcon = leftIcon;
         rightSoftIcon = rightIcon;
-        if ((enabledFlags & 0x800) > 0 && (previousKeyState & 0x800) == 0) {
+        if ((keyState & 0x800) > 0 && (previousKeyState & 0x800) == 0) {
             return leftIcon;
         }
-        if ((enabledFlags & 0x1000) > 0 && (previousKeyState & 0x1000) == 0) {
+        if ((keyState & 0x1000) > 0 && (previousKeyState & 0x1000) == 0) {
             return rightIcon;
         }
         // Key bit 1 acts as the left key only when allowed and a left icon is given.
-        if (acceptFire && leftIcon >= 0 && (enabledFlags & 1) > 0 && (previousKeyState & 1) == 0) {
+        if (acceptFire && leftIcon >= 0 && (keyState & 1) > 0 && (previousKeyState & 1) == 0) {
             return leftIcon;
         }
         return -1;

@@ -26,7 +26,7 @@ public class PMMIDlet extends MIDlet {
 	}
 
 	public final void pauseApp() {
-		GameCanvas.animTimer = 0;
+		GameCanvas.liveKeys = 0;
 		GameCanvas.paused = true;
 		GameCanvas.markAllStop();
 		GameCanvas.updatePlayers();
@@ -39,7 +39,7 @@ public class PMMIDlet extends MIDlet {
 	}
 
 	// Exits the application.
-	public final void a() {
+	public final void exit() {
 		notifyDestroyed();
 	}
 }
