@@ -526,12 +526,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[] crcTable = new int[256]; // CRC lookup table
    public static String[] pendingNames;
    public static byte[] imageBytes;
-   public static int currentLevel = -1;
    public static short currentBlock;           // Pending ID
    public static int[] imageHeights;
    public static int currentLevel2 = -1;
    
-   public static boolean blinkState2 = false;  // Saved with saveState()
+   public static boolean storyFlipped = false;  // Saved with saveState()
    public static int pickupTotal = 0;          // Saved with saveState()
     public static int previousKeyState = 0;
     public static int pressedKeys = 0;
@@ -694,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static long lastInputTime;
 
-	public static int fireCooldown = 0;
+	public static int logoPhase = 0;
 
 	public static int kills = 0;
 
@@ -734,11 +733,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int[] questIds;
 
-	public static int bgColorB = 0;
+	public static int chapter = 0;
 
 	public static int[] bonusTimer2;
 
-	public static boolean gameOver2;
+	public static boolean levelComplete;
 
 	public static int fontSize = 16;
 
@@ -750,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int creditsScroll;
 
-	public static boolean creditsDone = false;
+	public static boolean levelInProgress = false;
 
 	public static short[] bossMoves;
 
@@ -829,8 +828,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] spotFrame;
    public static int[] spotState;
    public static int mapHeight;
-   public static boolean storyFlipped = false;
-   public static int chapter = 0;
    public static int background = -1;
    public static int scrollSpeedX;
    public static int scrollSpeedY;
@@ -1004,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int gravityStrength;
 	public static int friction;
 	public static boolean inputLocked=false;
-	public static int alphaMode=0;
+	public static int currentLevel=0;
 	public static int fontLineHeight = 33;
 	public static int activeLevel=-1;
 	public static int menuCursor=0;
@@ -1012,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int savedSceneB=0;
 	public static int savedSceneC=0;
 	public static boolean boostSaved=false;
-	public static boolean resetSaved=false;
+	public static boolean savedLevelComplete=false;
 	public static int currentScene=-1;
 	public static Image[] bgImages;
 	public static int[][] hudPositions;
@@ -1050,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static String dashLabel;
 	public static boolean dashReady;
 	public static Image[][] dashImages;    /* first index person, second index frames */
-	public static int lastItemIndex = -2;
+	public static int pendingLevel = -2;
 	public static int cooldown = 0;
 	public static boolean pickupGlow = false;
 	public static int groundY = 70;
@@ -1124,7 +1121,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int viewSpan;
     public static int zoomLevel;
     public static boolean playerLanded;
-    public static boolean levelComplete;
     public static boolean controlsReversed = false;
     public static boolean bonusStage;
     public static int scriptState = 0;
@@ -1178,7 +1174,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int     selectedLevel;
 	public static int[]   slotValues;
 	public static short[][] levelData;
-	public static int     pendingLevel = -1;
 	public static int[]   timers;
 	public static int[][] tileGrid;
 	public static int[][] collisionGrid;
@@ -1634,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
    public static final void saveState() {
-      // Layout is pickupTotal (4 bytes), bgColorB (4), blinkState2 (1), with ints little-endian;
+      // Layout is pickupTotal (4 bytes), chapter (4), storyFlipped (1), with ints little-endian;
       // loadState reads the same order. For example, 258 is stored as 02 01 00 00.
       byte[] saveData = new byte[9];
       int saveIdx = 0;
@@ -1645,14 +1640,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       saveData[saveIdx++] = (byte)((pickupTotal >> 16) & 0xFF);
       saveData[saveIdx++] = (byte)((pickupTotal >> 24) & 0xFF);
 
-      // bgColorB: 4 bytes (int, little-endian)
-      saveData[saveIdx++] = (byte)(bgColorB & 0xFF);
-      saveData[saveIdx++] = (byte)((bgColorB >> 8) & 0xFF);
-      saveData[saveIdx++] = (byte)((bgColorB >> 16) & 0xFF);
-      saveData[saveIdx++] = (byte)((bgColorB >> 24) & 0xFF);
+      // chapter: 4 bytes (int, little-endian)
+      saveData[saveIdx++] = (byte)(chapter & 0xFF);
+      saveData[saveIdx++] = (byte)((chapter >> 8) & 0xFF);
+      saveData[saveIdx++] = (byte)((chapter >> 16) & 0xFF);
+      saveData[saveIdx++] = (byte)((chapter >> 24) & 0xFF);
 
-      // blinkState2: 1 byte (0 or 1)
-      saveData[saveIdx++] = (byte)(blinkState2 ? 1 : 0);
+      // storyFlipped: 1 byte (0 or 1)
+      saveData[saveIdx++] = (byte)(storyFlipped ? 1 : 0);
 
       saveRecord(saveData);
    }
@@ -1669,14 +1664,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                      | ((saveData[saveIdx++] << 16) & 0xFF0000)
                      | ((saveData[saveIdx++] << 24) & 0xFF000000);
 
-         // bgColorB: 4 bytes (int, little-endian)
-         bgColorB = (saveData[saveIdx++] & 0xFF)
+         // chapter: 4 bytes (int, little-endian)
+         chapter = (saveData[saveIdx++] & 0xFF)
                   | ((saveData[saveIdx++] << 8) & 0xFF00)
                   | ((saveData[saveIdx++] << 16) & 0xFF0000)
                   | ((saveData[saveIdx++] << 24) & 0xFF000000);
 
-         // blinkState2: 1 byte
-         blinkState2 = (saveData[saveIdx++] == 1);
+         // storyFlipped: 1 byte
+         storyFlipped = (saveData[saveIdx++] == 1);
 
          return true;
       } catch (Exception e) {
@@ -3588,11 +3583,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadFont(0, (short) -30996, (short) 19263, (short) -2474,
 					(byte) 3, (short) -18294, -1, -1);
 		}
-		loadLevel(bgColorB);
+		loadLevel(chapter);
 		String[] table;
-		messageText = (table = loadStrings(86, -1))[bgColorB];
-		// Example: bgColorB 3 and selectedIndex 7 load "planet1_2".
-		String planetName = "planet" + (bgColorB % 2) + "_" + selectedIndex
+		messageText = (table = loadStrings(86, -1))[chapter];
+		// Example: chapter 3 and selectedIndex 7 load "planet1_2".
+		String planetName = "planet" + (chapter % 2) + "_" + selectedIndex
 				% 5;
 		backBuffer = loadImageByName(planetName + ".pim", planetName + ".ppl");
 		logoImage = loadImageByName("outside.pim", "outside.ppl");
@@ -3635,8 +3630,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (bannerAlpha) {
 		case 0:
 			updateGame();
-			if (gameOver2) {
-				playScript("outro" + bgColorB + ".bms", bodyX[0], bodyY[0]);
+			if (levelComplete) {
+				playScript("outro" + chapter + ".bms", bodyX[0], bodyY[0]);
 				bannerAlpha = 1;
 			}
 			break;
@@ -3664,7 +3659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void startGame(int mode) {
-		creditsDone = false;
+		levelInProgress = false;
 		// Phase 5 and mode 1 keep the already loaded images and flags, so nothing is reloaded.
 		if (previousState != 5 && mode != 1) {
 			cacheSuspended = true;
@@ -3679,7 +3674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						(byte) 3, (short) -18294, -1, -1);
 			}
 			bossCleared = false;
-			gameOver2 = false;
+			levelComplete = false;
 		}
 		brightness = 100;
 		if (previousState != 5 && previousState != 6) {
@@ -3690,10 +3685,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void finishGame() {
 		// Progress is counted and saved before the mark check, so it is stored even when marks 5
 		// and 6 keep the resources loaded.
-		if (gameOver2) {
-			bgColorB++;
+		if (levelComplete) {
+			chapter++;
 			saveState();
-			gameOver2 = false;
+			levelComplete = false;
 		}
 		if (nextState == 5 || nextState == 6) {
 			return;
@@ -3714,7 +3709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void drawLogo() {
 		setColor(16777215);
 		fillRect(0, 0, 128, 160);
-		switch (fireCooldown) {
+		switch (logoPhase) {
 		case 0:
 			drawImage(buttonImage, (128 - buttonImage.getWidth()) / 2,
 					(160 - buttonImage.getHeight()) / 2, 0);
@@ -3789,13 +3784,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Releasing key 1 skips the wait and moves on to the next logo phase.
 		if (currentTime() > lastInputTime || isKeyJustReleased(1)) {
-			changeState(1, fireCooldown + 1);
+			changeState(1, logoPhase + 1);
 		}
 		resetState2();
 	}
 
 	public static final void setLogoPhase(int phase) {
-		fireCooldown = phase;
+		logoPhase = phase;
 		switch (phase) {
 		case 0:
 			buttonImage = loadImageByName("eidos.pim", "eidos.ppl");
@@ -3841,7 +3836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void releaseLogo() {
-		switch (fireCooldown) {
+		switch (logoPhase) {
 		case 0:
 			buttonImage = null;
 			// falls through
@@ -3881,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (introSkipped) {
 			introSkipped = false;
-			playScript("intro" + bgColorB + ".bms", bodyX[0], bodyY[0]);
+			playScript("intro" + chapter + ".bms", bodyX[0], bodyY[0]);
 			return;
 		}
 		// A pending menu action runs on the next frame and is then cleared.
@@ -3897,7 +3892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 3:
 				if (actionReady) {
-					lastItemIndex = alphaMode;
+					pendingLevel = currentLevel;
 					changeState(4, 0);
 					setMode(1);
 				}
@@ -3910,10 +3905,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 5:
 				if (actionReady) {
-					bgColorB = 0;
-					blinkState2 = false;
+					chapter = 0;
+					storyFlipped = false;
 					saveState();
-					creditsDone = false;
+					levelInProgress = false;
 					activeLevel = -1;
 					changeState(7, 0);
 					return;
@@ -3931,7 +3926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The posY threshold equals 150 << 16.
 		if (inputLocked && bodyY[0] > 9830400 && fade > 0) {
-			lastKey = handleMenuItem(fade, creditsDone);
+			lastKey = handleMenuItem(fade, levelInProgress);
 			fade = 0;
 		}
 		if (!introDone) {
@@ -3956,16 +3951,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		creditsScroll = 0;
 		setCamera(bodyX[0], screenWidth / 2, 0);
 		placeMarker(bodyX[6], bodyY[6], 6, 1310720);
-		redrawShip(creditsDone);
+		redrawShip(levelInProgress);
 		resetState2();
 	}
 
    public static final void initStory(int param) {
       clearKeys();
       // After chapter 24 the story wraps: chapter resets to 0 and storyFlipped toggles.
-      if (bgColorB >= 25) {
-         blinkState2 = !blinkState2;
-         bgColorB = 0;
+      if (chapter >= 25) {
+         storyFlipped = !storyFlipped;
+         chapter = 0;
          saveState();
          changeState(7, 0);
          return;
@@ -3988,9 +3983,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             playScript("continueStory.bms", bodyX[0], bodyY[0]);
             introSkipped = true;
          } else {
-            playScript(new StringBuffer().append("intro").append(bgColorB).append(".bms").toString(), bodyX[0], bodyY[0]);
+            playScript(new StringBuffer().append("intro").append(chapter).append(".bms").toString(), bodyX[0], bodyY[0]);
             // The controls script is queued here and played at the start of the next initStory.
-            if (bgColorB == 0) {
+            if (chapter == 0) {
                showControls = true;
             }
          }
@@ -4007,7 +4002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          storyTitles = loadStrings(6, -1);
          storyTexts = loadStrings(7, -1);
       }
-      if (!creditsDone) {
+      if (!levelInProgress) {
          setScene(2);
       }
    }
@@ -4054,7 +4049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch (scriptMode) {
          case 0:
             drawScene();
-            if (onMainMap && !creditsDone) {
+            if (onMainMap && !levelInProgress) {
                drawPlayer(6, 13107200, true);
             }
             drawPlayer(0, 255, true);
@@ -4213,7 +4208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // A spot type of 12 in chapter 3 loads "ingame3-2.bms". The spot's script entry is zeroed
       // afterwards.
       int scriptId = bodyType[spot] - 10;
-      playScript(new StringBuffer().append("ingame").append(bgColorB).append("-").append(scriptId).append(".bms").toString(), bodyX[spot],
+      playScript(new StringBuffer().append("ingame").append(chapter).append("-").append(scriptId).append(".bms").toString(), bodyX[spot],
             bodyY[spot], false);
       bodyFlags[spot] = 0;
    }
@@ -4833,7 +4828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (pingLives < 0) {
-            gameOver2 = true;
+            levelComplete = true;
         }
     }
 
@@ -5374,7 +5369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int oldGravity=zoomLevel; zoomLevel=savedSceneB; savedSceneB=oldGravity;
       int oldFriction=friction2; friction2=savedSceneC; savedSceneC=oldFriction;
       boolean oldLocked=inputLocked; inputLocked=boostSaved; boostSaved=oldLocked;
-      boolean oldGameOver=gameOver2; gameOver2=resetSaved; resetSaved=oldGameOver;
+      boolean oldLevelComplete=levelComplete; levelComplete=savedLevelComplete; savedLevelComplete=oldLevelComplete;
       swapEntityBuffers();
       swapBlockSets();
       swapJointBuffers();
@@ -5436,9 +5431,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	  for(int k=0;k<menuIndex.length;k++) if(menuIndex[k]==index) found=1;
       if(found==0)
       {
-		// An unknown index falls back to menuIndex[bgColorB % 5]. The state is replaced from
+		// An unknown index falls back to menuIndex[chapter % 5]. The state is replaced from
 		// menuOrder only when a positive state was asked for.
-		index=menuIndex[bgColorB%menuIndex.length];
+		index=menuIndex[chapter%menuIndex.length];
 		if(state>0) state=menuOrder[index];
       }
       overlayMode=state;
@@ -5469,7 +5464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   }
 	   public static final void drawBackground()
 	   {
-	      if(alphaMode>=0)
+	      if(currentLevel>=0)
 	      {
 	         // hudAlpha holds the index whose tiles are loaded; a new selection forces a reload.
 	         if(bgImages==null||selectedIndex!=hudAlpha) loadBackground(selectedIndex);
@@ -5498,7 +5493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         setColorRgb(0xdcd86d);
 	         fillRect(0,0,128,160);
 	         setColorRgb(0x000000);
-	         // With alphaMode negative, a 40 px grid replaces the background images.
+	         // With currentLevel negative, a 40 px grid replaces the background images.
 	         for(int i=0;i<160;i+=40) drawLine(0,i,128,i);
 	         for(int i=0;i<128;i+=40) drawLine(i,0,i,160);
 	      }
@@ -5762,15 +5757,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		   return;
 	   }
 	   // -2 means no load is pending; -1 and up name the level to load.
-	   if(lastItemIndex>=-1)
+	   if(pendingLevel>=-1)
 	   {
-		   loadLevel(lastItemIndex);
-		   lastItemIndex=-2;
-		   if(alphaMode<0) cooldown=120;
+		   loadLevel(pendingLevel);
+		   pendingLevel=-2;
+		   if(currentLevel<0) cooldown=120;
 		   // The first load plays the respawn script and ends the frame; later loads carry on.
 		   if(!pickupGlow)
 		   {
-			   if(alphaMode>=0) playScript("respawn.bms",bodyX[0],bodyY[0]);
+			   if(currentLevel>=0) playScript("respawn.bms",bodyX[0],bodyY[0]);
 			   pickupGlow=true;
 			   allowInput=true;
 			   return;
@@ -5812,18 +5807,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				   // Fuel is floored at 0.
 				   if(fuel<0) fuel=0;
 				   groundY--;
-				   if(groundY<=0) {lastItemIndex=alphaMode;}
+				   if(groundY<=0) {pendingLevel=currentLevel;}
 		   }
 	   int choice=-1;
 	   if(cooldown<100) choice=softKeyPressed(-1,3);
-	   else if(alphaMode==-1) choice=softKeyPressed(-1,4);
+	   else if(currentLevel==-1) choice=softKeyPressed(-1,4);
 	   else if(energy>0) choice=softKeyPressed(-1,0);
 	   if(choice==4) bossCleared=true;
 	   if(choice==3) cooldown=120;
 	   if(choice==0)
 	   {
 			   softKeyPressed(-1,-1);
-			   creditsDone=true;
+			   levelInProgress=true;
 		   brightness=100;
 		   setMode(0);
 		   changeState(2,0);
@@ -5910,7 +5905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			   if(isKeyJustReleased(comboKeys[comboIndex]))
 			   {
 				   comboIndex=comboIndex+1;
-				   if(comboIndex>=comboKeys.length) {gameOver2=true; comboIndex=0;}
+				   if(comboIndex>=comboKeys.length) {levelComplete=true; comboIndex=0;}
 			   }
 			   else comboIndex=0;
 		   if(isKeyJustReleased(fireKeys[fireIndex]))
@@ -6095,7 +6090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Under script state -2 (set by enterShip) or while playState is 0, touches only record
         // the type in pendingTouchType and trigger no gameplay.
-        if (alphaMode != -2 && activeLevel != 0) {
+        if (currentLevel != -2 && activeLevel != 0) {
             // Only one body can be grabbed at a time, through joint 16, and the body just released
             // cannot be grabbed again at once. Its flags are held in grabbedFlags and zeroed on
             // the body while it is held.
@@ -6127,7 +6122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (type == 8) {
-                gameOver2 = true;
+                levelComplete = true;
                 return;
             }
             // Launch pads fire only for body 2 and at most once per 200 frames. Type 9 follows
@@ -6144,7 +6139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (type == 11) {
                     direction = 1;
                 }
-                if (blinkState2 && type > 9) {
+                if (storyFlipped && type > 9) {
                     direction *= -1;
                 }
                 // The launch target is 20 units (1310720) beside the pad, and the player is pushed
@@ -6188,7 +6183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // same point.
                     if (fillLevel >= bodyRadius[source]) {
                         fillLevel = bodyRadius[source];
-                        gameOver2 = true;
+                        levelComplete = true;
                     }
                     if (bodyRadius[target] <= 0) {
                         bodyFlags[target] = 0;
@@ -6229,7 +6224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if ((firstType == 1 || secondType == 1) && (firstType == 2 || secondType == 2)) {
-                gameOver2 = true;
+                levelComplete = true;
             }
             if ((firstType == 1 || secondType == 1) && (firstType == 12 || secondType == 12)) {
                 energy -= 4000;
@@ -6266,7 +6261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadResources();
         loadTrigTables();
         loadState();
-        if (bgColorB > 0) {
+        if (chapter > 0) {
             // This is never cleared here, so replay stays available once any level above 0 is
             // loaded.
             continueStory = true;
@@ -6525,7 +6520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (item) {
             case 1:
                 if (!alternate) {
-                    playScript(new StringBuffer().append("start").append(bgColorB).append(".bms").toString(), bodyX[0], bodyY[0]);
+                    playScript(new StringBuffer().append("start").append(chapter).append(".bms").toString(), bodyX[0], bodyY[0]);
                     result = 1;
                     break;
                 }
@@ -6729,7 +6724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ( redrawing && offs + x > -100 && offs + x < 128 + 100 )
 			{
 				String txt = storyTitles[ type ];
-				if ( creditsDone ) txt = storyTexts[ type ];
+				if ( levelInProgress ) txt = storyTexts[ type ];
 
 				drawString( offs + x - stringWidth( txt, 3 ) / 2,    105, txt, 3 );
 			}
@@ -7374,11 +7369,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         seek(crc16(name));
         bonusStage = level == 24;
-        // addEntity tells the ship by alphaMode -2 (type 3 bodies keep flag 4 only there). The
+        // addEntity tells the ship by currentLevel -2 (type 3 bodies keep flag 4 only there). The
         // ship load gives the level number back at the end, so restart and respawn still name
         // the level being played.
-        int lastLevel = alphaMode;
-        alphaMode = level;
+        int lastLevel = currentLevel;
+        currentLevel = level;
         // Sizes are whole units. worldWidth must be set before mirrorX is used.
         worldWidth = readUnsignedShort() << 16;
         screenWidth = readUnsignedShort() << 16;
@@ -7520,7 +7515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Signs, 5 bytes each: this build draws none.
         skipBytes(5 * readByte());
         if (ship) {
-            alphaMode = lastLevel;
+            currentLevel = lastLevel;
         }
         resetLevel();
         // The camera starts on the start point, before the cross is lifted.
@@ -7613,7 +7608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Mirrors x across the world when the story is flipped. Values between 0 and 10000 are
     // pixels (the ship's decor and lamp) and are mirrored against the width in whole units.
     public static final int mirrorX(int x) {
-        if (blinkState2) {
+        if (storyFlipped) {
             if (x > 0 && x < 10000) {
                 return (worldWidth >> 16) - x;
             }
@@ -7743,7 +7738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Flags: 1 gravity, 2 solid, 4 drawn. bodyVisible holds movable.
     public static final void addEntity(int index, int x, int y, int size, int mass, int flags, int type, boolean movable) {
         // Outside the ship a type 3 body is drawn by drawGrabbers, not as a circle.
-        if (type == 3 && alphaMode != -2) {
+        if (type == 3 && currentLevel != -2) {
             flags &= ~4;
         }
         bodyX[index] = x;
@@ -8150,7 +8145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Draws a face on the five bodies from body on (see placeMarker): body 0 is the hero, body
 	 * 6 the guide. The Wiz images are used only for the hero outside the levels (activeLevel 0);
-	 * there the colour is blue, on the holodeck (alphaMode -1) a blue that dims with energy. Every
+	 * there the colour is blue, on the holodeck (currentLevel -1) a blue that dims with energy. Every
 	 * other face uses the Waz images and the given colour. front keeps the features upright
 	 * instead of turning them by angle.
 	 */
@@ -8164,7 +8159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (who == 0) {
 			eyeDistance = 18;
 			color = 255;
-			if (alphaMode == -1) {
+			if (currentLevel == -1) {
 				// 250 energy gives 100 + 77 = 177, the full 500 gives 255.
 				color = (100 + 155 * energy / 500) & 0xff;
 			}

@@ -113,8 +113,8 @@ public class DataRulesTest extends GameRun {
 	@Test
 	public void saveRecordHoldsTheProgressInNineBytes() throws Exception {
 		set("pickupTotal", 0x80402010);
-		set("bgColorB", 7);
-		set("blinkState2", true);
+		set("chapter", 7);
+		set("storyFlipped", true);
 		call("saveState");
 		call("saveState");
 		RecordStore store = RecordStore.openRecordStore("PMDATA", false);
@@ -122,12 +122,12 @@ public class DataRulesTest extends GameRun {
 		assertArrayEquals("little-endian ints, then the flag", new byte[] { 0x10, 0x20, 0x40, (byte) 0x80, 7, 0, 0, 0, 1 }, store.getRecord(1));
 		store.closeRecordStore();
 		set("pickupTotal", 0);
-		set("bgColorB", 0);
-		set("blinkState2", false);
+		set("chapter", 0);
+		set("storyFlipped", false);
 		assertTrue((Boolean) call("loadState"));
 		assertEquals(0x80402010, num("pickupTotal"));
-		assertEquals(7, num("bgColorB"));
-		assertTrue(flag("blinkState2"));
+		assertEquals(7, num("chapter"));
+		assertTrue(flag("storyFlipped"));
 
 		store = RecordStore.openRecordStore("PMDATA", false);
 		store.setRecord(1, new byte[5], 0, 5);

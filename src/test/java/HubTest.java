@@ -88,7 +88,7 @@ public class HubTest extends GameRun {
 		useItem(3);
 		assertEquals("Off to the holodeck!", line());
 		assertTrue("then the holodeck level", tapUntil(FIRE, 4, 10000));
-		assertEquals("level -1", -1, num("alphaMode"));
+		assertEquals("level -1", -1, num("currentLevel"));
 		assertEquals("the level world", 1, num("activeLevel"));
 		frames(2);
 		tap(SOFT_RIGHT);

@@ -31,7 +31,7 @@ public class LevelTest extends GameRun {
 		}));
 		tap(FIRE);
 		assertTrue("then the level", waitState(4, 5000));
-		assertEquals("chapter 1's level", 0, num("alphaMode"));
+		assertEquals("chapter 1's level", 0, num("currentLevel"));
 		assertEquals("in the level world", 1, num("activeLevel"));
 		startX = heroX();
 	}
@@ -83,7 +83,7 @@ public class LevelTest extends GameRun {
 				return num("energy") == 500;
 			}
 		}));
-		assertEquals(0, num("alphaMode"));
+		assertEquals(0, num("currentLevel"));
 		assertEquals("from its start", startX, heroX(), 2);
 		tapUntil(FIRE, 4, 10000);
 	}
@@ -97,7 +97,7 @@ public class LevelTest extends GameRun {
 		int x = heroX();
 		tap(SOFT_RIGHT);
 		assertTrue("the right soft key goes to the hub", waitState(2, 5000));
-		assertTrue("with the level in progress", flag("creditsDone"));
+		assertTrue("with the level in progress", flag("levelInProgress"));
 
 		useItem(1);
 		assertTrue("item 1 resumes the level", waitState(4, 5000));

@@ -48,7 +48,7 @@ public class SaveTest extends GameRun {
 			}
 		}
 		assertEquals("the outro plays", outro, line());
-		assertEquals("the next chapter is set", 1, num("bgColorB"));
+		assertEquals("the next chapter is set", 1, num("chapter"));
 		assertEquals("and saved", 1, savedChapter());
 		moveOn();
 		assertTrue("back in the hub, the next intro plays", waitFor(30000, new Check() {
@@ -82,16 +82,16 @@ public class SaveTest extends GameRun {
 	public void c_job17_chapterSurvivesARestartAndResetClearsIt() throws Exception {
 		start("file");
 		assertTrue(waitState(0, 15000));
-		assertEquals("the saved chapter is loaded", 1, num("bgColorB"));
+		assertEquals("the saved chapter is loaded", 1, num("chapter"));
 		toHub(0);
 		useItem(9);
 		assertEquals("item 9 asks", "Erase all progress?", line());
 		frames(2);
 		tap(SOFT_LEFT);
 		assertTrue("yes goes back to the title", waitState(7, 5000));
-		assertEquals("with the chapter reset", 0, num("bgColorB"));
+		assertEquals("with the chapter reset", 0, num("chapter"));
 		assertEquals("and saved", 0, savedChapter());
-		assertFalse(flag("creditsDone"));
+		assertFalse(flag("levelInProgress"));
 	}
 
 	/** The chapter in the PMDATA record: bytes 4..7, little-endian. */

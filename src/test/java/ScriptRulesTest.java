@@ -75,10 +75,10 @@ public class ScriptRulesTest extends GameRun {
 		assertEquals(50 << 16, num("targetY"));
 		assertTrue("a move waits to arrive", flag("moving") && flag("waiting"));
 		// once the story is flipped (after the last chapter), x counts from the world's right edge
-		set("blinkState2", true);
+		set("storyFlipped", true);
 		set("worldWidth", 400 << 16);
 		run(0, false, 3, 40, 50);
-		set("blinkState2", false);
+		set("storyFlipped", false);
 		assertEquals(360 << 16, num("targetX"));
 	}
 

@@ -69,11 +69,11 @@ public class StartTest extends GameRun {
 
 	@Test
 	public void d_job04_logoPhasesEndOnTheirOwnOrOnAKey() throws Exception {
-		assertEquals(0, num("fireCooldown"));
+		assertEquals(0, num("logoPhase"));
 		long t = System.currentTimeMillis();
 		assertTrue("phase 0 ends on its own", waitFor(5000, new Check() {
 			public boolean ok() throws Exception {
-				return num("fireCooldown") == 1;
+				return num("logoPhase") == 1;
 			}
 		}));
 		assertTrue("after its time", System.currentTimeMillis() - t > 1500);
@@ -82,7 +82,7 @@ public class StartTest extends GameRun {
 		while (state() == 1 && phases.size() < 10) {
 			tap(FIRE);
 			frames(2); // the release is seen before the phase is read
-			int phase = num("fireCooldown"); // phase 6 only leaves for the title
+			int phase = num("logoPhase"); // phase 6 only leaves for the title
 			if (state() == 1 && phase < 6 && phase != phases.get(phases.size() - 1)) {
 				phases.add(phase);
 			}
