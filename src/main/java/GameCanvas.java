@@ -508,19 +508,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    
    public static DataInputStream dataStream = null;  // Current resource stream
    public static int chunkSize = 0;                 // Size of current chunk
-   public static boolean cacheSuspended = false;  // Pause cache loading during slot switching
-   public static int lastSpawnTick = -1;          // Read position in the current .bfc file
+   public static boolean showLoading = false;  // Draw the loading spinner while reading
+   public static int streamPosition = -1;          // Read position in the current .bfc file
    public static int currentFileId = -1;          // Current file ID being read
    public static int currentIndex = -1;           // Current resource index
    public static boolean cached;             // true = reading from cache[]
    public static byte[][] cache;                   // Cached file data
-   public static int frame = 0;               // Read position in cached data
+   public static int cachePosition = 0;               // Read position in cached data
    
    public static short[] ids;             // File name hashes
    public static byte[] flags;               // Flags (bit 7 = no cache)
-   public static int[] frameOffsets;          // File offsets
-   public static byte[] bufferB;            // Source file IDs
-   public static int[] sceneIndex;             // Chunk sizes
+   public static int[] fileOffsets;          // File offsets
+   public static byte[] fileIds;            // Source file IDs
+   public static int[] chunkSizes;             // Chunk sizes
    public static int count = 0;               // Number of resources
    private static int crcPoly = 4129;           // 0x1021 CRC-16-CCITT
    private static int[] crcTable = new int[256]; // CRC lookup table
@@ -545,7 +545,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean[] usedFlags;
     private static String[] textLines;
     public static DataInputStream resourceStream = null;
-    public static int streamPosition;
     public static boolean keepResourceOpen = false;
     public static int loadedResourceId = -1;
     public static int pendingResourceId = -1;
@@ -765,7 +764,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean[] keysReleased;
    private static int[] keyTimers;
    private static Player[] players;
-   public static boolean showLoading = false;
    private static int[] lookupTable = new int[256];
    public static Image[] textImages;
    public static int[] menuX;
@@ -1718,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(slot >= pngOffsetB) return -3;
       if(isLoaded(slot)) return -2;
       if(name == null) return -1;
-      if(cacheSuspended) drawLoadingSpinner();
+      if(showLoading) drawLoadingSpinner();
       
       menuOptions[slot] = type;
    
@@ -1738,7 +1736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(slot >= pngOffsetB) return -3;
       if(isLoaded(slot)) return -2;
       if(name == null) return -1;
-      if(cacheSuspended) drawLoadingSpinner();
+      if(showLoading) drawLoadingSpinner();
       
       menuOptions[slot] = type;
    
@@ -2017,12 +2015,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(!isLoaded(tmpSlot)) {
             if(menuOptions[tmpSlot] != 0 && keyHeld[tmpSlot]) {
                // Deferred loading when needed for playback
-               boolean savedCache = cacheSuspended;
-               cacheSuspended = false;
+               boolean savedShowLoading = showLoading;
+               showLoading = false;
 
                loadSound(tmpSlot, labelTable[tmpSlot], menuOptions[tmpSlot], 0);
 
-               cacheSuspended = savedCache;
+               showLoading = savedShowLoading;
             } else {
                continue;
             } 
@@ -2075,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       try { 
          currentIndex = resourceIdx; 
          cached = true; 
-         frame = 0; 
+         cachePosition = 0; 
          cache[resourceIdx] = new byte[chunkSize]; 
          int offset = 0; 
          int remaining = chunkSize;
@@ -2088,16 +2086,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Entries with the same source file and offset name the same bytes, so they share one
          // array instead of being read again.
          for(int j = 0; j < count; j++) 
-            if(j != resourceIdx && frameOffsets[j] == frameOffsets[resourceIdx] && bufferB[j] == bufferB[resourceIdx]) 
+            if(j != resourceIdx && fileOffsets[j] == fileOffsets[resourceIdx] && fileIds[j] == fileIds[resourceIdx]) 
                   cache[j] = cache[resourceIdx]; 
          // readIntoCache took chunkSize bytes from the stream, so the tracked position moves with
-         // it. seek compares this position against frameOffsets.
-         lastSpawnTick += chunkSize; 
+         // it. seek compares this position against fileOffsets.
+         streamPosition += chunkSize; 
       } catch(Exception e) {} 
    }  /** Loads resource index from head.bfc. */
    public static final void loadHeader() { 
       currentFileId = -1; 
-      lastSpawnTick = 0; 
+      streamPosition = 0; 
       // The CRC table must exist before crc16 is used, so it is built when the header loads.
       buildCrcTable(); 
       try { 
@@ -2107,19 +2105,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          count = resourceCount = dataStream.readUnsignedShort(); 
          ids = new short[resourceCount]; 
          flags = new byte[resourceCount]; 
-         frameOffsets = new int[resourceCount]; 
-         bufferB = new byte[resourceCount]; 
-         sceneIndex = new int[resourceCount]; 
+         fileOffsets = new int[resourceCount]; 
+         fileIds = new byte[resourceCount]; 
+         chunkSizes = new int[resourceCount]; 
          for(int entryIdx = 0; entryIdx < resourceCount; entryIdx++) { 
             ids[entryIdx] = (short)dataStream.readUnsignedShort(); 
             flags[entryIdx] = dataStream.readByte(); 
             // Each index entry is 10 bytes: id (2), flags (1), offset (3), file id (1), size (3).
             // Offsets and sizes are 24-bit big-endian, so bytes 0x01 0x02 0x03 give 0x010203 =
             // 66051.
-            frameOffsets[entryIdx] = dataStream.readUnsignedByte() << 16 | dataStream.readUnsignedByte() << 8 | dataStream.readUnsignedByte(); 
-            bufferB[entryIdx] = (byte)dataStream.readUnsignedByte(); 
+            fileOffsets[entryIdx] = dataStream.readUnsignedByte() << 16 | dataStream.readUnsignedByte() << 8 | dataStream.readUnsignedByte(); 
+            fileIds[entryIdx] = (byte)dataStream.readUnsignedByte(); 
             chunkSize = dataStream.readUnsignedByte() << 16 | dataStream.readUnsignedByte() << 8 | dataStream.readUnsignedByte(); 
-            sceneIndex[entryIdx] = chunkSize; 
+            chunkSizes[entryIdx] = chunkSize; 
          } 
       } catch(Exception e) {} 
       // This runs even when reading the header threw, sized by count as it stands after the reads.
@@ -2148,11 +2146,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(cached) { 
          // The cast to short drops the sign-extended upper bits of the high byte, and the low byte
          // is masked.
-         short value = (short)(cache[currentIndex][frame] << 8 | cache[currentIndex][frame + 1] & 0xFF); 
-         frame += 2; 
+         short value = (short)(cache[currentIndex][cachePosition] << 8 | cache[currentIndex][cachePosition + 1] & 0xFF); 
+         cachePosition += 2; 
          return value; 
       } 
-      lastSpawnTick += 2; 
+      streamPosition += 2; 
       try { return dataStream.readShort(); } catch(Exception e) { return -1; } 
    }   /** Reads a resource as an array of 16-bit values. */
    public static final short[] readShortArray(short id) { 
@@ -2201,24 +2199,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
    /** Positions the reader at a resource; returns false if it cannot be found. */
    public static final boolean seek(short id) { 
-      if(cacheSuspended) drawLoadingSpinner(); 
+      if(showLoading) drawLoadingSpinner(); 
       int idx;
       currentIndex = idx = indexOf(id); 
-      frame = 0; 
+      cachePosition = 0; 
       cached = false; 
       // A cached entry is read from memory, and chunkSize still comes from the index.
       if(idx >= 0 && cache[idx] != null) { 
-         chunkSize = sceneIndex[idx]; 
+         chunkSize = chunkSizes[idx]; 
          cached = true; 
          return true; 
       } 
       if(idx != -1) { 
-         chunkSize = sceneIndex[idx]; 
+         chunkSize = chunkSizes[idx]; 
          // The stream only moves forward, so it is reused only when it is on the same .bfc file
          // and has not yet passed the entry's offset. Otherwise the file is reopened and skipped
          // to the offset.
-         if(currentFileId == bufferB[idx] && lastSpawnTick <= frameOffsets[idx]) { 
-            skipBytes(frameOffsets[idx] - lastSpawnTick); 
+         if(currentFileId == fileIds[idx] && streamPosition <= fileOffsets[idx]) { 
+            skipBytes(fileOffsets[idx] - streamPosition); 
             // A non-negative flag byte means bit 7 is clear, so the entry is read whole into
             // cache[] and later reads of it come from memory.
             if(flags[idx] >= 0 && cache[idx] == null) readIntoCache(idx); 
@@ -2227,10 +2225,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          try { 
             if(dataStream != null) closeStream(); 
             // Data files are named by source file id; for example, id 3 opens "/3.bfc".
-            dataStream = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(bufferB[idx]).append(".bfc").toString())); 
-            for(int left = frameOffsets[idx]; left > 0; ) left -= (int) dataStream.skip(left); 
-            currentFileId = bufferB[idx]; 
-            lastSpawnTick = frameOffsets[idx]; 
+            dataStream = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(fileIds[idx]).append(".bfc").toString())); 
+            for(int left = fileOffsets[idx]; left > 0; ) left -= (int) dataStream.skip(left); 
+            currentFileId = fileIds[idx]; 
+            streamPosition = fileOffsets[idx]; 
             if(flags[idx] >= 0 && cache[idx] == null) readIntoCache(idx); 
             return true; 
          } catch(Exception e) { 
@@ -2241,22 +2239,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
    /** Skips bytes. */
    public static final void skipBytes(int count) { 
-      if(cached) { frame += count; return; } 
+      if(cached) { cachePosition += count; return; } 
       // The position is advanced before skipping so it stays in step with the offset checks in
       // seek.
-      lastSpawnTick += count; 
+      streamPosition += count; 
       // skip may skip fewer bytes than asked, so it loops until count reaches 0.
       try { while(count > 0) count = (int)(count - dataStream.skip(count)); } catch(Exception e) {} 
    }  
    public static final byte[] readBytes(byte[] buffer, int offset, int length) { 
       if(cached) { 
-         System.arraycopy(cache[currentIndex], frame, buffer, offset, length); 
-         frame += length; 
+         System.arraycopy(cache[currentIndex], cachePosition, buffer, offset, length); 
+         cachePosition += length; 
          return buffer; 
       } 
       // The position is advanced by the full length before reading, for the same offset checks in
       // seek.
-      lastSpawnTick += length; 
+      streamPosition += length; 
       try { 
          while(length > 0) { 
             int read = dataStream.read(buffer, offset, length); 
@@ -2270,33 +2268,33 @@ public final class GameCanvas extends Canvas implements Runnable {
    }  
    public static final int readUnsignedShort() { 
       if(cached) { 
-         int value = (cache[currentIndex][frame] & 255) << 8 | cache[currentIndex][frame + 1] & 255; 
-         frame += 2; 
+         int value = (cache[currentIndex][cachePosition] & 255) << 8 | cache[currentIndex][cachePosition + 1] & 255; 
+         cachePosition += 2; 
          return value; 
       } 
-      lastSpawnTick += 2; 
+      streamPosition += 2; 
       try { return dataStream.readUnsignedShort(); } catch(Exception e) { return -1; } 
    }   public static final int readUnsignedByte() { 
       if(cached) { 
-         int value = cache[currentIndex][frame] & 255; 
-         frame++; 
+         int value = cache[currentIndex][cachePosition] & 255; 
+         cachePosition++; 
          return value; 
       } 
-      lastSpawnTick++; 
+      streamPosition++; 
       try { return dataStream.readUnsignedByte(); } catch(Exception e) { return -1; } 
    }
    public static final byte readByte() { 
-      if(cached) { byte value = cache[currentIndex][frame]; frame++; return value; } 
-      lastSpawnTick++; 
+      if(cached) { byte value = cache[currentIndex][cachePosition]; cachePosition++; return value; } 
+      streamPosition++; 
       try { return dataStream.readByte(); } catch(Exception e) { return -1; } 
    }   /** Reads a 32-bit integer. */
    public static final int readInt() { 
       if(cached) { 
-         int value = (cache[currentIndex][frame] & 255) << 24 | (cache[currentIndex][frame + 1] & 255) << 16 | (cache[currentIndex][frame + 2] & 255) << 8 | cache[currentIndex][frame + 3] & 255; 
-         frame += 4; 
+         int value = (cache[currentIndex][cachePosition] & 255) << 24 | (cache[currentIndex][cachePosition + 1] & 255) << 16 | (cache[currentIndex][cachePosition + 2] & 255) << 8 | cache[currentIndex][cachePosition + 3] & 255; 
+         cachePosition += 4; 
          return value; 
       } 
-      lastSpawnTick += 4; 
+      streamPosition += 4; 
       try { return dataStream.readInt(); } catch(Exception e) { return -1; } 
    }
 
@@ -2326,17 +2324,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (index < 0 && group == loadedStringGroup) {
             return strings;
         }
-        // The keep-open flag is cleared only around opening the text resource and is restored
+        // The spinner flag is cleared only around opening the text resource and is restored
         // straight after, so the caller's setting holds for later opens.
-        boolean savedKeepOpen = cacheSuspended;
-        cacheSuspended = false;
+        boolean savedShowLoading = showLoading;
+        showLoading = false;
         if (!seek(textResourceId)) {
             strings = null;
             stringTags = null;
-            cacheSuspended = savedKeepOpen;
+            showLoading = savedShowLoading;
             return null;
         }
-        cacheSuspended = savedKeepOpen;
+        showLoading = savedShowLoading;
         // Header: the first byte is the character format (1 means one byte per character,
         // otherwise 16-bit units), and the second is the group count.
         int charFormat = readUnsignedByte();
@@ -3662,7 +3660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		levelInProgress = false;
 		// Phase 5 and mode 1 keep the already loaded images and flags, so nothing is reloaded.
 		if (previousState != 5 && mode != 1) {
-			cacheSuspended = true;
+			showLoading = true;
 			bannerAlpha = 0;
 			loadEyeImages();
 			loadBombImages();
@@ -3830,7 +3828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Any phase past 5 ends the logo sequence and moves to scene 7.
 		default:
 			changeState(7, 0);
-			cacheSuspended = true;
+			showLoading = true;
 			break;
 		}
 	}
@@ -4193,9 +4191,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void playScript(String name, int x, int y, boolean withChoice) {
       // showLoading is held false while the script loads and is true afterwards, even when loading
       // fails and nothing is started.
-      cacheSuspended = false;
+      showLoading = false;
       int[] commands = readIntArray(name);
-      cacheSuspended = true;
+      showLoading = true;
       if (commands != null) {
          startScript(commands, x, y, withChoice);
       }

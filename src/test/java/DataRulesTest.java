@@ -43,8 +43,8 @@ public class DataRulesTest extends GameRun {
 
 	/** The entry's bytes as the index places them in 0.bfc. */
 	static byte[] slice(int index) throws Exception {
-		int offset = ((int[]) get("frameOffsets"))[index];
-		return Arrays.copyOfRange(pack, offset, offset + ((int[]) get("sceneIndex"))[index]);
+		int offset = ((int[]) get("fileOffsets"))[index];
+		return Arrays.copyOfRange(pack, offset, offset + ((int[]) get("chunkSizes"))[index]);
 	}
 
 	@Test
@@ -79,7 +79,7 @@ public class DataRulesTest extends GameRun {
 	@Test
 	public void cachedEntriesAreReadOnceAndSharedBySameOffset() throws Exception {
 		short[] ids = (short[]) get("ids");
-		int[] offsets = (int[]) get("frameOffsets");
+		int[] offsets = (int[]) get("fileOffsets");
 		int a = -1, b = -1;
 		for (int i = 0; i < ids.length && b < 0; i++) {
 			for (int j = i + 1; j < ids.length && b < 0; j++) {
