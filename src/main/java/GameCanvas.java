@@ -487,23 +487,23 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Sound state
    public static boolean soundEnabled = true;
    private static int midiCount = 0;       // MIDI player counter
-   private static int pngOffsetA = 0;      // Sampled-audio player counter
-   private static int pngOffsetB = 0;      // Number of sound slots
+   private static int sampledCount = 0;      // Sampled-audio player counter
+   private static int soundSlotCount = 0;      // Number of sound slots
    
    private static int activeSlot = 0;      // Slot that was started last, -1 if none
    private static long startTime = 0;      // Time of the last accepted play request
    
-   private static int[] frameTable;        // Loop count per slot
-   private static boolean[] keyHeld;       // Play requested per slot
-   private static boolean[] heldKeys;      // Stop requested per slot
-   private static boolean[] heldFlags;     // Slot was just loaded
+   private static int[] loopCounts;        // Loop count per slot
+   private static boolean[] playRequested;       // Play requested per slot
+   private static boolean[] stopRequested;      // Stop requested per slot
+   private static boolean[] justLoaded;     // Slot was just loaded
    private static int[] spriteTypes;
-   private static int[] menuOptions;       // Sound type per slot
-   private static String[] labelTable;     // Sound file name per slot
+   private static int[] slotTypes;       // Sound type per slot
+   private static String[] soundNames;     // Sound file name per slot
    
    private static int activeCount = 0;  // Number of loaded players
    
-   private static Player[] musicPlayers;
+   private static Player[] sampledPlayers;
    private static Player[] midiPlayers;
    
    public static DataInputStream dataStream = null;  // Current resource stream
@@ -1678,31 +1678,31 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void initSlots(int slotCount) {
-      pngOffsetB = slotCount;
-      keyHeld = new boolean[slotCount];
-      heldKeys = new boolean[slotCount];
-      heldFlags = new boolean[slotCount];
+      soundSlotCount = slotCount;
+      playRequested = new boolean[slotCount];
+      stopRequested = new boolean[slotCount];
+      justLoaded = new boolean[slotCount];
       spriteTypes = new int[slotCount];
-      frameTable = new int[slotCount];
-      menuOptions = new int[slotCount];
+      loopCounts = new int[slotCount];
+      slotTypes = new int[slotCount];
       // -1 means no slot has been started.
       activeSlot = -1;	
-      musicPlayers = new Player[slotCount];
+      sampledPlayers = new Player[slotCount];
       midiPlayers = new Player[slotCount];
       midiCount = 0;
-      pngOffsetA = 0;
-      labelTable = new String[slotCount];
+      sampledCount = 0;
+      soundNames = new String[slotCount];
       
-      for(int slot = 0; slot < pngOffsetB; ++slot) {
-         keyHeld[slot] = false; 
-         heldKeys[slot] = false;
-         heldFlags[slot] = false; 
+      for(int slot = 0; slot < soundSlotCount; ++slot) {
+         playRequested[slot] = false; 
+         stopRequested[slot] = false;
+         justLoaded[slot] = false; 
          spriteTypes[slot] = 5;
          // The default loop count plays a sound once.
-         frameTable[slot] = 1; 
+         loopCounts[slot] = 1; 
          // 999 marks a slot with no sound type assigned.
-         menuOptions[slot] = 999; 
-         musicPlayers[slot] = null;
+         slotTypes[slot] = 999; 
+         sampledPlayers[slot] = null;
          midiPlayers[slot] = null;
       }
    }  
@@ -1713,15 +1713,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static final int prepare(int slot, String name, int type, int priority) {
       // slot must be below the count given to initSlots.
-      if(slot >= pngOffsetB) return -3;
+      if(slot >= soundSlotCount) return -3;
       if(isLoaded(slot)) return -2;
       if(name == null) return -1;
       if(showLoading) drawLoadingSpinner();
       
-      menuOptions[slot] = type;
+      slotTypes[slot] = type;
    
-      if(!name.equals(labelTable[slot])) {
-         labelTable[slot] = name; 
+      if(!name.equals(soundNames[slot])) {
+         soundNames[slot] = name; 
       }
 
       return -4;
@@ -1733,15 +1733,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Returns status code: 0=success, -1=error, -2=already loaded, -3=out of range, -4=busy
     */
    public static final int loadSound(int slot, String name, int type, int priority) {
-      if(slot >= pngOffsetB) return -3;
+      if(slot >= soundSlotCount) return -3;
       if(isLoaded(slot)) return -2;
       if(name == null) return -1;
       if(showLoading) drawLoadingSpinner();
       
-      menuOptions[slot] = type;
+      slotTypes[slot] = type;
    
-      if(!name.equals(labelTable[slot])) {
-         labelTable[slot] = name; 
+      if(!name.equals(soundNames[slot])) {
+         soundNames[slot] = name; 
       }
 
       String path = "";
@@ -1757,18 +1757,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          // null, the realize call throws, and -1 is returned.
          if(type == 6) {
             audioStream = path.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".wav").toString());
-            musicPlayers[slot] = Manager.createPlayer(audioStream, "audio/x-wav");
-            newPlayer = musicPlayers[slot];
+            sampledPlayers[slot] = Manager.createPlayer(audioStream, "audio/x-wav");
+            newPlayer = sampledPlayers[slot];
          }
          if(type == 7) {
             audioStream = path.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".amr").toString());
-            musicPlayers[slot] = Manager.createPlayer(audioStream, "audio/amr");
-            newPlayer = musicPlayers[slot];
+            sampledPlayers[slot] = Manager.createPlayer(audioStream, "audio/amr");
+            newPlayer = sampledPlayers[slot];
          }
          if(type == 8) {
             audioStream = path.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".mp3").toString());
-            musicPlayers[slot] = Manager.createPlayer(audioStream, "audio/mp3");
-            newPlayer = musicPlayers[slot];
+            sampledPlayers[slot] = Manager.createPlayer(audioStream, "audio/mp3");
+            newPlayer = sampledPlayers[slot];
          }
          // Load MIDI (.mid) as sp-midi or plain midi
          if(type == 2) {
@@ -1785,21 +1785,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Realize player and wait for it to be ready
          newPlayer.realize();
 
-         while(newPlayer.getState() != 200) sleep(30L);
+         while(newPlayer.getState() != Player.REALIZED) sleep(30L);
 
          // The player is counted and flagged only after it has reached REALIZED (200).
          ++activeCount;
-         heldFlags[slot] = true;
+         justLoaded[slot] = true;
          return 0;
       } catch(Exception exc) {
          // Cleanup happens only when a player was created; the slot's type and name are then reset
          // to their unloaded values.
          if(newPlayer != null) {
             newPlayer.close();
-            musicPlayers[slot] = null;
+            sampledPlayers[slot] = null;
             midiPlayers[slot] = null;
-            menuOptions[slot] = 999;
-            labelTable[slot] = "";
+            slotTypes[slot] = 999;
+            soundNames[slot] = "";
          } 
          return -1;
       }
@@ -1814,9 +1814,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       Player tmpPlayer = null; 
 
       // Take the player from whichever array holds one
-      if(musicPlayers[slot] != null) { 
-         tmpPlayer = musicPlayers[slot]; 
-         --pngOffsetA;
+      if(sampledPlayers[slot] != null) { 
+         tmpPlayer = sampledPlayers[slot]; 
+         --sampledCount;
       }
       if(midiPlayers[slot] != null) { 
          tmpPlayer = midiPlayers[slot];
@@ -1827,11 +1827,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(tmpPlayer != null) {
          tmpPlayer.close();
          // Waits in 30 ms steps until the player reports CLOSED (0).
-         while(tmpPlayer.getState() != 0) {
+         while(tmpPlayer.getState() != Player.CLOSED) {
             sleep(30L);
          }
          midiPlayers[slot] = null;
-         musicPlayers[slot] = null;
+         sampledPlayers[slot] = null;
          --activeCount;
       }  
    }
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Checks whether a player exists in the slot.
     */
    public static final boolean isLoaded(int slot) {
-      if(musicPlayers[slot] != null) return true;
+      if(sampledPlayers[slot] != null) return true;
       if(midiPlayers[slot] != null) return true;
 
       return false;
@@ -1855,19 +1855,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       boolean isPlaying = false;
       // A pending play request counts as playing when the slot's own type or -1 is asked for.
-      if(type == menuOptions[slot] || type == -1) {
-         if(keyHeld[slot]) return true;
+      if(type == slotTypes[slot] || type == -1) {
+         if(playRequested[slot]) return true;
       }
 
       // Types 6, 7 and 8 check only the sampled-audio array and types 1 and 2 only the MIDI
       // array. With -1 both are checked, and a slot holds at most one player.
       if(type == 6 || type == 7 || type == 8 || type == -1) {
-         if(musicPlayers[slot] != null)
-            isPlaying = musicPlayers[slot].getState() == 400;
+         if(sampledPlayers[slot] != null)
+            isPlaying = sampledPlayers[slot].getState() == Player.STARTED;
       }
       if(type == 1 || type == 2 || type == -1) {
          if(midiPlayers[slot] != null)
-            isPlaying = midiPlayers[slot].getState() == 400;
+            isPlaying = midiPlayers[slot].getState() == Player.STARTED;
       }  
 
       return isPlaying;
@@ -1881,24 +1881,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       // With sound off, requests report success so callers carry on without sound.
       if(!soundEnabled) return true;
 
-      long timeDiff = 0;
       // A request that passes the 100 ms gap resets it, even when a later check rejects it.
-      if((timeDiff = GameCanvas.currentTime() - startTime) < 100L) return false;
+      if(GameCanvas.currentTime() - startTime < 100L) return false;
       startTime = GameCanvas.currentTime();
 
       if(isPlaying(slot, -1)) return false;
 
       int count = 0;
       // A sampled sound (wav/amr/mp3) only plays when no other sound is playing
-      if(menuOptions[slot] == 6 || menuOptions[slot] == 7 || menuOptions[slot] == 8) {
-         for(int pos = 0; pos < pngOffsetB; ++pos) {
-            if(isPlaying(pos, menuOptions[pos])) ++count;
+      if(slotTypes[slot] == 6 || slotTypes[slot] == 7 || slotTypes[slot] == 8) {
+         for(int pos = 0; pos < soundSlotCount; ++pos) {
+            if(isPlaying(pos, slotTypes[pos])) ++count;
          }
          if(count >= 1) return false;
       }
 
-      keyHeld[slot] = true;
-      frameTable[slot] = loopCount;
+      playRequested[slot] = true;
+      loopCounts[slot] = loopCount;
 
       return true;
    }
@@ -1909,8 +1908,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void markAllStop() {
       if(!soundEnabled) return;
 
-      for(int pos = 0; pos < pngOffsetB; ++pos)
-         heldKeys[pos] = true;
+      for(int pos = 0; pos < soundSlotCount; ++pos)
+         stopRequested[pos] = true;
    }  
 
    /**
@@ -1923,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(midiPlayers[slot] != null)
          tmpPlayer = midiPlayers[slot];
       else
-         tmpPlayer = musicPlayers[slot];
+         tmpPlayer = sampledPlayers[slot];
 
       // IllegalStateException and MediaException are ignored, so stopping a player in an
       // unsuitable state does nothing.
@@ -1951,23 +1950,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Processes stop and play requests.
     */
    public static final void updatePlayers() {
-      if(!soundEnabled || keyHeld == null) return;
+      if(!soundEnabled || playRequested == null) return;
 
-      for(int tmpSlot = 0; tmpSlot < pngOffsetB; ++tmpSlot) {
-         if(heldKeys[tmpSlot]) {
+      for(int tmpSlot = 0; tmpSlot < soundSlotCount; ++tmpSlot) {
+         if(stopRequested[tmpSlot]) {
             // STOP request found
-            heldKeys[tmpSlot] = false; 
+            stopRequested[tmpSlot] = false; 
             stopSlot(tmpSlot, false);
 
             // Type 0 slots keep their player after a stop; any other type is released.
-            if(menuOptions[tmpSlot] != 0) releaseSound(tmpSlot);
+            if(slotTypes[tmpSlot] != 0) releaseSound(tmpSlot);
 
             if(activeSlot == tmpSlot) activeSlot = -1;		
          } 
 
          // Only one slot plays at a time: starting a slot stops and releases whichever slot was
          // started before it.
-         if(keyHeld[tmpSlot]) { 
+         if(playRequested[tmpSlot]) { 
             // PLAY request found
             if(activeSlot != -1) {
                // Another slot was started: stop it
@@ -1975,8 +1974,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Stop the other player first
                   stopSlot(activeSlot, false);
 
-                  keyHeld[activeSlot] = false;
-                  if(menuOptions[activeSlot] != 0) {
+                  playRequested[activeSlot] = false;
+                  if(slotTypes[activeSlot] != 0) {
                      releaseSound(activeSlot);
                   }
                   activeSlot = -1;
@@ -1984,14 +1983,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                // No active slot: stop all others and wait until they are silent
                int busyFlag = 0;
-               for(int p = 0; p < pngOffsetB; ++p) {
+               for(int p = 0; p < soundSlotCount; ++p) {
                   if(p != tmpSlot) {
                      stopSlot(p, false);
 
                      // Release the player
-                     if(menuOptions[p] != 0) releaseSound(p);
+                     if(slotTypes[p] != 0) releaseSound(p);
 
-                     keyHeld[p] = false;
+                     playRequested[p] = false;
                   }
                }
                busyFlag = 1;
@@ -1999,7 +1998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // a pending request.
                while(busyFlag != 0) {
                   // Wait for all players to stop
-                  for(int p = 0; p < pngOffsetB; ++p) {
+                  for(int p = 0; p < soundSlotCount; ++p) {
                      if(p != tmpSlot && isPlaying(p, -1)) {
                         busyFlag = 1;
                         break;
@@ -2013,12 +2012,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Now handle actual player operations
          if(!isLoaded(tmpSlot)) {
-            if(menuOptions[tmpSlot] != 0 && keyHeld[tmpSlot]) {
+            if(slotTypes[tmpSlot] != 0 && playRequested[tmpSlot]) {
                // Deferred loading when needed for playback
                boolean savedShowLoading = showLoading;
                showLoading = false;
 
-               loadSound(tmpSlot, labelTable[tmpSlot], menuOptions[tmpSlot], 0);
+               loadSound(tmpSlot, soundNames[tmpSlot], slotTypes[tmpSlot], 0);
 
                showLoading = savedShowLoading;
             } else {
@@ -2031,19 +2030,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(midiPlayers[tmpSlot] != null)
             tmpPlayer = midiPlayers[tmpSlot];
          else
-            tmpPlayer = musicPlayers[tmpSlot];
+            tmpPlayer = sampledPlayers[tmpSlot];
 
          // A slot loaded in this pass is not started yet. Its play request stays set and is acted
          // on in the next call.
-         if(heldFlags[tmpSlot]) {
-            heldFlags[tmpSlot] = false;
-         } else if(keyHeld[tmpSlot]) {
-            keyHeld[tmpSlot] = false;
+         if(justLoaded[tmpSlot]) {
+            justLoaded[tmpSlot] = false;
+         } else if(playRequested[tmpSlot]) {
+            playRequested[tmpSlot] = false;
 
             try {
                // PLAY: Start playback 
                if(tmpPlayer != null && tmpPlayer.getState() != Player.STARTED) {
-                  tmpPlayer.setLoopCount(frameTable[tmpSlot]);
+                  tmpPlayer.setLoopCount(loopCounts[tmpSlot]);
 
                   tmpPlayer.start();
 

@@ -64,7 +64,7 @@ public class StartTest extends GameRun {
 		assertTrue("the logos follow", waitState(1, 5000));
 		assertTrue("sound is on", flag("soundEnabled"));
 		// players are made when first played (and may not open on a machine without a sound device)
-		assertEquals("the hub's music is set up in slot 2", "ship", ((String[]) get("labelTable"))[2]);
+		assertEquals("the hub's music is set up in slot 2", "ship", ((String[]) get("soundNames"))[2]);
 	}
 
 	@Test
