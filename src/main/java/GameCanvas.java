@@ -153,7 +153,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int velocityY;
 	public static int accelerationX;
 	public static int accelerationY;
-	public static boolean onGround;
 	public static boolean onLadder;
 	public static int[] itemSlots = {-1, -1, -1, -1, -1, -1, -1, -1};
 	public static int selectedItem = 0;
@@ -970,7 +969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int bonus=0;
 	public static int activeIndex;
 	public static int coinCount=0;
-	public static int activeShip=-1;
+	public static int grabbedFlags=-1;
 	public static int keyIndex=-1;
 	public static int[] jointTo;
 	public static int[] jointType;
@@ -984,7 +983,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] prevX;
 	public static int[] prevY;
 	public static int[] bodyMass;
-	public static boolean[] bodyMovable;
 	public static int[] hudFrame;
 	public static int[] musicDurations;
 	public static int[] musicVolumes;
@@ -995,18 +993,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int gameState = 0;
 	public static int selectedIndex = 0;
 	public static int worldWidth;
-	public static int screenWidth;
+	public static int worldHeight;
 	public static int gravityStrength;
-	public static int friction;
-	public static boolean inputLocked=false;
+	public static boolean onGround=false;
 	public static int currentLevel=0;
 	public static int fontLineHeight = 33;
 	public static int activeLevel=-1;
-	public static int menuCursor=0;
-	public static int pauseTicks=0;
-	public static int savedSceneB=0;
-	public static int savedSceneC=0;
-	public static boolean boostSaved=false;
+	public static int savedWorldWidth=0;
+	public static int savedWorldHeight=0;
+	public static int savedGravity=0;
+	public static int savedFriction=0;
+	public static boolean savedOnGround=false;
 	public static boolean savedLevelComplete=false;
 	public static int currentScene=-1;
 	public static Image[] bgImages;
@@ -1092,7 +1089,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int playerBody;
     public static int cameraTarget;
     public static int hitCooldown = 0;
-    public static int grabbedFlags = -1;
     public static int releasedBody = -1;
     public static int cameraTargetX;
     public static int cameraTargetY;
@@ -1114,10 +1110,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] bodyPrevY;
     public static int[] bodyFlags;
     public static byte[] bodyType;
-    public static boolean[] bodyVisible;
+    public static boolean[] bodyMovable;
     public static int overlayMode = 0;
     public static int viewSpan;
-    public static int zoomLevel;
+    public static int gravity;
     public static boolean playerLanded;
     public static boolean controlsReversed = false;
     public static boolean bonusStage;
@@ -1186,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[]   posY;
 	public static byte[]  entityType;
 	public static int     airControl;
-	public static int     friction2;
+	public static int     friction;
 	public static int     fontOffsetY = 33;
 	public static int     angle2 = -1;
 	public static int     worldMinX;
@@ -3922,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// The posY threshold equals 150 << 16.
-		if (inputLocked && bodyY[0] > 9830400 && fade > 0) {
+		if (onGround && bodyY[0] > 9830400 && fade > 0) {
 			lastKey = handleMenuItem(fade, levelInProgress);
 			fade = 0;
 		}
@@ -3931,7 +3927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			handleInput();
 		}
 		if (creditsScroll > 0) {
-			// The same non-zero value on consecutive frames is taken only once. inputLocked clears
+			// The same non-zero value on consecutive frames is taken only once. onGround clears
 			// the memory so a repeat is accepted again.
 			if (creditsScroll == kills) {
 				creditsScroll = 0;
@@ -3939,14 +3935,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				kills = creditsScroll;
 			}
 		}
-		if (inputLocked) {
+		if (onGround) {
 			kills = 0;
 		}
 		if (creditsScroll > 0) {
 			fade = creditsScroll;
 		}
 		creditsScroll = 0;
-		setCamera(bodyX[0], screenWidth / 2, 0);
+		setCamera(bodyX[0], worldHeight / 2, 0);
 		placeMarker(bodyX[6], bodyY[6], 6, 1310720);
 		redrawShip(levelInProgress);
 		resetState2();
@@ -3974,7 +3970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (introDone) {
             introSkipped = true;
             difficulty = 1;
-            setCamera(bodyX[6], screenWidth / 2, 0);
+            setCamera(bodyX[6], worldHeight / 2, 0);
          } else if (continueStory) {
             continueStory = false;
             playScript("continueStory.bms", bodyX[0], bodyY[0]);
@@ -5239,7 +5235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void collideBlocks() {
         for (int object = 0; object < bodyCount; object++) {
-            if (bodyVisible[object]) {
+            if (bodyMovable[object]) {
                 for (int block = 0; block < blockCount; block++) {
                     // The object is treated as a square of half size objSize. Strict comparisons
                     // mean edges that only touch do not collide.
@@ -5256,9 +5252,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Moves the object halfway towards the nearest block edge along the shorter axis.
     public static final void pushOutOfBlock(int object, int block) {
-        // Contact by object 2 is recorded in blockTouched.
+        // Contact by object 2 is recorded in onGround.
         if (object == 2) {
-            inputLocked = true;
+            onGround = true;
         }
         int edgeX = blockX[block] + blockHalfWidths[block] + bodyRadius[object];
         if (bodyX[object] < blockX[block]) {
@@ -5361,11 +5357,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // inverse, so switching to the other mode restores the saved world.
       if(mode==activeLevel) return;
       activeLevel=mode;
-      int oldWidth=worldWidth; worldWidth=menuCursor; menuCursor=oldWidth;
-      int oldHeight=screenWidth; screenWidth=pauseTicks; pauseTicks=oldHeight;
-      int oldGravity=zoomLevel; zoomLevel=savedSceneB; savedSceneB=oldGravity;
-      int oldFriction=friction2; friction2=savedSceneC; savedSceneC=oldFriction;
-      boolean oldLocked=inputLocked; inputLocked=boostSaved; boostSaved=oldLocked;
+      int oldWidth=worldWidth; worldWidth=savedWorldWidth; savedWorldWidth=oldWidth;
+      int oldHeight=worldHeight; worldHeight=savedWorldHeight; savedWorldHeight=oldHeight;
+      int oldGravity=gravity; gravity=savedGravity; savedGravity=oldGravity;
+      int oldFriction=friction; friction=savedFriction; savedFriction=oldFriction;
+      boolean oldOnGround=onGround; onGround=savedOnGround; savedOnGround=oldOnGround;
       boolean oldLevelComplete=levelComplete; levelComplete=savedLevelComplete; savedLevelComplete=oldLevelComplete;
       swapEntityBuffers();
       swapBlockSets();
@@ -5467,7 +5463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         if(bgImages==null||selectedIndex!=hudAlpha) loadBackground(selectedIndex);
 	         if(!flatBg)
 	         {
-	           int y = camMinA+(camMaxA-camMinA)*(cameraY>>16)/(screenWidth>>16);
+	           int y = camMinA+(camMaxA-camMinA)*(cameraY>>16)/(worldHeight>>16);
 			   // Maps camera x from 0..worldWidth onto 0..(layerWidth-128), so the layer's right
 			   // edge reaches the screen edge at the world's end.
 			   int x = -(layerWidth(hudPositions)-128)*(cameraX>>16)/(worldWidth>>16);
@@ -5476,11 +5472,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         else
 			 {
 	           /* back layer and front layer scroll at their own rates */
-			   int B_y = camMinA+(camMaxA-camMinA)*(cameraY>>16)/(screenWidth>>16);
+			   int B_y = camMinA+(camMaxA-camMinA)*(cameraY>>16)/(worldHeight>>16);
 			   int B_x = -(layerWidth(hudPositions)-128)*(cameraX>>16)/(worldWidth>>16);
 			   drawLayer(hudPositions,B_x,B_y,false);
 	
-			   int C_y = camMinB+(bannerCount-camMinB)*(cameraY>>16)/(screenWidth>>16);
+			   int C_y = camMinB+(bannerCount-camMinB)*(cameraY>>16)/(worldHeight>>16);
 	           int C_x = -(layerWidth(hudSizes)-128)*(cameraX>>16)/(worldWidth>>16);
 	           drawLayer(hudSizes,C_x,C_y,true);
 	         }
@@ -5542,8 +5538,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    {
       if(activeLevel==0) 
       {
-    	  // In level 0 the camera height is pinned to screenWidth/2 and only x follows the target.
-    	  y=screenWidth/2;
+    	  // In level 0 the camera height is pinned to worldHeight/2 and only x follows the target.
+    	  y=worldHeight/2;
     	  // 5734400 is 87.5 px in 16.16, kept clear of both world edges. 1966080 below is 30 px
     	  // and 7176192 is 109.5 px.
     	  if(x<5734400) x=5734400;
@@ -5565,8 +5561,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    /** Eases the camera toward (x1,y1), at most maxStep per axis; returns true once within 10 pixels. */
    public static final boolean moveCameraClamped(int x1,int y1,int z1,int maxStep)
    {
-      if(activeLevel==0) y1=screenWidth/2;
-      else if(y1>screenWidth-7176192) y1=screenWidth-7176192;
+      if(activeLevel==0) y1=worldHeight/2;
+      else if(y1>worldHeight-7176192) y1=worldHeight-7176192;
       if(x1<5734400) x1=5734400;
       if(x1>worldWidth-5734400) x1=worldWidth-5734400;
       x1-=cameraX; y1-=cameraY;
@@ -5793,10 +5789,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 								   jointType[8+2*i+j]=3; jointStrength[8+2*i+j]=500; jointParam[8+2*i+j]=40*65536;
 					}
-							   if(activeShip>=0)
+							   if(grabbedFlags>=0)
 					{
 								   jointActive[16]=false;
-								   bodyFlags[jointEnd[16]]=activeShip; activeShip=-1; releasedBody=jointEnd[16];
+								   bodyFlags[jointEnd[16]]=grabbedFlags; grabbedFlags=-1; releasedBody=jointEnd[16];
 					}
 		   }
 				   moveCameraClamped(bodyX[0]+10*(bodyX[0]-prevX[0]),bodyY[0]+10*(bodyY[0]-prevY[0]),0,20*65536);   /* lead by ~10 steps */
@@ -5822,7 +5818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					   return;
 		   }
 					   if(allowInput&&cooldown>=100) {handleInput(); moveCameraClamped(bodyX[0]+10*(bodyX[0]-prevX[0]),bodyY[0]+10*(bodyY[0]-prevY[0]),0,50*65536);}
-					   if(bodyVisible[playerBody])
+					   if(bodyMovable[playerBody])
 		   {
 				   if(currentTime>(lastShotFrame+100)) setCamera(bodyX[playerBody],bodyY[playerBody],0);
 				   if(bonus==0&&currentTime>(lastShotFrame+130)) bonus=5;
@@ -5835,7 +5831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					   // Grows the body 15 px per frame for 5 frames, then disables it and moves
 					   // it to -200 px.
 					   if(bonus>0) bodyRadius[playerBody]+=15*65536;
-					   else {bodyVisible[playerBody]=false; bodyX[playerBody]=-200*65536;}
+					   else {bodyMovable[playerBody]=false; bodyX[playerBody]=-200*65536;}
 		   }
 		   drawWorld(true);
 		   if(cooldown<100)
@@ -5862,12 +5858,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   }
    public static final void handleInput()
    {
-	   if((isKeyJustPressed(0x1a0)||(isKeyJustPressed(1)&&!isKeyDown(0x800)))&&(inputLocked||activeShip>=0))
-			{if(activeShip>=0) releaseJoint(); if(inputLocked) coinCount=3;}
+	   if((isKeyJustPressed(0x1a0)||(isKeyJustPressed(1)&&!isKeyDown(0x800)))&&(onGround||grabbedFlags>=0))
+			{if(grabbedFlags>=0) releaseJoint(); if(onGround) coinCount=3;}
 		   if(isKeyDown(0x110))
 		   {
 			   facing=1;
-			   if(activeShip>=0&&!inputLocked)
+			   if(grabbedFlags>=0&&!onGround)
 			   {
 				   if(bodyX[0]>=prevX[0])
 				   {
@@ -5879,12 +5875,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				   }
 			   }
 			   else {bodyX[0]+=81920;
-						   if(inputLocked) cursorSpeed+=3;}
+						   if(onGround) cursorSpeed+=3;}
 		   }
 		   if(isKeyDown(0x88))
 		   {
 			   facing=-1;
-			   if(activeShip>=0&&!inputLocked)
+			   if(grabbedFlags>=0&&!onGround)
 			   {
 				   if(bodyX[0]<=prevX[0])
 				   {
@@ -5893,7 +5889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				   }
 			   }
 			   else {bodyX[0]-=81920;
-						   if(inputLocked) cursorSpeed-=3;}
+						   if(onGround) cursorSpeed-=3;}
 		   }
 		   if(isKeyJustReleased(-1))
 		   {
@@ -5960,7 +5956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawMovers();
         for (int i = 0; i < bodyCount; i++) {
-            if ((bodyFlags[i] & 4) > 0 && bodyVisible[i] && (bodyFlags[i] & 0x2000) == 0 && (bodyFlags[i] & 8) == 0 && i != playerBody) {
+            if ((bodyFlags[i] & 4) > 0 && bodyMovable[i] && (bodyFlags[i] & 0x2000) == 0 && (bodyFlags[i] & 8) == 0 && i != playerBody) {
                 // setColorAdjusted(0, 0, 0) sets drawingBlack, which widens the fill by 2 px. The
                 // same-radius outline fill then leaves a black rim. The drawGroup pairs below rely
                 // on this too.
@@ -5970,7 +5966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillWorldCircle(bodyX[i], bodyY[i], bodyRadius[i]);
             }
         }
-        if (bodyVisible[playerBody]) {
+        if (bodyMovable[playerBody]) {
             setColorAdjusted(0, 0, 0);
             fillWorldCircle(bodyX[playerBody], bodyY[playerBody], bodyRadius[playerBody]);
             // After a launch the player flashes; each white flash schedules the next one a quarter
@@ -6066,7 +6062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void touchBody(int other, int body) {
         if (other == 2) {
-            inputLocked = true;
+            onGround = true;
         }
         // Bodies flagged 0x2000 lose one unit of radius per touch and are removed once under 4
         // units (262144).
@@ -6091,10 +6087,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only one body can be grabbed at a time, through joint 16, and the body just released
             // cannot be grabbed again at once. Its flags are held in grabbedFlags and zeroed on
             // the body while it is held.
-            if (type == 3 && activeShip == -1 && body != releasedBody) {
+            if (type == 3 && grabbedFlags == -1 && body != releasedBody) {
                 jointActive[16] = true;
                 jointEnd[16] = body;
-                activeShip = bodyFlags[body];
+                grabbedFlags = bodyFlags[body];
                 bodyFlags[body] = 0;
             }
             if (type == 6) {
@@ -6184,7 +6180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (bodyRadius[target] <= 0) {
                         bodyFlags[target] = 0;
-                        bodyVisible[target] = false;
+                        bodyMovable[target] = false;
                     }
                 }
             }
@@ -6505,8 +6501,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // State -2 makes touches inside the ship only record pendingTouchType.
         loadLevel(-2);
         loadShipImages();
-        zoomLevel = 40000;
-        moveCamera(bodyX[0], screenWidth / 2, 0);
+        gravity = 40000;
+        moveCamera(bodyX[0], worldHeight / 2, 0);
     }
 
     /**
@@ -6692,7 +6688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for ( int i = 0; i < bodyCount; i++ )
 		{
-			if ( ( bodyFlags[ i ] & 4 ) <= 0 || ! bodyVisible[ i ] || bodyType[ i ] <= 0 ) continue;
+			if ( ( bodyFlags[ i ] & 4 ) <= 0 || ! bodyMovable[ i ] || bodyType[ i ] <= 0 ) continue;
 
 			// Dividing by 100 before multiplying keeps the value in int range. For 1050 px,
 			// 68812800/100*72 = 49545216, and >>16 gives 756 (72% of 1050). 68812800*72 would
@@ -6897,7 +6893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void drawZoomFrame( int camLerp )
 	{
-		setCamera( bodyX[ 6 ], screenWidth / 2, 0 );
+		setCamera( bodyX[ 6 ], worldHeight / 2, 0 );
 		drawScene();
 
 		if ( camLerp < 100 )
@@ -6931,7 +6927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Needs at least 5 entities.
 		for ( int i = 0; i < 5; i++ ) prevY[ i ] = bodyY[ i ];
 
-		if ( activeShip >= 0 ) releaseJoint();
+		if ( grabbedFlags >= 0 ) releaseJoint();
 
 		startJingleB();
 
@@ -7197,8 +7193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		allocateJoints( carouselCount );
 
 		activeLevel = -10;
-		zoomLevel = 30000;
-		friction2 = 64000;
+		gravity = 30000;
+		friction = 64000;
 		carouselAngle = 0;
 
 		// Entity id layout: anchors at 10..10+n-1, balls at 10+n..10+2n-1, and the selector at
@@ -7373,7 +7369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentLevel = level;
         // Sizes are whole units. worldWidth must be set before mirrorX is used.
         worldWidth = readUnsignedShort() << 16;
-        screenWidth = readUnsignedShort() << 16;
+        worldHeight = readUnsignedShort() << 16;
         // The weather overlay and the background set, in that order.
         setSelection(readByte(), readByte());
         // One byte and six ints this build does not use.
@@ -7631,9 +7627,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentTime = 0;
         // The death countdown runs from 70.
         groundY = 70;
-        zoomLevel = 40000;
-        friction2 = 62000;
-        activeShip = -1;
+        gravity = 40000;
+        friction = 62000;
+        grabbedFlags = -1;
         releasedBody = -1;
         lastShotFrame = -10000;
         cursorSpeed = 0;
@@ -7704,7 +7700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] savedBodyFlags;
     public static int[] savedBodyMass;
     public static byte[] savedBodyType;
-    public static boolean[] savedBodyVisible;
+    public static boolean[] savedBodyMovable;
     public static int savedJointCount;
     public static int[] savedJointStart;
     public static int[] savedJointEnd;
@@ -7716,7 +7712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int savedCursorSpeed;
     public static int savedCursorFrame;
     public static int savedCoinCount;
-    public static int savedActiveShip = -1;
+    public static int savedGrabbedFlags = -1;
 
     // Replaces every body array, so all earlier bodies are lost. Each index then needs addEntity.
     public static final void allocEntities(int count) {
@@ -7729,10 +7725,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         bodyFlags = new int[count];
         bodyMass = new int[count];
         bodyType = new byte[count];
-        bodyVisible = new boolean[count];
+        bodyMovable = new boolean[count];
     }
 
-    // Flags: 1 gravity, 2 solid, 4 drawn. bodyVisible holds movable.
+    // Flags: 1 gravity, 2 solid, 4 drawn. bodyMovable holds movable.
     public static final void addEntity(int index, int x, int y, int size, int mass, int flags, int type, boolean movable) {
         // Outside the ship a type 3 body is drawn by drawGrabbers, not as a circle.
         if (type == 3 && currentLevel != -2) {
@@ -7745,7 +7741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         prevY[index] = y;
         bodyRadius[index] = size;
         bodyFlags[index] = flags;
-        bodyVisible[index] = movable;
+        bodyMovable[index] = movable;
         bodyType[index] = (byte) type;
         // bodyMass holds the inverse mass, 4 / mass in 16.16: mass 60 gives 4369. mass must not be 0.
         bodyMass[index] = fixedDiv(65536, mass << 14);
@@ -7786,8 +7782,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void releaseJoint() {
         jointActive[16] = false;
         jointVisible[16] = false;
-        bodyFlags[jointEnd[16]] = activeShip;
-        activeShip = -1;
+        bodyFlags[jointEnd[16]] = grabbedFlags;
+        grabbedFlags = -1;
         releasedBody = jointEnd[16];
         jointEnd[16] = -1;
     }
@@ -7797,7 +7793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < jointCount; i++) {
             if (jointActive[i] && (jointStart[i] == body || jointEnd[i] == body)) {
                 jointActive[i] = false;
-                if (activeShip >= 0 && (jointEnd[16] == jointStart[i] || jointEnd[16] == jointEnd[i])) {
+                if (grabbedFlags >= 0 && (jointEnd[16] == jointStart[i] || jointEnd[16] == jointEnd[i])) {
                     releaseJoint();
                 }
             }
@@ -7839,11 +7835,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pushX = fixedMul(stiffness, fixedMul(dx, ratio));
         int pushY = fixedMul(stiffness, fixedMul(dy, ratio));
         // The share of a body that cannot move is dropped, not handed to the other.
-        if (bodyVisible[first]) {
+        if (bodyMovable[first]) {
             bodyX[first] += fixedMul(pushX, firstMass);
             bodyY[first] += fixedMul(pushY, firstMass);
         }
-        if (bodyVisible[second]) {
+        if (bodyMovable[second]) {
             bodyX[second] -= fixedMul(pushX, secondMass);
             bodyY[second] -= fixedMul(pushY, secondMass);
         }
@@ -7852,22 +7848,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Verlet step: the speed is position minus previous position, kept at friction2 and pulled
-    // down by zoomLevel (the gravity) on bodies flagged 1.
+    // Verlet step: the speed is position minus previous position, kept at friction and pulled
+    // down by gravity on bodies flagged 1.
     public static final void updatePhysics() {
         for (int i = 0; i < bodyCount; i++) {
-            if (bodyVisible[i]) {
+            if (bodyMovable[i]) {
                 int oldX = bodyX[i];
                 int oldY = bodyY[i];
-                int damping = friction2;
+                int damping = friction;
                 // While holding a body the player's five bodies keep 63000 (about 0.96).
-                if (i < 5 && activeShip >= 0) {
+                if (i < 5 && grabbedFlags >= 0) {
                     damping = 63000;
                 }
                 bodyX[i] += fixedMul(damping, bodyX[i] - prevX[i]);
                 bodyY[i] += fixedMul(damping, bodyY[i] - prevY[i]);
                 if ((bodyFlags[i] & 1) > 0) {
-                    bodyY[i] += zoomLevel;
+                    bodyY[i] += gravity;
                 }
                 prevX[i] = oldX;
                 prevY[i] = oldY;
@@ -7898,10 +7894,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Bodies push out of solid (flag 2) bodies listed after them, then out of blocks. inputLocked
+    // Bodies push out of solid (flag 2) bodies listed after them, then out of blocks. onGround
     // is set again when body 2, the player's foot, touches something.
     public static final void updateCollisions() {
-        inputLocked = false;
+        onGround = false;
         // The player's five bodies against every solid body after them.
         for (int i = 0; i < 5 && i < bodyCount; i++) {
             for (int j = i + 1; j < bodyCount; j++) {
@@ -7921,7 +7917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The other movable bodies against the solid bodies after them.
         for (int i = 5; i < bodyCount; i++) {
-            if (bodyVisible[i]) {
+            if (bodyMovable[i]) {
                 for (int j = i + 1; j < bodyCount; j++) {
                     if ((bodyFlags[j] & 2) > 0 && (bodyFlags[j] & 0x20) == 0
                             && bodyX[i] - bodyRadius[i] < bodyX[j] + bodyRadius[j] && bodyX[i] + bodyRadius[i] > bodyX[j] - bodyRadius[j]
@@ -7973,7 +7969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 90% in the air. Angles of 180 and more ease as negatives, the short way.
         if (cursorSpeed == 0) {
             int decay = 90;
-            if (inputLocked) {
+            if (onGround) {
                 decay = 95;
             }
             if (cursorFrame < 180) {
@@ -8049,9 +8045,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] types = bodyType;
         bodyType = savedBodyType;
         savedBodyType = types;
-        boolean[] movable = bodyVisible;
-        bodyVisible = savedBodyVisible;
-        savedBodyVisible = movable;
+        boolean[] movable = bodyMovable;
+        bodyMovable = savedBodyMovable;
+        savedBodyMovable = movable;
     }
 
     public static final void swapJointBuffers() {
@@ -8093,9 +8089,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         value = coinCount;
         coinCount = savedCoinCount;
         savedCoinCount = value;
-        value = activeShip;
-        activeShip = savedActiveShip;
-        savedActiveShip = value;
+        value = grabbedFlags;
+        grabbedFlags = savedGrabbedFlags;
+        savedGrabbedFlags = value;
     }
 
 	// Blink counters of the two faces, [0] Wiz and [1] Waz: while above 0 the closed eyes are shown.
@@ -8224,7 +8220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int expression = expressions[who];
 		Image image;
-		if (activeShip >= 0) {
+		if (grabbedFlags >= 0) {
 			// holding a body: open mouth
 			image = mouthImage;
 			drawImage(image, x - image.getWidth() / 2, y - image.getHeight() / 2, 0);
