@@ -1043,10 +1043,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean dashReady;
 	public static Image[][] dashImages;    /* first index person, second index frames */
 	public static int pendingLevel = -2;
-	public static int cooldown = 0;
-	public static boolean pickupGlow = false;
-	public static int groundY = 70;
-	public static int currentTime = 0;
+	public static int dropInTimer = 0;
+	public static boolean firstLoadDone = false;
+	public static int restartCountdown = 70;
+	public static int levelFrame = 0;
 	public static int hitIndex = -1;
 	/* key sequences checked on key release */
 	public static int[] comboKeys={8,16,8,16,2};
@@ -3893,7 +3893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 				loadLevel(-1);
 				energy = 500;
-				cooldown = 120;
+				dropInTimer = 120;
 				changeState(4, 0);
 				break;
 			case 5:
@@ -5754,27 +5754,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   {
 		   loadLevel(pendingLevel);
 		   pendingLevel=-2;
-		   if(currentLevel<0) cooldown=120;
+		   if(currentLevel<0) dropInTimer=120;
 		   // The first load plays the respawn script and ends the frame; later loads carry on.
-		   if(!pickupGlow)
+		   if(!firstLoadDone)
 		   {
 			   if(currentLevel>=0) playScript("respawn.bms",bodyX[0],bodyY[0]);
-			   pickupGlow=true;
+			   firstLoadDone=true;
 			   allowInput=true;
 			   return;
 		   }
 		   allowInput=true;
 	   }
-	   if(cooldown>=50)
+	   if(dropInTimer>=50)
 	   {
 		   updateWorld();
-		   currentTime++;
+		   levelFrame++;
 	   }
 	   if(energy<1)
 	   {
 		   // The first frame of the 70-frame countdown sets the bodies and joints up once. When
 		   // the countdown reaches 0, the level is reloaded.
-		   if(groundY==70)
+		   if(restartCountdown==70)
 			   {
 						   allowInput=false;
 						   bodyRadius[0]=2<<16;
@@ -5799,15 +5799,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				   fuel-=3;
 				   // Fuel is floored at 0.
 				   if(fuel<0) fuel=0;
-				   groundY--;
-				   if(groundY<=0) {pendingLevel=currentLevel;}
+				   restartCountdown--;
+				   if(restartCountdown<=0) {pendingLevel=currentLevel;}
 		   }
 	   int choice=-1;
-	   if(cooldown<100) choice=softKeyPressed(-1,3);
+	   if(dropInTimer<100) choice=softKeyPressed(-1,3);
 	   else if(currentLevel==-1) choice=softKeyPressed(-1,4);
 	   else if(energy>0) choice=softKeyPressed(-1,0);
 	   if(choice==4) bossCleared=true;
-	   if(choice==3) cooldown=120;
+	   if(choice==3) dropInTimer=120;
 	   if(choice==0)
 	   {
 			   softKeyPressed(-1,-1);
@@ -5817,11 +5817,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		   changeState(2,0);
 					   return;
 		   }
-					   if(allowInput&&cooldown>=100) {handleInput(); moveCameraClamped(bodyX[0]+10*(bodyX[0]-prevX[0]),bodyY[0]+10*(bodyY[0]-prevY[0]),0,50*65536);}
+					   if(allowInput&&dropInTimer>=100) {handleInput(); moveCameraClamped(bodyX[0]+10*(bodyX[0]-prevX[0]),bodyY[0]+10*(bodyY[0]-prevY[0]),0,50*65536);}
 					   if(bodyMovable[playerBody])
 		   {
-				   if(currentTime>(lastShotFrame+100)) setCamera(bodyX[playerBody],bodyY[playerBody],0);
-				   if(bonus==0&&currentTime>(lastShotFrame+130)) bonus=5;
+				   if(levelFrame>(lastShotFrame+100)) setCamera(bodyX[playerBody],bodyY[playerBody],0);
+				   if(bonus==0&&levelFrame>(lastShotFrame+130)) bonus=5;
 		   }
 			   if(bonus>0)
 		   {
@@ -5834,25 +5834,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					   else {bodyMovable[playerBody]=false; bodyX[playerBody]=-200*65536;}
 		   }
 		   drawWorld(true);
-		   if(cooldown<100)
+		   if(dropInTimer<100)
 				   {
 					   int offsetY;
-					   if(cooldown<80)
+					   if(dropInTimer<80)
 					   {
-						   // The rocket drops from -51 to 0 over cooldown 0..50 and stays at 0
+						   // The rocket drops from -51 to 0 over dropInTimer 0..50 and stays at 0
 						   // until 80. From 80 to 100 it rises back to -51, x jittering by ±2.
-						   offsetY=-51+(cooldown)*51/50;
+						   offsetY=-51+(dropInTimer)*51/50;
 					   }
 					   else
 					   {
-						   offsetY=-51+(100-cooldown)*51/20;
+						   offsetY=-51+(100-dropInTimer)*51/20;
 					   }
 					   if(offsetY>0) offsetY=0;
-					   if(cooldown<80) drawRocket(14,offsetY,-1);
-					   else drawRocket(nextRandom8()%5-2+64-50,offsetY,cooldown);
+					   if(dropInTimer<80) drawRocket(14,offsetY,-1);
+					   else drawRocket(nextRandom8()%5-2+64-50,offsetY,dropInTimer);
 					   drawString(4,146,messageText,0);
-					   cooldown++;
-					   if(cooldown>=100) releaseRocketImages();
+					   dropInTimer++;
+					   if(dropInTimer>=100) releaseRocketImages();
 				   }
 		   resetState2();
 	   }
@@ -5973,11 +5973,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // of the frames left until lastShotFrame + 100, so the flashes speed up. For example,
             // a shot at frame 0 and a flash at frame 40 give the next flash at 40 + 60 / 4 = 55. A
             // red frame sets no new time, so once past that point the colour flips every frame.
-            if (lastShotFrame != -1 && currentTime > nextBlinkFrame) {
+            if (lastShotFrame != -1 && levelFrame > nextBlinkFrame) {
                 if (blinkOn) {
                     setColorAdjusted(255, 255, 255);
                     blinkOn = false;
-                    nextBlinkFrame = currentTime + (lastShotFrame + 100 - currentTime) / 4;
+                    nextBlinkFrame = levelFrame + (lastShotFrame + 100 - levelFrame) / 4;
                 } else {
                     setColorAdjusted(200, 0, 0);
                     blinkOn = true;
@@ -6121,9 +6121,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Launch pads fire only for body 2 and at most once per 200 frames. Type 9 follows
             // facing, 10 always goes left and 11 always goes right, but reversed controls flip
             // only 10 and 11.
-            if (type >= 9 && type <= 11 && other == 2 && lastShotFrame + 200 < currentTime) {
-                lastShotFrame = currentTime;
-                nextBlinkFrame = currentTime + 33;
+            if (type >= 9 && type <= 11 && other == 2 && lastShotFrame + 200 < levelFrame) {
+                lastShotFrame = levelFrame;
+                nextBlinkFrame = levelFrame + 33;
                 blinkOn = false;
                 int direction = facing;
                 if (type == 10) {
@@ -7623,10 +7623,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         energy = 500;
         fuel = 200;
         // The rocket drops in from 0; respawns and the holodeck skip it by setting 120 after.
-        cooldown = 0;
-        currentTime = 0;
+        dropInTimer = 0;
+        levelFrame = 0;
         // The death countdown runs from 70.
-        groundY = 70;
+        restartCountdown = 70;
         gravity = 40000;
         friction = 62000;
         grabbedFlags = -1;
@@ -8291,7 +8291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Image base = bombImages[0];
 		Image button = bombImages[1];
 		int top = screenY - base.getHeight();
-		if (lastShotFrame + 200 > currentTime) {
+		if (lastShotFrame + 200 > levelFrame) {
 			drawImage(button, screenX - button.getWidth() / 2, top - 2, 0);
 		} else {
 			drawImage(button, screenX - button.getWidth() / 2, top - 5, 0);

@@ -38,9 +38,9 @@ public class LevelTest extends GameRun {
 
 	@Test
 	public void b_job09_rocketDropsInAndKeysMoveTheHero() throws Exception {
-		assertTrue("the rocket drops in", num("cooldown") < 100);
+		assertTrue("the rocket drops in", num("dropInTimer") < 100);
 		tap(SOFT_RIGHT);
-		assertTrue("the right soft key skips it", num("cooldown") >= 100);
+		assertTrue("the right soft key skips it", num("dropInTimer") >= 100);
 		waitLanded();
 		int x = heroX();
 		hold(RIGHT, 500);
@@ -75,7 +75,7 @@ public class LevelTest extends GameRun {
 		}));
 		assertTrue("the blow-up runs", waitFor(3000, new Check() {
 			public boolean ok() throws Exception {
-				return num("groundY") < 60;
+				return num("restartCountdown") < 60;
 			}
 		}));
 		assertTrue("and the level starts again", waitFor(10000, new Check() {
@@ -122,7 +122,7 @@ public class LevelTest extends GameRun {
 	static void waitLanded() throws Exception {
 		waitFor(10000, new Check() {
 			public boolean ok() throws Exception {
-				return num("cooldown") >= 100;
+				return num("dropInTimer") >= 100;
 			}
 		});
 		Thread.sleep(1000);
