@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int[] animSpeeds;
 
-	public static int[] rainPalette = new int[] { 16777215, 16711680, 65280,
+	public static int[] confettiPalette = new int[] { 16777215, 16711680, 65280,
 			255, 16776960, 14276889, 15132922, 9205843 };
 
 	public static int[] healthBars;
@@ -675,7 +675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int bannerTimer;
 
-	public static int bannerAlpha = 0;
+	public static int outroPhase = 0;
 
 	public static Image buttonImage = null;
 
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int savedFriction=0;
 	public static boolean savedOnGround=false;
 	public static boolean savedLevelComplete=false;
-	public static int currentScene=-1;
+	public static int currentMusic=-1;
 	public static Image[] bgImages;
 	public static int[][] hudPositions;
 	public static int[][] hudSizes;
@@ -1280,9 +1280,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Only stores the Graphics. Drawing happens from the game thread through this reference, so
 	 * nothing is drawn before the first paint call.
 	 */
-	public final void paint(Graphics paramGraphics)
+	public final void paint(Graphics g)
 	{
-		graphics = paramGraphics;
+		graphics = g;
 	}
 
 	public GameCanvas() throws IOException
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Zeroing the live key bits keeps keys held while hidden from staying down afterwards.
-	 * updateSounds runs after stopAllSounds so the stop takes effect before pauseGame.
+	 * updatePlayers runs after markAllStop so the stop takes effect before requestPause.
 	 */
 	public final void hideNotify()
 	{
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Drawing is clipped to 128 by 160 pixels whatever the real screen size.
 		setClip(0, 0, 128, 160);
 		runStateLoop();
-		// The app exits as soon as mainLoop returns.
+		// The app exits as soon as runStateLoop returns.
 		midlet.exit();
 	}
 
@@ -1420,21 +1420,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// rebuilds a complete PNG file from a packed image and the stored header template
-	public static final byte[] buildPng(byte[] paramArrayOfByte, short paramShort) {
+	public static final byte[] buildPng(byte[] packed, short paletteId) {
 		// The template is loaded once and kept for all later images.
 		if (buffer1 == null) {
 			buffer1 = loadBytes((short)-8473);
 		}
 		// Must run first. It fills imageFlags, paletteCount, imageChecksum and buffer2 for the
 		// palette entry.
-		initPng(paramShort);
+		initPng(paletteId);
 		// Packed data is only accepted when both low bits of byte 0 are set. The palette fields
 		// read above stay set on this early return.
-		if ((paramArrayOfByte[0] & 0x3) != 3) {
+		if ((packed[0] & 0x3) != 3) {
 			return null;
 		}
 		// Bytes from 18 onward are compressed image data.
-		int i = paramArrayOfByte.length - 18;
+		int i = packed.length - 18;
 		// Signature plus IHDR (33), PLTE frame (12) plus palette, optional 13-byte chunk, IDAT
 		// frame (12) plus data plus 4 trailing bytes, and IEND (12). Example: 16 colours, flag bit
 		// clear, 1018 packed bytes gives 33+12+48+12+1000+4+12 = 1121.
@@ -1444,11 +1444,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.arraycopy(buffer1, 0, arrayOfByte1, 0, 29);
 		// Only the low two bytes of width (offset 18) and height (offset 22) come from the packed
 		// data. The upper bytes come from the template.
-		System.arraycopy(paramArrayOfByte, 2, arrayOfByte1, 18, 2);
-		System.arraycopy(paramArrayOfByte, 4, arrayOfByte1, 22, 2);
+		System.arraycopy(packed, 2, arrayOfByte1, 18, 2);
+		System.arraycopy(packed, 4, arrayOfByte1, 22, 2);
 		// Packed bytes 6 to 9 are the IHDR CRC, copied unchanged. Any change to the width or
 		// height bytes needs a matching CRC.
-		System.arraycopy(paramArrayOfByte, 6, arrayOfByte1, 29, 4);
+		System.arraycopy(packed, 6, arrayOfByte1, 29, 4);
 		// PLTE length is three bytes per colour. Its type is taken from template offset 42.
 		System.arraycopy(intToBytes(paletteCount * 3), 0, arrayOfByte1, 33, 4);
 		System.arraycopy(buffer1, 42, arrayOfByte1, 37, 4);
@@ -1464,11 +1464,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// offset 14.
 		System.arraycopy(intToBytes(i + 4), 0, arrayOfByte1, j, 4);
 		System.arraycopy(buffer1, 46, arrayOfByte1, j + 4, 4);
-		System.arraycopy(paramArrayOfByte, 18, arrayOfByte1, j + 8, i);
+		System.arraycopy(packed, 18, arrayOfByte1, j + 8, i);
 		int k = j + (i + 8);
 		// Packed bytes 14 to 17 end the IDAT data, and bytes 10 to 13 are its CRC.
-		System.arraycopy(paramArrayOfByte, 14, arrayOfByte1, k, 4);
-		System.arraycopy(paramArrayOfByte, 10, arrayOfByte1, k + 4, 4);
+		System.arraycopy(packed, 14, arrayOfByte1, k, 4);
+		System.arraycopy(packed, 10, arrayOfByte1, k + 4, 4);
 		System.arraycopy(buffer1, 52, arrayOfByte1, k + 8, 12);
 		// The palette buffer is released, so each buildPng call needs a fresh initPng.
 		buffer2 = null;
@@ -1479,17 +1479,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Big-endian, as PNG lengths require. For example, 48 gives {0, 0, 0, 48}.
 	 */
-	public static final byte[] intToBytes(int paramInt) {
-		byte[] arrayOfByte = new byte[4];
-		arrayOfByte[0] = ((byte)(paramInt >> 24 & 0xFF));
-		arrayOfByte[1] = ((byte)(paramInt >> 16 & 0xFF));
-		arrayOfByte[2] = ((byte)(paramInt >> 8 & 0xFF));
-		arrayOfByte[3] = ((byte)(paramInt & 0xFF));
-		return arrayOfByte;
+	public static final byte[] intToBytes(int value) {
+		byte[] bytes = new byte[4];
+		bytes[0] = ((byte)(value >> 24 & 0xFF));
+		bytes[1] = ((byte)(value >> 16 & 0xFF));
+		bytes[2] = ((byte)(value >> 8 & 0xFF));
+		bytes[3] = ((byte)(value & 0xFF));
+		return bytes;
 	}
 
-	public static final void initPng(short paramShort) {
-		seek(paramShort);
+	public static final void initPng(short paletteId) {
+		seek(paletteId);
 		imageFlags = readByte();
 		// The count is stored minus one, so stored values 0 to 255 give 1 to 256 colours.
 		paletteCount = readUnsignedByte() + 1;
@@ -1498,40 +1498,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		readBytes(buffer2, 0, buffer2.length);
 	}
 
-	public static final Image loadImageByName(String paramString1, String paramString2) {
+	public static final Image loadImageByName(String imageName, String paletteName) {
 		// Both names become entry ids through crc16. The second one selects the palette entry.
-		return loadImageScaled(crc16(paramString1), crc16(paramString2));
+		return loadImage(crc16(imageName), crc16(paletteName));
 	}
 
-	public static final Image loadImageScaled(short paramShort1, short paramShort2) {
-		return loadImageWithPalette(paramShort1, (int)paramShort2);
+	public static final Image loadImage(short imageId, short paletteId) {
+		return loadImageWithPalette(imageId, paletteId);
 	}
 
 	/**
 	 * Entries that start with the PNG signature bytes 0x89 and 'P' go to createImage as they are.
-	 * Others are rebuilt with paramInt, narrowed to short, as the palette entry. The rebuild
+	 * Others are rebuilt with paletteId, narrowed to short, as the palette entry. The rebuild
 	 * happens when either byte differs.
 	 */
-	public static final Image loadImageWithPalette(short paramShort1, int paramInt) {
-		Image localImage = null;
-		byte[] arrayOfByte;
-		if ((arrayOfByte = getBytes(paramShort1)) == null) {
+	public static final Image loadImageWithPalette(short imageId, int paletteId) {
+		Image image = null;
+		byte[] data;
+		if ((data = getBytes(imageId)) == null) {
 			return null;
 		}
-		if ((arrayOfByte[0] != -119) || (arrayOfByte[1] != 80)) {
-			arrayOfByte = buildPng(arrayOfByte, (short)paramInt);
+		if ((data[0] != -119) || (data[1] != 80)) {
+			data = buildPng(data, (short)paletteId);
 		}
-		localImage = Image.createImage(arrayOfByte, 0, arrayOfByte.length);
+		image = Image.createImage(data, 0, data.length);
 		System.gc();
 		sleep(10L);
-		return localImage;
+		return image;
 	}
 
 	/**
 	 * One frame in this order: sound, logic, input, draw, flush, pacing. Because updateKeys comes
 	 * after updateGame, the logic sees the keys sampled during the previous frame.
 	 */
-	public static final void resetState2(){
+	public static final void endFrame(){
 		updatePlayers();
 		updateTransition();
 		updateKeys();
@@ -1540,15 +1540,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		waitForFrame();
 	}
 
-	public static final void sleep(long paramLong)
+	public static final void sleep(long millis)
 	{
 		try
 		{
 			// An interrupt only shortens the wait. The exception is swallowed.
-			Thread.sleep(paramLong);
+			Thread.sleep(millis);
 			return;
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 			return;
 		}
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			return;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			return;
 		}
 	}
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					store.closeRecordStore();
 				}
 			}
-		} catch (Exception localException) {}
+		} catch (Exception e) {}
 		return data;
 	}
 
@@ -2564,13 +2564,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The glyph tables are indexed by character code minus 30, with 230 slots for codes 30 to 259.
      * Unmapped codes keep index -1 and the default width.
      */
-    public static final void loadFont(int font, short imageGroup, short imageId, short widthsId, byte defaultWidth, short charsId, int spacing, int lineSpacing) {
+    public static final void loadFont(int font, short imageId, short paletteId, short widthsId, byte defaultWidth, short charsId, int spacing, int lineSpacing) {
         fontGlyphIndices[font] = new short[230];
         fontGlyphWidths[font] = new byte[230];
         byte[] widths = loadBytes(widthsId);
         short[] chars;
         int length = (chars = readShortArray(charsId)).length;
-        fontImages[font] = loadImageScaled(imageGroup, imageId);
+        fontImages[font] = loadImage(imageId, paletteId);
         fontGlyphOffsets[font] = new short[length];
         int unused = 0;
         for (short c = 0; c < 230; c++) {
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyJustPressed(1)) {
                     paused = false;
                     // The pause stopped every sound; the scene's music starts again.
-                    resumeScene();
+                    resumeMusic();
                 }
             } else if (stateChangePending) {
                 // The pending flag is cleared before the leave and enter calls, so a changeState
@@ -3061,7 +3061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         initStory(stateParam);
                         break;
                     case 1:
-                        updateIntro();
+                        updateShip();
                         break;
                     case 2:
                         exitStory();
@@ -3076,7 +3076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enterPlanetScene(stateParam);
                         break;
                     case 1:
-                        drawPlanetScene();
+                        updatePlanetScene();
                         break;
                     case 2:
                         exitPlanetScene();
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 switch (phase) {
                     case 0:
-                        startGame(stateParam);
+                        enterLevel(stateParam);
                         break;
                     case 1:
                         updateOutro();
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return System.currentTimeMillis();
     }
 
-    public static final void allocObjects() {
+    public static final void allocConfetti() {
         // Parallel arrays with 40 slots each, where the same index in each array describes one
         // object.
         animFrames = new int[40];
@@ -3179,7 +3179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animSpeeds = new int[40];
     }
 
-    public static final void releaseObjects() {
+    public static final void releaseConfetti() {
         animFrames = null;
         animDelays = null;
         animStarts = null;
@@ -3188,13 +3188,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         animSpeeds = null;
     }
 
-	public static final void drawRain() {
+	public static final void drawConfetti() {
 		for (int drop = 0; drop < 40; drop++) {
 			// A drop respawns when its colour is unset (0, as after allocation) or once its y has
 			// passed 160, the bottom of the 160-pixel-high drawing area.
 			if (animFrames[drop] == 0 || animLoops[drop] > 160) {
-				animFrames[drop] = rainPalette[nextRandom8()
-						% rainPalette.length];
+				animFrames[drop] = confettiPalette[nextRandom8()
+						% confettiPalette.length];
 				animDelays[drop] = nextRandom8() % 40;
 				animEnds[drop] = nextRandom16() % 128;
 				// Unary minus binds before %, so the remainder keeps the negated sign. With a
@@ -3202,21 +3202,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// edge.
 				animLoops[drop] = -nextRandom16() % 160;
 				animSpeeds[drop] = 8 + nextRandom8() % 7;
-				// animStarts is an angle in degrees used to index bossDamage. It steps by 3 or 4
+				// animStarts is an angle in degrees used to index cosTable. It steps by 3 or 4
 				// per frame and wraps at 360.
 				animStarts[drop] = nextRandom8();
 			}
 			// 128/176 scales a 176-based step to the 128-wide screen. Random steps 1..5 give 0, 1,
 			// 2, 2 and 3 pixels of fall.
 			animLoops[drop] += 128 * (1 + nextRandom8() % 5) / 176;
-			// bossDamage entries are read in thousandths, so an entry of 1000 shifts the drop 3
+			// cosTable entries are read in thousandths, so an entry of 1000 shifts the drop 3
 			// pixels sideways.
 			animEnds[drop] += 3 * cosTable[animStarts[drop]] / 1000;
 			animDelays[drop] += 4 + nextRandom8() % 5;
 			if (animDelays[drop] >= 40) {
 				animDelays[drop] = 0;
-				animFrames[drop] = rainPalette[nextRandom8()
-						% rainPalette.length];
+				animFrames[drop] = confettiPalette[nextRandom8()
+						% confettiPalette.length];
 			}
 			animStarts[drop] += 3 + drop % 2;
 			if (animStarts[drop] >= 360) {
@@ -3270,8 +3270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void drawSparkles() {
-		// Arrays are created on first use and dropped by releaseSparkles, which makes the next
+	public static final void drawRain() {
+		// Arrays are created on first use and dropped by releaseRain, which makes the next
 		// call start fresh.
 		if (healthBars == null) {
 			healthBars = new int[8];
@@ -3293,12 +3293,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void releaseSparkles() {
+	public static final void releaseRain() {
 		healthBars = null;
 		manaBars = null;
 	}
 
-	public static final void drawStreaks() {
+	public static final void drawSnow() {
 		if (statusBars == null) {
 			statusBars = new int[10];
 			rowOffsets = new int[10];
@@ -3334,7 +3334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void releaseStreaks() {
+	public static final void releaseSnow() {
 		statusBars = null;
 		rowOffsets = null;
 		positions = null;
@@ -3475,7 +3475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuPage = -(labels.length * 14 << 8);
 		}
 		menuSelection++;
-		resetState2();
+		endFrame();
 	}
 
 	public static final void drawScroll() {
@@ -3527,18 +3527,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuPageCount = 0;
 		menuOpen = true;
 		menuSelection = 0;
-		setScene(-1);
+		playMusic(-1);
 	}
 
 	public static final void exitScroll() {
-		setScene(-1);
+		playMusic(-1);
 		releaseFont(2);
 		menuIcons = null;
 		labels = null;
 		collectGarbage();
 	}
 
-	public static final void drawPlanetScene() {
+	public static final void updatePlanetScene() {
 		setColor(0);
 		fillRect(0, 0, 128, 160);
 		drawFlameRow(0, 0, 0, false);
@@ -3567,11 +3567,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			changeState(4, 0);
 		}
 		bannerTimer++;
-		resetState2();
+		endFrame();
 	}
 
 	public static final void enterPlanetScene(int arg) {
-		setScene(-1);
+		playMusic(-1);
 		if (fontImages[0] == null) {
 			loadFont(0, (short) -30996, (short) 19263, (short) -2474,
 					(byte) 3, (short) -18294, -1, -1);
@@ -3603,7 +3603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pressKeyText = getString(65551);
 		}
 		initFlameGrid(1, 50, 128, 160);
-		startJingleA();
+		startFlyInJingle();
 		bannerTimer = 0;
 	}
 
@@ -3611,7 +3611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		backgroundImage = null;
 		flameImages2 = null;
 		releaseFont(0);
-		setScene(-1);
+		playMusic(-1);
 		clearKeys();
 		backBuffer = null;
 		logoImage = null;
@@ -3620,23 +3620,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void updateOutro() {
-		switch (bannerAlpha) {
+		switch (outroPhase) {
 		case 0:
 			updateGame();
 			if (levelComplete) {
 				playScript("outro" + chapter + ".bms", bodyX[0], bodyY[0]);
-				bannerAlpha = 1;
+				outroPhase = 1;
 			}
 			break;
 		case 1:
 			// State 1 prepares the script and falls into state 2 in the same frame, so playback
 			// starts immediately.
 			prepareIntro();
-			bannerAlpha = 2;
+			outroPhase = 2;
 			// falls through
 		case 2:
 			if (updateIntro2()) {
-				bannerAlpha = 3;
+				outroPhase = 3;
 			}
 			break;
 		case 3:
@@ -3645,18 +3645,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		// A cleared boss leaves for scene 2 whatever the outro state is.
+		// A cleared boss leaves for state 2 whatever the outro state is.
 		if (bossCleared) {
 			changeState(2, 0);
 		}
 	}
 
-	public static final void startGame(int mode) {
+	public static final void enterLevel(int mode) {
 		levelInProgress = false;
-		// Phase 5 and mode 1 keep the already loaded images and flags, so nothing is reloaded.
+		// State 5 and mode 1 keep the already loaded images and flags, so nothing is reloaded.
 		if (previousState != 5 && mode != 1) {
 			showLoading = true;
-			bannerAlpha = 0;
+			outroPhase = 0;
 			loadEyeImages();
 			loadBombImages();
 			loadMoverImages();
@@ -3671,13 +3671,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		brightness = 100;
 		if (previousState != 5 && previousState != 6) {
-			startStateScene();
+			startLevelMusic();
 		}
 	}
 
 	public static final void finishGame() {
-		// Progress is counted and saved before the mark check, so it is stored even when marks 5
-		// and 6 keep the resources loaded.
+		// Progress is counted and saved before the next-state check, so it is stored even when
+		// states 5 and 6 keep the resources loaded.
 		if (levelComplete) {
 			chapter++;
 			saveState();
@@ -3686,15 +3686,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (nextState == 5 || nextState == 6) {
 			return;
 		}
-		setScene(-1);
+		playMusic(-1);
 		resetSignImages();
 		unloadBackground();
 		releaseGrabberImage();
 		unloadBombImages();
 		releaseMoverImages();
 		releaseRocketImages();
-		releaseStreaks();
-		releaseSparkles();
+		releaseSnow();
+		releaseRain();
 		releaseFont(0);
 		collectGarbage();
 	}
@@ -3747,7 +3747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int[] offsetsX = new int[] { 0, -10, -5, 2, 0 };
 			for (int idx = 0; idx < 5; idx++) {
 				setColor(colors[idx]);
-				// bossMoves is read in thousandths at index cellCols*2. That index reaches 92 on
+				// sinTable is read in thousandths at index cellCols*2. That index reaches 92 on
 				// the frame that ends the phase, so at least 93 entries are needed.
 				int ox = sinTable[cellCols * 2] * offsetsX[idx] / 1000;
 				int size = sinTable[cellCols * 2] * radii[idx] / 1000;
@@ -3779,7 +3779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (currentTime() > lastInputTime || isKeyJustReleased(1)) {
 			changeState(1, logoPhase + 1);
 		}
-		resetState2();
+		endFrame();
 	}
 
 	public static final void setLogoPhase(int phase) {
@@ -3857,7 +3857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		collectGarbage();
 	}
 
-	public static final void updateIntro() {
+	public static final void updateShip() {
 		if (introDone) {
 			drawZoomFrame(difficulty);
 			difficulty += 4;
@@ -3943,9 +3943,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		creditsScroll = 0;
 		setCamera(bodyX[0], worldHeight / 2, 0);
-		placeMarker(bodyX[6], bodyY[6], 6, 1310720);
+		placeCross(bodyX[6], bodyY[6], 6, 1310720);
 		redrawShip(levelInProgress);
-		resetState2();
+		endFrame();
 	}
 
    public static final void initStory(int param) {
@@ -3996,7 +3996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          storyTexts = loadStrings(7, -1);
       }
       if (!levelInProgress) {
-         setScene(2);
+         playMusic(2);
       }
    }
 
@@ -4004,7 +4004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Entering state 5 (the script state, see startScript) keeps the story's music and images,
       // because the script returns here.
       if (nextState != 5) {
-         setScene(-1);
+         playMusic(-1);
          releaseStory();
          releaseFont(3);
          collectGarbage();
@@ -4072,7 +4072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawOutsideScene();
             break;
          case 5:
-            drawMainMenu();
+            drawFaceScreen();
             break;
          default:
             break;
@@ -4105,7 +4105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          changeState(6, 100 + returnState);
          return;
       }
-      resetState2();
+      endFrame();
       // A trailing wait still plays, because the script ends only when past the end and not
       // waiting.
       if (scriptPos >= script.length && !waiting) {
@@ -4352,9 +4352,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else if (activeLevel == 0) {
                   // On the main map, 0 marks spot 0 and any other value marks spot 6.
                   if (code[pos + 1] == 0) {
-                     placeMarker(mirrorX(code[pos + 2] << 16), code[pos + 3] << 16, 0, 786432);
+                     placeCross(mirrorX(code[pos + 2] << 16), code[pos + 3] << 16, 0, 786432);
                   } else {
-                     placeMarker(mirrorX(code[pos + 2] << 16), code[pos + 3] << 16, 6, 1310720);
+                     placeCross(mirrorX(code[pos + 2] << 16), code[pos + 3] << 16, 6, 1310720);
                   }
                }
                pos += 4;
@@ -4377,7 +4377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 0:
                      initFlameGrid(2, 12, 92, 46);
                      setMode(0);
-                     placeMarker(bodyX[6], bodyY[6], 6, 1310720);
+                     placeCross(bodyX[6], bodyY[6], 6, 1310720);
                      brightness = 100;
                      ceilingY = 72;
                      break;
@@ -4503,7 +4503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          skipTitle = true;
          changeState(6, 2);
       }
-      resetState2();
+      endFrame();
    }
 
    public static final void enterTitle(int param) {
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (fontImages[0] == null) {
          loadFont(0, (short) -30996, (short) 19263, (short) -2474, (byte) 3, (short) -18294, -1, -1);
       }
-      setScene(-1);
+      playMusic(-1);
       introDone = false;
    }
 
@@ -4530,11 +4530,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       subLogoImage = null;
       releaseFont(0);
       collectGarbage();
-      setScene(-1);
+      playMusic(-1);
    }
 
    public static final void updateBlank() {
-      resetState2();
+      endFrame();
    }
 
    public static final void updateTransition() {
@@ -4943,7 +4943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         moverDirections[index] = 1;
         moverFrames[index] = 0;
         // For a mover with neither axis enabled, the phase also serves as the event passed to
-        // triggerEvent on deactivation.
+        // releaseRope on deactivation.
         moverPhases[index] = phase;
         // The range is measured from the X at setup time, so objX must be set before this call.
         moverOriginX[index] = bodyX[object];
@@ -5014,7 +5014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moverActive[i] = false;
                 bodyFlags[object] |= 1;
                 if (!moverVertical[i] && !moverHorizontal[i]) {
-                    triggerEvent(moverPhases[i]);
+                    releaseRope(moverPhases[i]);
                 }
                 return;
             }
@@ -5381,41 +5381,41 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadSound(0,"jingle_flyIn",1,980);
       loadSound(1,"jingle_complete",1,815);
    }
-	   public static final void setScene(int scene)
+	   public static final void playMusic(int scene)
 	   {
 	      // Re-selecting the current scene only restarts it if it stopped. -1 always falls through
 	      // and stops everything.
-	      if(scene==currentScene&&scene!=-1) {if(scene<0) return; if(!isPlaying(currentScene,-1)) requestPlay(currentScene,-1);return;}
-	      // All players are stopped before currentScene changes.
+	      if(scene==currentMusic&&scene!=-1) {if(scene<0) return; if(!isPlaying(currentMusic,-1)) requestPlay(currentMusic,-1);return;}
+	      // All players are stopped before currentMusic changes.
 	      markAllStop();
 	      updatePlayers();
-	      currentScene=scene;
-	      if(currentScene>=0) requestPlay(currentScene,-1);
+	      currentMusic=scene;
+	      if(currentMusic>=0) requestPlay(currentMusic,-1);
 	   }
-   public static final void resumeScene()
+   public static final void resumeMusic()
    {
-      if(currentScene>=0&&!paused&&!isPlaying(currentScene,-1)) requestPlay(currentScene,-1);
+      if(currentMusic>=0&&!paused&&!isPlaying(currentMusic,-1)) requestPlay(currentMusic,-1);
    }
-   public static final void startStateScene()
+   public static final void startLevelMusic()
    {
       switch(selectedIndex)
       {
         /* slots 0 and 1 hold the jingles */
-         case 0: setScene(7); break;
-         case 1: setScene(3); break;
-         case 2: setScene(4); break;
-         case 3: setScene(5); break;
-         case 4: setScene(6); break;
+         case 0: playMusic(7); break;
+         case 1: playMusic(3); break;
+         case 2: playMusic(4); break;
+         case 3: playMusic(5); break;
+         case 4: playMusic(6); break;
       }
    }
-   public static final void startJingleA()
+   public static final void startFlyInJingle()
    {
-      setScene(-1);
+      playMusic(-1);
       requestPlay(0,1);
    }
-   public static final void startJingleB()
+   public static final void startCompleteJingle()
    {
-      setScene(-1);
+      playMusic(-1);
       requestPlay(1,1);
    }
    public static final void setSelection(int state,int index)
@@ -5854,7 +5854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					   dropInTimer++;
 					   if(dropInTimer>=100) releaseRocketImages();
 				   }
-		   resetState2();
+		   endFrame();
 	   }
    public static final void handleInput()
    {
@@ -5949,7 +5949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawBackground();
         if (shockwaveRadius > 0) {
-            drawShockwave(shockwaveCenter, shockwaveRadius);
+            drawExit(shockwaveCenter, shockwaveRadius);
         }
         if (withDecor) {
             drawPlayerTinted();
@@ -6023,10 +6023,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (overlayMode != 0 && activeLevel == 1) {
             if (overlayMode == 1) {
-                drawSparkles();
+                drawRain();
             }
             if (overlayMode == 2) {
-                drawStreaks();
+                drawSnow();
             }
         }
     }
@@ -6276,11 +6276,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadState();
         initFonts(4);
         initSoftKeys();
-        setSoftKeyIcon(2, loadImageScaled((short) -6926, (short) 10529));
-        setSoftKeyIcon(1, loadImageScaled((short) 12759, (short) -1020));
-        setSoftKeyIcon(0, loadImageScaled((short) -28153, (short) 24532));
-        setSoftKeyIcon(3, loadImageScaled((short) 1349, (short) -14186));
-        setSoftKeyIcon(4, loadImageScaled((short) 23585, (short) -28174));
+        setSoftKeyIcon(2, loadImage((short) -6926, (short) 10529));
+        setSoftKeyIcon(1, loadImage((short) 12759, (short) -1020));
+        setSoftKeyIcon(0, loadImage((short) -28153, (short) 24532));
+        setSoftKeyIcon(3, loadImage((short) 1349, (short) -14186));
+        setSoftKeyIcon(4, loadImage((short) 23585, (short) -28174));
     }
 
     public static final void requestPause() {
@@ -6916,7 +6916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawPlayerTinted();
 		drawSprites( decorForeground );
 
-		resetState2();
+		endFrame();
 	}
 
 	public static final void prepareIntro()
@@ -6929,12 +6929,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if ( grabbedFlags >= 0 ) releaseJoint();
 
-		startJingleB();
+		startCompleteJingle();
 
 		introCeiling = ceilingY;
 		introTimer = 150;
 
-		allocObjects();
+		allocConfetti();
 
 		// credits
 		if ( gameTitle == null )
@@ -6987,7 +6987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawPlayerTinted();
 		}
 
-		drawRain();
+		drawConfetti();
 
 		// title slides in from the sides
 		int angle = 90;
@@ -6998,7 +6998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawString( ( 128 - stringWidth( gameTitle, 0 ) ) / 2 - 128 * cosTable[ angle ] / 1000,    40, gameTitle, 0 );
 		drawString( ( 128 - stringWidth( gameVersion, 0 ) ) / 2 + 128 * cosTable[ angle ] / 1000,    51, gameVersion, 0 );
 
-		resetState2();
+		endFrame();
 
 		introTimer -= 2;
 
@@ -7008,7 +7008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ( introTimer < -40 )
 		{
 			changeState( 6, 0 );
-			releaseObjects();
+			releaseConfetti();
 			introDone = true;
 			return true;
 		}
@@ -7060,7 +7060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		staticIds = null;
 	}
 
-	public static final void drawMainMenu()
+	public static final void drawFaceScreen()
 	{
 		// The wobble mixes three sine periods, so the face never repeats quickly. Size gets a +40
 		// base while wobbling.
@@ -7070,8 +7070,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fillRect( 0, 0, 128, 160 );
 
 		if ( wobbleEnabled )
-			drawGlobe( faceX + 12 * sinTable[ (int) ( currentTime() / 5 % 360 ) ] / 1000,    faceY + 16 * sinTable[ (int) ( currentTime() / 3 % 360 ) ] / 1000,    faceSize + 40 + 20 * sinTable[ (int) ( currentTime() / 14 % 360 ) ] / 1000 );
-		else            drawGlobe( faceX,                                            faceY,                                                                            faceSize );
+			drawFace( faceX + 12 * sinTable[ (int) ( currentTime() / 5 % 360 ) ] / 1000,    faceY + 16 * sinTable[ (int) ( currentTime() / 3 % 360 ) ] / 1000,    faceSize + 40 + 20 * sinTable[ (int) ( currentTime() / 14 % 360 ) ] / 1000 );
+		else            drawFace( faceX,                                            faceY,                                                                            faceSize );
 
 		// tv static
 		if ( staticEnabled )
@@ -7114,13 +7114,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void drawGlobe( int x, int y, int menuType )
+	public static final void drawFace( int x, int y, int size )
 	{
-		int menu = menuType;
-
-		// menuType is a percent scale. At 100 the face is 51x116 with a 2 px black outline.
-		int w = 51 * menu / 100;
-		int h = 116 * menu / 100;
+		// size is a percent scale. At 100 the face is 51x116 with a 2 px black outline.
+		int w = 51 * size / 100;
+		int h = 116 * size / 100;
 		setColor( 0x00000000 );
 		fillArc( x - w / 2 - 2,    y - h / 2 - 2,    w + 2 + 2,    h + 2 + 2,    0,    360 );
 
@@ -7132,20 +7130,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// mouth
 		setColor( 0x00000000 );
 
-		int armW = 28 * menu / 100;
-		int armH = 6 * menu / 100;
+		int mouthW = 28 * size / 100;
+		int mouthH = 6 * size / 100;
 
-		// Doubles the mouth height every other 150 units of now().
+		// Doubles the mouth height every other 150 units of currentTime().
 		if ( blinkEnabled && ! showFrame && ( currentTime() / 150 & 1 ) > 0 )
-			fillArc( x - armW / 2,    y - armH * 2,    armW,    armH * 2,    0,    360 );
+			fillArc( x - mouthW / 2,    y - mouthH * 2,    mouthW,    mouthH * 2,    0,    360 );
 		else
-			fillArc( x - armW / 2,    y - armH,    armW,    armH,    0,    360 );
+			fillArc( x - mouthW / 2,    y - mouthH,    mouthW,    mouthH,    0,    360 );
 
 		// eye
 		setColor( 0x00ffffff );
 
-		int eye  = 17 * menu / 100;
-		int eye2 = 8  * menu / 100;
+		int eye   = 17 * size / 100;
+		int pupil = 8  * size / 100;
 
 		int i;
 		for ( i = 0; i < 3; i++ )
@@ -7153,7 +7151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		setColor( 0x00000000 );
 		for ( i = 0; i < 3; i++ )
-			fillArc( x - 3 * eye / 2 + i * eye + eye / 3,    y - 45 * h / 100 + eye / 3,    eye2,    eye2,    0,    360 );
+			fillArc( x - 3 * eye / 2 + i * eye + eye / 3,    y - 45 * h / 100 + eye / 3,    pupil,    pupil,    0,    360 );
 
 		// random blink, covering the eyes with skin colour
 		if ( blinkState || ! showFrame && nextRandom8() > 240 )
@@ -7313,7 +7311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawImage( arrowImages[ 1 ],           128 - pulsate - arrowImages[ 1 ].getWidth(),     106 - arrowImages[ 1 ].getHeight() / 2,               0 );
 		}
 
-		resetState2();
+		endFrame();
 
 		if ( carouselState == 3 )
 		{
@@ -7376,7 +7374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         skipBytes(25);
         int startX = mirrorX(readUnsignedShort() << 16);
         int startY = readUnsignedShort() << 16;
-        // The exit point, drawn by drawShockwave while its y is above 0.
+        // The exit point, drawn by drawExit while its y is above 0.
         shockwaveCenter = mirrorX(readUnsignedShort() << 16);
         shockwaveRadius = readUnsignedShort() << 16;
         int objects = readUnsignedShort();
@@ -7803,7 +7801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Releases a rope: called by deactivateMover with a still mover's phase. The rope's
     // undrawn joints switch off and its body gets a light mass (52000), so it falls slack on the
     // drawn joints.
-    public static final void triggerEvent(int body) {
+    public static final void releaseRope(int body) {
         bodyMass[body] = 52000;
         for (int i = 0; i < jointCount; i++) {
             if ((jointStart[i] == body || jointEnd[i] == body) && !jointVisible[i]) {
@@ -8102,7 +8100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * centre. drawPlayer reads them in this order. The previous positions are set equal, so the
 	 * first frame shows no movement and the eyes do not glance sideways.
 	 */
-	public static final void placeMarker(int x, int y, int first, int length) {
+	public static final void placeCross(int x, int y, int first, int length) {
 		bodyX[first] = x;
 		bodyY[first] = y;
 		bodyX[first + 1] = x;
@@ -8136,7 +8134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws a face on the five bodies from body on (see placeMarker): body 0 is the hero, body
+	 * Draws a face on the five bodies from body on (see placeCross): body 0 is the hero, body
 	 * 6 the guide. The Wiz images are used only for the hero outside the levels (activeLevel 0);
 	 * there the colour is blue, on the holodeck (currentLevel -1) a blue that dims with energy. Every
 	 * other face uses the Waz images and the given colour. front keeps the features upright
@@ -8304,7 +8302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * open mouth in the middle and three eyes across its upper third. Its size follows the view
 	 * scale, 7 by 18 px half sizes at 72.
 	 */
-	public static final void drawShockwave(int x, int y) {
+	public static final void drawExit(int x, int y) {
 		int screenX = toScreenX(x, y);
 		int screenY = toScreenY(x, y);
 		int halfWidth = ceilingY * 10 / 100;

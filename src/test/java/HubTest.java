@@ -57,7 +57,7 @@ public class HubTest extends GameRun {
 	public void b_job03_hubMusicPlays() throws Exception {
 		assertTrue(waitState(2, 3000));
 		assertTrue(flag("soundEnabled"));
-		assertEquals("the hub asks for its music, slot 2 (ship.mid)", 2, num("currentScene"));
+		assertEquals("the hub asks for its music, slot 2 (ship.mid)", 2, num("currentMusic"));
 	}
 
 	@Test
