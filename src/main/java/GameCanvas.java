@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int timer;
     public static int delay;
     public static int mode;
-    public static Image[][] imageSets = (Image[][]) null;
+    public static Image[][] imageSets = null;
     public static boolean[] imageLoaded;
     public static int stepCount = 0;
 
@@ -812,9 +812,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Image[] middleEyeImages = null;
    public static Image[] rightEyeImages = null;
    public static Image[] centerEyeImages = null;
-   public static Image[][] mouthImages = (Image[][]) null;
-   public static Image[][] eyesImages = (Image[][]) null;
-   public static Image[][] altEyesImages = (Image[][]) null;
+   public static Image[][] mouthImages = null;
+   public static Image[][] eyesImages = null;
+   public static Image[][] altEyesImages = null;
    public static Image mouthImage = null;
    public static int[] spotX;
    public static int[] spotY;
@@ -2175,10 +2175,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final boolean openResource(String filename) {
       // First try to find file in resource index by hash
       short hash = crc16(filename);
-      boolean found;
       // A found entry leaves the reader positioned by seek. Otherwise the name is opened as a
       // plain resource with a "/" prefix.
-      if(found = seek(hash)) return true;
+      if(seek(hash)) return true;
       
       // If not in resources, try opening directly from JAR
       try {
@@ -2342,8 +2341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // then skips the rest of the table plus that offset. Example: 3 groups, group 1: skip 2,
         // read the offset, skip offset + 2.
         skipBytes(group * 2);
-        int groupOffset;
-        skipBytes((groupOffset = readUnsignedShort()) + (groupCount - group - 1) * 2);
+        skipBytes(readUnsignedShort() + (groupCount - group - 1) * 2);
         int stringCount;
         // A group starts with its string count, followed by one (length, offset) pair per string,
         // four units per pair.
@@ -2366,14 +2364,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the remaining pairs.
             skipBytes(index * 4);
             lengths[0] = readUnsignedShort();
-            int stringOffset;
-            skipBytes((stringOffset = readUnsignedShort()) + (stringCount - index - 1) * 4);
+            skipBytes(readUnsignedShort() + (stringCount - index - 1) * 4);
         }
         for (int entry = 0; entry < stringCount; entry++) {
             // The stored length counts the tag that precedes the characters. Example: a stored 6
             // means a tag plus 5 characters.
             lengths[entry]--;
-            int charIndex = 0;
             char[] chars = new char[lengths[entry]];
             int tag;
             if (charFormat == 1) {
@@ -2454,7 +2450,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             divisor = power;
             power *= 100L;
         }
-        long unused = 0L;
         long root = 0L;
         for (; divisor > 0L; divisor /= 100L) {
             long prefix = remaining / divisor;
@@ -2572,7 +2567,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int length = (chars = readShortArray(charsId)).length;
         fontImages[font] = loadImage(imageId, paletteId);
         fontGlyphOffsets[font] = new short[length];
-        int unused = 0;
         for (short c = 0; c < 230; c++) {
             fontGlyphIndices[font][c] = -1;
             fontGlyphWidths[font][c] = defaultWidth;
@@ -2587,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 8 in the strip.
             offset += widths[glyph];
         }
-        fontHeights[font] = fontImages[font].getHeight() / 1;
+        fontHeights[font] = fontImages[font].getHeight();
         // The average cell width is used when drawing without per-glyph widths.
         fontCharWidths[font] = fontImages[font].getWidth() / length;
         fontSpacing[font] = spacing;
@@ -2614,10 +2608,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int c = text.charAt(pos) - 30;
             total += fontGlyphWidths[font][c];
         }
-        int width;
         // Spacing falls only between characters. Example: widths 5, 3 and 4 with spacing 1 give 12
         // + 2 = 14. Characters must have codes 30 to 259.
-        return width = total + (length - 1) * fontSpacing[font];
+        return total + (length - 1) * fontSpacing[font];
     }
 
     public static final int fixedCharsFitting(int width, int font) {
@@ -2656,11 +2649,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null;
         }
         int lineCount = 0;
-        int unused = 0;
         int limit = 99999;
         int length = text.length();
         int pos = 0;
-        int unusedPos = 0;
         int capacity;
         if ((capacity = length) < 10) {
             capacity = 10;
@@ -3241,10 +3232,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// ArithmeticException.
 		int stepX = (x2 - x1) / 7;
 		int stepY = (y2 - y1) / 7;
-		int spareA = 0;
-		int spareB = 0;
-		int spareC = 0;
-		int spareD = 0;
 		// Two passes, each on its own random path: first grey, then blue-tinted with the same red
 		// and green.
 		for (int pass = 0; pass < 2; pass++) {
@@ -3445,8 +3432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void updateScroll() {
 		drawScroll();
-		int choice;
-		if ((choice = softKeyPressed(2, -1)) == 2) {
+		if (softKeyPressed(2, -1) == 2) {
 			changeState(2, 0);
 		}
 		if (isKeyDown(64)) {
@@ -3494,8 +3480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (y > 106) {
 					angle = 90 - (160 - y) * 3 * 90 / 160;
 				}
-				int textX;
-				drawString(textX = 5 + 128 * sin(angle) / 2600, y,
+				drawString(5 + 128 * sin(angle) / 2600, y,
 						labels[idx], 2);
 			}
 			y += 14;
@@ -3577,8 +3562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					(byte) 3, (short) -18294, -1, -1);
 		}
 		loadLevel(chapter);
-		String[] table;
-		messageText = (table = loadStrings(86, -1))[chapter];
+		messageText = loadStrings(86, -1)[chapter];
 		// Example: chapter 3 and selectedIndex 7 load "planet1_2".
 		String planetName = "planet" + (chapter % 2) + "_" + selectedIndex
 				% 5;
@@ -4078,7 +4062,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
       }
       if (letterbox) {
-         int unusedIndex = 0;
          setColor(0);
          fillRect(0, 0, 128, 16);
          fillRect(0, 144, 128, 21);
@@ -4328,8 +4311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                continue;
             case 5:
                {
-                  String text;
-                  showText(text = getString(code[pos + 1]), code[pos + 2]);
+                  showText(getString(code[pos + 1]), code[pos + 2]);
                   waitingForText = true;
                   waiting = true;
                   pos += 3;
@@ -4461,8 +4443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (menuType == 0) {
             language = selection;
             saveState();
-            short[] languageIds;
-            setPendingId((languageIds = new short[]{133, -24943, -9097, 3400, 20266})[language]);
+            short[] languageIds = {133, -24943, -9097, 3400, 20266};
+            setPendingId(languageIds[language]);
             changeState(0, 1);
             return;
          }
@@ -4692,8 +4674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void releaseEyeImages() {
-      eyesImages = (Image[][]) null;
-      altEyesImages = (Image[][]) null;
+      eyesImages = null;
+      altEyesImages = null;
    }
 
     public static final void triggerPulse(int object) {
@@ -6593,7 +6575,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void drawEdgeMarkers()
 	{
 		// posX is 16.16: 7208960 is 110 px and 68812800 is 1050 px.
-		int faceIdx = 0;
 
 		// Left
 		if ( bodyX[ 0 ] > 7208960 )
@@ -6611,7 +6592,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		Image img;
 		int   w;
-		int   bgAdd = 0;
 
 		int offs = 64 - ceilingY * camX / 100;
 
