@@ -401,7 +401,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int selectionCursor = -2;
 	public static int selectionOffset = 0;
 	public static boolean confirmShown = false;
-	public static boolean confirmAccepted = false;
 	public static boolean confirmCancelled = false;
 	public static int volume = 70;
 	public static int volumeStep = 0;
@@ -693,19 +692,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int logoPhase = 0;
 
-	public static int kills = 0;
+	public static int lastTouchedItem = 0;
 
-	public static int fade = 0;
+	public static int pendingItem = 0;
 
-	public static int lastKey = 0;
+	public static int menuAction = 0;
 
 	public static boolean introPending = false;
 
-	public static int difficulty = 1;
+	public static int zoom = 1;
 
 	public static int cameraOffsetX;
 
-	public static boolean actionReady;
+	public static boolean confirmAccepted;
 
 	public static int bulletLimit;
 
@@ -741,11 +740,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean bossCleared = false;
 
-	public static boolean introDone = false;
+	public static boolean zoomingIn = false;
 
 	public static Image[] flameImages2 = null;
 
-	public static int creditsScroll;
+	public static int touchedItem;
 
 	public static boolean levelInProgress = false;
 
@@ -864,7 +863,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long seed;
     public static int canvasWidth;
     public static int canvasHeight;
-    public static int zoom;
     public static int moves = 0;
     public static int pendingState = -1;
     public static int pointerX;
@@ -968,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int minY = -1000;
 	public static int bonus=0;
 	public static int activeIndex;
-	public static int coinCount=0;
+	public static int jumpBoost=0;
 	public static int grabbedFlags=-1;
 	public static int keyIndex=-1;
 	public static int[] jointTo;
@@ -1014,8 +1012,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int camMaxA;
 	public static int camMinB;
 	public static int bannerCount;
-	public static boolean flatBg=true;
-	public static boolean[] bgFlatTable={true,true,true,true,false};
+	public static boolean hasFrontLayer=true;
+	public static boolean[] frontLayerTable={true,true,true,true,false};
 	public static int[] menuOrder={2,1,1,2,0};
 	public static int[] menuIndex={0,1,2,3,4};
 	/**
@@ -1208,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Image   cutsceneLogo;
 	public static Image   panelImage = null;
 	public static Image   backgroundImage = null;
-	public static int     creditsPage = 0;
+	public static int     lampPulse = 0;
 	public static String[] creditsNames;
 	public static String[] creditsRoles;
 	public static boolean creditsSkipped = false;
@@ -3842,12 +3840,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void updateShip() {
-		if (introDone) {
-			drawZoomFrame(difficulty);
-			difficulty += 4;
+		if (zoomingIn) {
+			drawZoomFrame(zoom);
+			zoom += 4;
 			// The zoom grows 4 units per frame and stops at 130 or more.
-			if (difficulty >= 130) {
-				introDone = false;
+			if (zoom >= 130) {
+				zoomingIn = false;
 			}
 			return;
 		}
@@ -3857,18 +3855,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// A pending menu action runs on the next frame and is then cleared.
-		if (lastKey > 0) {
-			switch (lastKey) {
+		if (menuAction > 0) {
+			switch (menuAction) {
 			case 1:
 				changeState(3, 0);
 				break;
 			case 2:
-				if (actionReady) {
+				if (confirmAccepted) {
 					changeState(-1, 0);
 				}
 				break;
 			case 3:
-				if (actionReady) {
+				if (confirmAccepted) {
 					pendingLevel = currentLevel;
 					changeState(4, 0);
 					setMode(1);
@@ -3881,7 +3879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				changeState(4, 0);
 				break;
 			case 5:
-				if (actionReady) {
+				if (confirmAccepted) {
 					chapter = 0;
 					storyFlipped = false;
 					saveState();
@@ -3898,34 +3896,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			}
-			lastKey = 0;
+			menuAction = 0;
 			return;
 		}
 		// The posY threshold equals 150 << 16.
-		if (onGround && bodyY[0] > 9830400 && fade > 0) {
-			lastKey = handleMenuItem(fade, levelInProgress);
-			fade = 0;
+		if (onGround && bodyY[0] > 9830400 && pendingItem > 0) {
+			menuAction = handleMenuItem(pendingItem, levelInProgress);
+			pendingItem = 0;
 		}
-		if (!introDone) {
+		if (!zoomingIn) {
 			updateWorld();
 			handleInput();
 		}
-		if (creditsScroll > 0) {
+		if (touchedItem > 0) {
 			// The same non-zero value on consecutive frames is taken only once. onGround clears
 			// the memory so a repeat is accepted again.
-			if (creditsScroll == kills) {
-				creditsScroll = 0;
+			if (touchedItem == lastTouchedItem) {
+				touchedItem = 0;
 			} else {
-				kills = creditsScroll;
+				lastTouchedItem = touchedItem;
 			}
 		}
 		if (onGround) {
-			kills = 0;
+			lastTouchedItem = 0;
 		}
-		if (creditsScroll > 0) {
-			fade = creditsScroll;
+		if (touchedItem > 0) {
+			pendingItem = touchedItem;
 		}
-		creditsScroll = 0;
+		touchedItem = 0;
 		setCamera(bodyX[0], worldHeight / 2, 0);
 		placeCross(bodyX[6], bodyY[6], 6, 1310720);
 		redrawShip(levelInProgress);
@@ -3951,9 +3949,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       introSkipped = false;
       if (param == 10) {
-         if (introDone) {
+         if (zoomingIn) {
             introSkipped = true;
-            difficulty = 1;
+            zoom = 1;
             setCamera(bodyX[6], worldHeight / 2, 0);
          } else if (continueStory) {
             continueStory = false;
@@ -3967,7 +3965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
       }
-      creditsScroll = 0;
+      touchedItem = 0;
       redrawAll = true;
       initFlameGrid(2, 12, 92, 46);
       if (fontImages[3] == null) {
@@ -4073,7 +4071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // skipping set, so its state changes still apply, but no sounds play and no suspend
          // happens.
          if ((choice = softKeyPressed(2, 4)) >= 0) {
-            actionReady = choice == 2;
+            confirmAccepted = choice == 2;
             while (scriptPos < script.length) {
                scriptPos = runScript(script, scriptPos, true);
             }
@@ -4112,7 +4110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // a fresh start resets them.
       if (!scriptSuspended) {
          scriptPos = 0;
-         actionReady = false;
+         confirmAccepted = false;
          returnState = previousState;
          speakerMode = 0;
          scriptBackground = activeLevel;
@@ -4156,7 +4154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final void resetScriptView() {
       letterbox = false;
-      creditsPage = 0;
+      lampPulse = 0;
       planetPulse = 0;
       expressions[0] = 0;
       expressions[1] = 0;
@@ -4397,7 +4395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   planetPulse = code[pos + 1] == 1 ? 1 : 0;
                }
                if (scriptMode == 0) {
-                  creditsPage = code[pos + 1] == 1 ? 1 : 0;
+                  lampPulse = code[pos + 1] == 1 ? 1 : 0;
                }
                pos += 2;
                continue;
@@ -4504,7 +4502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          loadFont(0, (short) -30996, (short) 19263, (short) -2474, (byte) 3, (short) -18294, -1, -1);
       }
       playMusic(-1);
-      introDone = false;
+      zoomingIn = false;
    }
 
    public static final void exitTitle() {
@@ -5418,7 +5416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   {
 	      bgImages=new Image[5];
 	      for(int k=0;k<5;k++) bgImages[k]=loadImageByName("bg_"+index+"_"+k+".pim","bg_"+index+"_"+k+".ppl");
-	      flatBg=bgFlatTable[index];
+	      hasFrontLayer=frontLayerTable[index];
 	      hudPositions=modeLayouts[index];
 	      hudSizes=modeRewards[index];
 	      int backHeight=layerHeight(hudPositions);
@@ -5443,7 +5441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	      {
 	         // hudAlpha holds the index whose tiles are loaded; a new selection forces a reload.
 	         if(bgImages==null||selectedIndex!=hudAlpha) loadBackground(selectedIndex);
-	         if(!flatBg)
+	         if(!hasFrontLayer)
 	         {
 	           int y = camMinA+(camMaxA-camMinA)*(cameraY>>16)/(worldHeight>>16);
 			   // Maps camera x from 0..worldWidth onto 0..(layerWidth-128), so the layer's right
@@ -5841,7 +5839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void handleInput()
    {
 	   if((isKeyJustPressed(0x1a0)||(isKeyJustPressed(1)&&!isKeyDown(0x800)))&&(onGround||grabbedFlags>=0))
-			{if(grabbedFlags>=0) releaseJoint(); if(onGround) coinCount=3;}
+			{if(grabbedFlags>=0) releaseJoint(); if(onGround) jumpBoost=3;}
 		   if(isKeyDown(0x110))
 		   {
 			   facing=1;
@@ -6124,7 +6122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        creditsScroll = type;
+        touchedItem = type;
     }
 
     public static final void collide(int first, int second) {
@@ -6641,14 +6639,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSprites( decorBackground );
 
 		// logo flash
-		if ( creditsPage > 0 )
+		if ( lampPulse > 0 )
 		{
 			int y = 2 + insideLamp.getHeight() / 2;
 
 			// circle
 			setColor( 0x00ff0000 );
 
-			int r = creditsPage;
+			int r = lampPulse;
 
 			if ( x > -r && x < 128 + r && y > -r && y < 160 + r )
 				for ( int j = 0; j < 2; j++ )
@@ -6659,11 +6657,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					r--;
 				}
 
-			creditsPage += 2;
+			lampPulse += 2;
 
 			// The ring radius grows 2 per frame and restarts at 5 after 30. A value of 0 disables
 			// it.
-			if ( creditsPage > 30 ) creditsPage = 5;
+			if ( lampPulse > 30 ) lampPulse = 5;
 		}
 
 		for ( int i = 0; i < bodyCount; i++ )
@@ -6989,7 +6987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			changeState( 6, 0 );
 			releaseConfetti();
-			introDone = true;
+			zoomingIn = true;
 			return true;
 		}
 
@@ -7689,7 +7687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean[] savedJointActive;
     public static int savedCursorSpeed;
     public static int savedCursorFrame;
-    public static int savedCoinCount;
+    public static int savedJumpBoost;
     public static int savedGrabbedFlags = -1;
 
     // Replaces every body array, so all earlier bodies are lost. Each index then needs addEntity.
@@ -7922,11 +7920,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || bodyY[linkedObject] + bodyRadius[linkedObject] < bodyY[0] - 1638400)) {
             linkedObject = -1;
         }
-        // handleInput sets coinCount to 3 on a jump: body 0 rises about 8.4 units (550000) on
+        // handleInput sets jumpBoost to 3 on a jump: body 0 rises about 8.4 units (550000) on
         // each of those steps, which the next steps keep as speed.
-        if (coinCount > 0) {
+        if (jumpBoost > 0) {
             bodyY[0] -= 550000;
-            coinCount--;
+            jumpBoost--;
         }
         // cursorSpeed (the spin, +-3 per step while rolling) loses 1 per step and is capped at
         // +-25. cursorFrame is the spin angle in degrees.
@@ -8064,9 +8062,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         value = cursorFrame;
         cursorFrame = savedCursorFrame;
         savedCursorFrame = value;
-        value = coinCount;
-        coinCount = savedCoinCount;
-        savedCoinCount = value;
+        value = jumpBoost;
+        jumpBoost = savedJumpBoost;
+        savedJumpBoost = value;
         value = grabbedFlags;
         grabbedFlags = savedGrabbedFlags;
         savedGrabbedFlags = value;

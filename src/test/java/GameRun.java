@@ -388,10 +388,10 @@ public class GameRun {
 		for (int i = 0; i < 3; i++) {
 			walkTo(x);
 			tap(UP);
-			// a touched icon stores the item (fade) until the hero lands, which then runs it
+			// a touched icon stores the item (pendingItem) until the hero lands, which then runs it
 			if (waitFor(2000, new Check() {
 				public boolean ok() throws Exception {
-					return num("fade") != 0 || num("lastKey") != 0 || state() != 2;
+					return num("pendingItem") != 0 || num("menuAction") != 0 || state() != 2;
 				}
 			})) {
 				return;
