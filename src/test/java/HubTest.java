@@ -22,7 +22,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Jobs in the ship hub: scripts, music, walking and items, options, credits, holodeck, pause. */
+/** The ship hub: scripts, music, walking and items, options, credits, holodeck, pause. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HubTest extends GameRun {
 
@@ -33,7 +33,7 @@ public class HubTest extends GameRun {
 	}
 
 	@Test
-	public void a_job07_scriptLinesMoveOnWithKeysAndSkip() throws Exception {
+	public void a_scriptLinesMoveOnWithKeysAndSkip() throws Exception {
 		tapUntil(FIRE, 5, 5000);
 		assertEquals("the chapter's intro", "Chapter 1. A new planet waits for us.", line());
 		assertEquals("spoken by speaker 0", 0, num("dashSpeaker"));
@@ -54,14 +54,14 @@ public class HubTest extends GameRun {
 	}
 
 	@Test
-	public void b_job03_hubMusicPlays() throws Exception {
+	public void b_hubMusicPlays() throws Exception {
 		assertTrue(waitState(2, 3000));
 		assertTrue(flag("soundEnabled"));
 		assertEquals("the hub asks for its music, slot 2 (ship.mid)", 2, num("currentMusic"));
 	}
 
 	@Test
-	public void c_job06_heroWalksJumpsAndRunsAnItem() throws Exception {
+	public void c_heroWalksJumpsAndRunsAnItem() throws Exception {
 		// between icons 1 and 2, where a jump touches neither
 		int x = heroX();
 		walkTo(230);
@@ -84,7 +84,7 @@ public class HubTest extends GameRun {
 	}
 
 	@Test
-	public void d_job13_holodeckAndBack() throws Exception {
+	public void d_holodeckAndBack() throws Exception {
 		useItem(3);
 		assertEquals("Off to the holodeck!", line());
 		assertTrue("then the holodeck level", tapUntil(FIRE, 4, 10000));
@@ -97,7 +97,7 @@ public class HubTest extends GameRun {
 	}
 
 	@Test
-	public void e_job15_creditsScrollAndGoBack() throws Exception {
+	public void e_creditsScrollAndGoBack() throws Exception {
 		useItem(4);
 		assertTrue("item 4 shows the credits", waitState(8, 5000));
 		assertEquals("CREDITS", ((String[]) get("labels"))[0].trim());
@@ -112,7 +112,7 @@ public class HubTest extends GameRun {
 	}
 
 	@Test
-	public void f_job14_soundAndVibrationTurnOffAndOn() throws Exception {
+	public void f_soundAndVibrationTurnOffAndOn() throws Exception {
 		useItem(5);
 		assertEquals("Sound off.", line());
 		assertFalse(flag("soundEnabled"));
@@ -151,7 +151,7 @@ public class HubTest extends GameRun {
 	}
 
 	@Test
-	public void g_job16_pauseStopsTheGameUntilResumed() throws Exception {
+	public void g_pauseStopsTheGameUntilResumed() throws Exception {
 		finishScripts();
 		Display display = display().getDisplay();
 		Displayable canvas = display.getCurrent();

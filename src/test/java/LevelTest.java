@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs of chapter 1's level: start it, play it, lose it, leave it and come back. */
+/** Chapter 1's level: start it, play it, lose it, leave it and come back. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest extends GameRun {
 
@@ -19,7 +19,7 @@ public class LevelTest extends GameRun {
 	}
 
 	@Test
-	public void a_job08_item1StartsTheChapter() throws Exception {
+	public void a_item1StartsTheChapter() throws Exception {
 		useItem(1);
 		assertEquals("the start script", "Off we go to planet 1!", line());
 		assertTrue("then the fly-in", tapUntil(FIRE, 3, 10000));
@@ -37,7 +37,7 @@ public class LevelTest extends GameRun {
 	}
 
 	@Test
-	public void b_job09_rocketDropsInAndKeysMoveTheHero() throws Exception {
+	public void b_rocketDropsInAndKeysMoveTheHero() throws Exception {
 		assertTrue("the rocket drops in", num("dropInTimer") < 100);
 		tap(SOFT_RIGHT);
 		assertTrue("the right soft key skips it", num("dropInTimer") >= 100);
@@ -65,7 +65,7 @@ public class LevelTest extends GameRun {
 	}
 
 	@Test
-	public void c_job10_losingRestartsTheLevel() throws Exception {
+	public void c_losingRestartsTheLevel() throws Exception {
 		waitLanded();
 		// the left wall is a hazard
 		assertTrue("energy runs out", holdUntil(LEFT, 20000, new Check() {
@@ -89,7 +89,7 @@ public class LevelTest extends GameRun {
 	}
 
 	@Test
-	public void d_job12_leaveForTheHubResumeAndRestart() throws Exception {
+	public void d_leaveForTheHubResumeAndRestart() throws Exception {
 		tap(SOFT_RIGHT); // skip the rocket
 		waitLanded();
 		hold(RIGHT, 300);

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs that outlive a level or the MIDlet: winning saves the next chapter, exit ends the MIDlet,
+ * What outlives a level or the MIDlet: winning saves the next chapter, exit ends the MIDlet,
  * and the chapter is there again when the MIDlet starts anew. The record store is MicroEmulator's
  * file store, kept under a fresh user.home.
  */
@@ -30,7 +30,7 @@ public class SaveTest extends GameRun {
 	}
 
 	@Test
-	public void a_job11_reachingTheExitSavesTheNextChapter() throws Exception {
+	public void a_reachingTheExitSavesTheNextChapter() throws Exception {
 		useItem(1);
 		tapUntil(FIRE, 3, 10000);
 		frames(2);
@@ -60,7 +60,7 @@ public class SaveTest extends GameRun {
 	}
 
 	@Test
-	public void b_job18_exitAsksAndEnds() throws Exception {
+	public void b_exitAsksAndEnds() throws Exception {
 		finishScripts();
 		useItem(8);
 		assertEquals("item 8 asks", "Quit the game?", line());
@@ -79,7 +79,7 @@ public class SaveTest extends GameRun {
 	}
 
 	@Test
-	public void c_job17_chapterSurvivesARestartAndResetClearsIt() throws Exception {
+	public void c_chapterSurvivesARestartAndResetClearsIt() throws Exception {
 		start("file");
 		assertTrue(waitState(0, 15000));
 		assertEquals("the saved chapter is loaded", 1, num("chapter"));

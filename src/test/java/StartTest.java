@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 to 5, in the order a player meets them: start, language, audio, logos, title. */
+/** The first screens, in the order a player meets them: start, language, audio, logos, title. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends GameRun {
 
@@ -22,7 +22,7 @@ public class StartTest extends GameRun {
 	}
 
 	@Test
-	public void a_job01_startEntersTheLanguageChoice() throws Exception {
+	public void a_startEntersTheLanguageChoice() throws Exception {
 		assertTrue("the state loop enters state 0", waitState(0, 15000));
 		assertEquals("the canvas is on the display", "GameCanvas", display().getCurrent().getClass().getName());
 		assertTrue("the index is loaded", num("count") > 0);
@@ -34,7 +34,7 @@ public class StartTest extends GameRun {
 	}
 
 	@Test
-	public void b_job02_languageChoiceTurnsAndChooses() throws Exception {
+	public void b_languageChoiceTurnsAndChooses() throws Exception {
 		waitFor(3000, new Check() {
 			public boolean ok() throws Exception {
 				return num("carouselState") == 1;
@@ -59,7 +59,7 @@ public class StartTest extends GameRun {
 	}
 
 	@Test
-	public void c_job03_audioOnLoadsTheMusic() throws Exception {
+	public void c_audioOnLoadsTheMusic() throws Exception {
 		chooseInCarousel(1);
 		assertTrue("the logos follow", waitState(1, 5000));
 		assertTrue("sound is on", flag("soundEnabled"));
@@ -68,7 +68,7 @@ public class StartTest extends GameRun {
 	}
 
 	@Test
-	public void d_job04_logoPhasesEndOnTheirOwnOrOnAKey() throws Exception {
+	public void d_logoPhasesEndOnTheirOwnOrOnAKey() throws Exception {
 		assertEquals(0, num("logoPhase"));
 		long t = System.currentTimeMillis();
 		assertTrue("phase 0 ends on its own", waitFor(5000, new Check() {
@@ -92,7 +92,7 @@ public class StartTest extends GameRun {
 	}
 
 	@Test
-	public void e_job05_titleFadesIntoTheHub() throws Exception {
+	public void e_titleFadesIntoTheHub() throws Exception {
 		assertTrue(waitState(7, 3000));
 		assertEquals("the prompt in the chosen language", "Appuyez sur 5", get("pressKeyText"));
 		press(FIRE);
