@@ -45,11 +45,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * use.
 	 */
 	public static final short[][] keyMap = {{53, -5, -6}, {48}, {-7}, {52, -3}, {54, -4}, {50, -1}, {56, -2}, {49}, {51}, {55}, {57}};
-	private static byte[] buffer1;
+	private static byte[] pngTemplate;
 	private static int imageFlags;
 	private static int paletteCount;
 	private static int imageChecksum;
-	private static byte[] buffer2;
+	private static byte[] paletteBytes;
 	public static boolean paused;
 	public static long lastFrameTime;
 	public static long frameTime;
@@ -754,7 +754,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int frameTick = 0;
    public static int keyRepeat = 0;
    private static byte[] dataBytes;
-   private static byte[] paletteBytes;
    public static boolean soundOn = true;
    private static long lastTick;
    private static boolean[] keysDown;
@@ -1420,10 +1419,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// rebuilds a complete PNG file from a packed image and the stored header template
 	public static final byte[] buildPng(byte[] packed, short paletteId) {
 		// The template is loaded once and kept for all later images.
-		if (buffer1 == null) {
-			buffer1 = loadBytes((short)-8473);
+		if (pngTemplate == null) {
+			pngTemplate = loadBytes((short)-8473);
 		}
-		// Must run first. It fills imageFlags, paletteCount, imageChecksum and buffer2 for the
+		// Must run first. It fills imageFlags, paletteCount, imageChecksum and paletteBytes for the
 		// palette entry.
 		initPng(paletteId);
 		// Packed data is only accepted when both low bits of byte 0 are set. The palette fields
@@ -1439,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] arrayOfByte1 = new byte[33 + 12 + paletteCount * 3 + 13 * (imageFlags & 0x1) + 12 + i + 4 + 12];
 		// The template's first 29 bytes hold the signature and IHDR up to, but not including, its
 		// CRC.
-		System.arraycopy(buffer1, 0, arrayOfByte1, 0, 29);
+		System.arraycopy(pngTemplate, 0, arrayOfByte1, 0, 29);
 		// Only the low two bytes of width (offset 18) and height (offset 22) come from the packed
 		// data. The upper bytes come from the template.
 		System.arraycopy(packed, 2, arrayOfByte1, 18, 2);
@@ -1449,27 +1448,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.arraycopy(packed, 6, arrayOfByte1, 29, 4);
 		// PLTE length is three bytes per colour. Its type is taken from template offset 42.
 		System.arraycopy(intToBytes(paletteCount * 3), 0, arrayOfByte1, 33, 4);
-		System.arraycopy(buffer1, 42, arrayOfByte1, 37, 4);
-		System.arraycopy(buffer2, 0, arrayOfByte1, 41, buffer2.length);
-		int j = 41 + buffer2.length;
+		System.arraycopy(pngTemplate, 42, arrayOfByte1, 37, 4);
+		System.arraycopy(paletteBytes, 0, arrayOfByte1, 41, paletteBytes.length);
+		int j = 41 + paletteBytes.length;
 		// The stored checksum is written as the PLTE CRC, so it has to match this exact palette.
 		System.arraycopy(intToBytes(imageChecksum), 0, arrayOfByte1, j, 4); j += 4;
 		// Bit 0 of the palette flags adds a 13-byte chunk copied from template offset 29.
 		if ((imageFlags & 0x1) == 1) {
-			System.arraycopy(buffer1, 29, arrayOfByte1, j, 13); j += 13;
+			System.arraycopy(pngTemplate, 29, arrayOfByte1, j, 13); j += 13;
 		}
 		// The length counts the compressed data plus the four trailing bytes copied from packed
 		// offset 14.
 		System.arraycopy(intToBytes(i + 4), 0, arrayOfByte1, j, 4);
-		System.arraycopy(buffer1, 46, arrayOfByte1, j + 4, 4);
+		System.arraycopy(pngTemplate, 46, arrayOfByte1, j + 4, 4);
 		System.arraycopy(packed, 18, arrayOfByte1, j + 8, i);
 		int k = j + (i + 8);
 		// Packed bytes 14 to 17 end the IDAT data, and bytes 10 to 13 are its CRC.
 		System.arraycopy(packed, 14, arrayOfByte1, k, 4);
 		System.arraycopy(packed, 10, arrayOfByte1, k + 4, 4);
-		System.arraycopy(buffer1, 52, arrayOfByte1, k + 8, 12);
+		System.arraycopy(pngTemplate, 52, arrayOfByte1, k + 8, 12);
 		// The palette buffer is released, so each buildPng call needs a fresh initPng.
-		buffer2 = null;
+		paletteBytes = null;
 		System.gc();
 		return arrayOfByte1;
 	}
@@ -1492,8 +1491,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The count is stored minus one, so stored values 0 to 255 give 1 to 256 colours.
 		paletteCount = readUnsignedByte() + 1;
 		imageChecksum = readInt();
-		buffer2 = new byte[paletteCount * 3];
-		readBytes(buffer2, 0, buffer2.length);
+		paletteBytes = new byte[paletteCount * 3];
+		readBytes(paletteBytes, 0, paletteBytes.length);
 	}
 
 	public static final Image loadImageByName(String imageName, String paletteName) {
@@ -5698,8 +5697,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				dashStartTime=time+150;
 				dashTime++;
-				char char1=' ';
-				while(dashTime<dashLabel.length()&&(char1=dashLabel.charAt(dashTime))!=' '&&char1!='.') dashTime++;
+				char c=' ';
+				while(dashTime<dashLabel.length()&&(c=dashLabel.charAt(dashTime))!=' '&&c!='.') dashTime++;
 				if(dashTime>=dashLabel.length()) dashReady=true;
 				else dashCooldown++;
 			}
