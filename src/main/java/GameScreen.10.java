@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 // Background and camera handling, the text box and the state swaps of the game screen.
 // Other members used here, among them loadImage, drawImageAt, fillScreenRect, drawLineSegment,
-// drawArcShape, drawWrappedText, drawSprites, drawBodies, fillCircle, setColor, drawSigns,
+// drawArcShape, drawWrappedText, drawSprites, drawBlocks, fillCircle, setColor, drawSigns,
 // wrapText, isSlotReady, requestPlay, requestStopAll, updateSounds, hashStringKey,
 // stringChecksum and currentTime, are declared elsewhere in the class.
 public final class GameScreen extends GameCanvas implements Runnable {
@@ -311,7 +311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * An id equal to the current anchor, other than -1, only restarts a slot that has stopped. A
 	 * new id, or -1, stops all playback first. Then only an id of 0 or more starts a new request.
 	 */
-	private static void setBackground(final int id) {
+	private static void playMusic(final int id) {
 		if (expectedHash14 != hashStringKey(hashKeys[14]) - hashOffset) return;
 		if (expectedChecksum11 != stringChecksum(checksumKeys[11]) - checksumOffset) return;
 		if (id == anchor && id != -1) {
@@ -430,7 +430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// The overlay sprites are drawn in two passes, and the bodies go between them. So the
 			// bodies cover the first pass and the second pass covers the bodies.
 			drawSprites(overlayIndices, 0);
-			drawBodies(true, false);
+			drawBlocks(true, false);
 			drawSprites(overlayIndices, baseScore);
 			drawSprites(labelIndices, 0);
 			drawSprites(labelIndices, 0xffff00);

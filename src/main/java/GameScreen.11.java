@@ -38,7 +38,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int animTick;
     private static int powerLevel;
     private static int dragStartY;
-    private static int delayCounter;
+    private static int energy;
     private static int direction;
     private static int alarmTime;
     private static int blinkTime;
@@ -48,7 +48,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int jumpState;
     private static int bonus;
     private static int lastKey;
-    private static int heldIndex;
+    private static int releasedIndex;
     private static Image[][] stripImages;
     private static Image ballImage;
     private static Image[] hudImages2;
@@ -108,11 +108,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int effectTimer;
     private static int cacheSize;
     private static int cacheLimit;
-    private static int depth;
+    private static int pendingLevel;
     private static int hitTimer;
     private static boolean exitRequested;
     private static boolean flipY;
-    private static int alpha;
+    private static int deathTimer;
     private static int elapsed;
     private static int pendingStage;
     private static int dimAlpha;
@@ -121,7 +121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int hudX;
     private static int hudY;
     private static boolean debugMode;
-    private static boolean bossReady;
+    private static boolean inputEnabled;
     private static int alphaLevel2;
     private static boolean locked;
     private static short[] cosTable;
@@ -146,23 +146,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (checkC3 != hashString(checkpointNames[3]) - keyBase) {
             return;
         }
-        // A queued stage is consumed exactly once. Its scene loads only while delayCounter is
+        // A queued stage is consumed exactly once. Its scene loads only while energy is
         // positive, but pendingStage is always reset to -1 and the frame ends here. For example,
         // colorG 2 and cellData 13 load "ingame2-3.bms".
         if (pendingStage > -1) {
             int stage = pendingStage;
-            if (delayCounter > 0) {
+            if (energy > 0) {
                 int id = cellData[stage] - 10;
-                loadScene(new StringBuffer("ingame").append(colorG).append("-").append(
+                playScript(new StringBuffer("ingame").append(colorG).append("-").append(
                         id).append(".bms").toString(), posX[stage], posY[stage], false);
                 flags[stage] = 0;
             }
             pendingStage = -1;
             return;
         }
-        if (depth >= -1) {
-            loadLevel(depth);
-            depth = -2;
+        if (pendingLevel >= -1) {
+            loadLevel(pendingLevel);
+            pendingLevel = -2;
             if (bgLayerCount < 0) {
                 // A negative bgLayerCount skips the intro, since values of 100 or more bypass the
                 // rocket sequence below.
@@ -176,13 +176,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int startY = posY[0];
                     int spawnX = startX;
                     Object placeholder = null;
-                    loadScene("respawn.bms", spawnX, startY, false);
+                    playScript("respawn.bms", spawnX, startY, false);
                 }
                 flipY = true;
-                bossReady = true;
+                inputEnabled = true;
                 return;
             }
-            bossReady = true;
+            inputEnabled = true;
         }
         // Objects and the elapsed frame counter start advancing halfway through the intro, at
         // hitTimer 50.
@@ -190,12 +190,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateObjects();
             elapsed++;
         }
-        if (delayCounter < 1) {
-            // alpha drops by one per frame, so this setup runs once per countdown. Body 0 gets
+        if (energy < 1) {
+            // deathTimer drops by one per frame, so this setup runs once per countdown. Body 0 gets
             // twice the radius of bodies 2 to 4, and body 2 is placed 655360 (10 × 65536) below
             // body 0.
-            if (alpha == 70) {
-                bossReady = false;
+            if (deathTimer == 70) {
+                inputEnabled = false;
                 radius[0] = 131072;
                 radius[2] = 65536;
                 radius[3] = 65536;
@@ -212,12 +212,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 // A held object is let go here. Link 16 is switched off, lastKey moves into the
-                // linked body's flags, and heldIndex remembers that body.
+                // linked body's flags, and releasedIndex remembers that body.
                 if (lastKey >= 0) {
                     entityActive[16] = false;
                     flags[linkTo[16]] = lastKey;
                     lastKey = -1;
-                    heldIndex = linkTo[16];
+                    releasedIndex = linkTo[16];
                 }
             }
             // The camera aims ten frames ahead of body 0 along its current velocity. For example,
@@ -227,8 +227,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((dragStartY -= 3) < 0) {
                 dragStartY = 0;
             }
-            if (--alpha <= 0) {
-                depth = bgLayerCount;
+            if (--deathTimer <= 0) {
+                pendingLevel = bgLayerCount;
             }
         }
         int target = -1;
@@ -238,7 +238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             target = pickSlot(-1, 3);
         } else if (bgLayerCount == -1) {
             target = pickSlot(-1, 4);
-        } else if (delayCounter > 0) {
+        } else if (energy > 0) {
             target = pickSlot(-1, 0);
         }
         if (target == 4) {
@@ -252,10 +252,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             locked = true;
             alphaLevel2 = 100;
             swapStateSet(0);
-            setViewport(2, 0);
+            changeState(2, 0);
             return;
         }
-        if (bossReady && hitTimer >= 100) {
+        if (inputEnabled && hitTimer >= 100) {
             handleInput();
             scrollCamera(posX[0] + 10 * (posX[0] - prevX[0]),
                     posY[0] + 10 * (posY[0] - prevY[0]), 3276800);
@@ -400,14 +400,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Fills one circle per listed body in the given colour.
      */
-    private static void drawSprites(short[] sprites, int layer) {
+    private static void drawSprites(short[] sprites, int color) {
         if (checkKeyW != hashStringKey(guardNames[8]) - checkBase) {
             return;
         }
         if (checkJ != hashString(checkpointNames[17]) - keyBase) {
             return;
         }
-        setColor(layer);
+        setColor(color);
         for (int i = 0; i < sprites.length; i++) {
             fillCircle(posX[sprites[i]], posY[sprites[i]], radius[sprites[i]]);
         }
@@ -585,7 +585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawImageAt2(ballImage, posX[playerIndex], posY[playerIndex] -
                     radius[playerIndex]);
         }
-        drawBodies(false, true);
+        drawBlocks(false, true);
         drawSprites(edgeIdsB, 0);
         drawSprites(edgeIdsB, 16777215);
         drawSprites(edgeIdsC, 0);

@@ -27,7 +27,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean dimmed2;
     private static int animTick;
     private static int gridHeight;
-    private static int delayCounter;
+    private static int energy;
     private static int direction;
     private static int alarmTime;
     private static int blinkTime;
@@ -36,7 +36,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int playerIndex;
     private static int bonus;
     private static int lastKey;
-    private static int heldIndex;
+    private static int releasedIndex;
     private static int[] linkTo;
     private static boolean[] entityVisible;
     private static boolean[] entityActive;
@@ -354,7 +354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // happens 15 ticks after a start at 100, but never after a start at 80.
                     if (focusLevel != 85) return;
                     releasePaths();
-                    loadScene("ping_hit.bms", posX[focusIndex], posY[focusIndex] - 2 * radius[focusIndex] / 3, false);
+                    playScript("ping_hit.bms", posX[focusIndex], posY[focusIndex] - 2 * radius[focusIndex] / 3, false);
                     return;
                 }
                 // This is reached only once focusLevel is 0, so a negative debugMode2 ends the
@@ -386,10 +386,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if ((flags[k] & 8) > 0 && !debugMode) {
-                delayCounter -= 4000;
+                energy -= 4000;
             }
             byte b;
-            if ((b = (byte)cellData[k]) == 0) {
+            if ((b = cellData[k]) == 0) {
                 return;
             }
             // Typed effects apply only while bgLayerCount is not -2 and effectTimer is non-zero.
@@ -398,7 +398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A type-3 object is taken only when lastKey is -1, which means nothing is held.
                 // Its flags move into lastKey and slot 16 is linked to it, becoming visible on the
                 // next updateObjects.
-                if ((b == 3) && lastKey == -1 && k != heldIndex) {
+                if ((b == 3) && lastKey == -1 && k != releasedIndex) {
                     entityActive[16] = true;
                     linkTo[16] = k;
                     lastKey = flags[k];
@@ -435,10 +435,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else {
                             if (!debugMode) {
-                                delayCounter -= 170;
+                                energy -= 170;
                             }
                             heroIndex = k;
-                            if (delayCounter > 0) {
+                            if (energy > 0) {
                                 bonus = 50;
                             }
                         }
@@ -483,12 +483,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Nothing collides once delayCounter is 0 or less. Pairs where both indices are 5 or more
+     * Nothing collides once energy is 0 or less. Pairs where both indices are 5 or more
      * follow object rules. Otherwise the index of 5 or more goes to handleHit with the other as n.
      */
     private static void handleCollision(int n, int k) {
         if (checkKeyI == (hashStringKey(guardNames[19])) - checkBase && guardCheckX == (hashString(checkpointNames[0])) - keyBase) {
-            if (delayCounter <= 0) {
+            if (energy <= 0) {
                 return;
             }
             if (n >= 5 && k >= 5) {
@@ -539,8 +539,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                byte b = (byte)cellData[n];
-                byte b2 = (byte)cellData[k];
+                byte b = cellData[n];
+                byte b2 = cellData[k];
                 if (b == 0 && b2 == 0) {
                     return;
                 }
@@ -575,7 +575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if ((b == 1) || (b2 == 1)) {
                     if ((b == 12) || (b2 == 12)) {
-                        delayCounter -= 4000;
+                        energy -= 4000;
                     }
                 }
                 if (highlight) {
@@ -622,9 +622,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawLineScaled(int n, int k, int n2, int k2) {
+    private static void drawLineScaled(int x1, int y1, int x2, int y2) {
         if (checkD2 == (hashStringKey(guardNames[6])) - checkBase && checkA2 == (hashString(checkpointNames[5])) - keyBase) {
-            drawLineSegment(worldToScreenX(n), worldToScreenY(k), worldToScreenX(n2), worldToScreenY(k2));
+            drawLineSegment(worldToScreenX(x1), worldToScreenY(y1), worldToScreenX(x2), worldToScreenY(y2));
             return;
         }
     }
@@ -796,7 +796,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = 0; i < menuImages.length; ++i) {
                     menuImages[i] = loadImage(new StringBuffer("shipDecor").append(i).append(".pim").toString(), new StringBuffer("shipDecor").append(i).append(".ppl").toString());
                 }
-                String string = null;
                 // The decor tables load inside the menuImages block, so they are reread only when
                 // menuImages is null. Each is looked up by the CRC-16 of its file name.
                 decorBackground = loadShortTable(computeCrc16("decor_background.bin"));
@@ -832,7 +831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int n = 88 - dimAlpha * cacheHits / 100;
             for (int k = 0; k < arr.length; k += 3) {
                 Image image;
-                if ((image = (Image)menuImages[arr[k]]) != null) {
+                if ((image = menuImages[arr[k]]) != null) {
                     int n2 = n + adjustX(arr[k + 1]) - image.getWidth() / 2;
                     int width = image.getWidth();
                     if (n2 > -width) {

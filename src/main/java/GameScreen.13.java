@@ -274,7 +274,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int width = bannerImage.getWidth();
         int height = bannerImage.getHeight();
         int left = centerX - width / 2;
-        int row = 0;
         graphics.setColor(0);
         setClip(left, 56, width, height);
         fillRect(left, 56, width, height);
@@ -360,7 +359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (soundIndex >= 0) {
             stopSound();
         }
-        setBackground(-1);
+        playMusic(-1);
         requestPlay(1, 1);
         savedZoom = zoom;
         introTicks = 150;
@@ -551,7 +550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fillCircle(posX[playerIndex], posY[playerIndex], radius[playerIndex]);
                 drawImageWorld(ballImage, posX[playerIndex], posY[playerIndex] - radius[playerIndex]);
             }
-            drawBodies(false, true);
+            drawBlocks(false, true);
             drawEdges(whiteEdgeIds, 0);
             drawEdges(whiteEdgeIds, 16777215);
             drawEdges(coloredEdgeIds, 0);
@@ -747,7 +746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             introTicks = -38;
         }
         if (introTicks < -40) {
-            setViewport(6, 0);
+            changeState(6, 0);
             finished = true;
             return true;
         }

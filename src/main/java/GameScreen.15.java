@@ -1,6 +1,4 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
@@ -299,8 +297,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// this canvas.
 		loadResources();
 
-		((Canvas)this).setFullScreenMode(true);
+		setFullScreenMode(true);
 
-		Display.getDisplay(gameMidlet).setCurrent((Displayable)this);
+		Display.getDisplay(gameMidlet).setCurrent(this);
 	}
 }

@@ -641,7 +641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (savedProgress > 0) {
 			continueAvailable = true;
 		}
-		setViewport(0, 0);
+		changeState(0, 0);
 		// Main loop: pause screen, scene switch or scene step, until the scene is -1
 		do {
 			if (paused) {

@@ -18,7 +18,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int frameCounter;
     public static int frameCount;
     private static int gameMode;
-    private static byte[] bmpHeader;
+    private static byte[] pngTemplate;
     private static int level;
     private static int paletteSize;
     private static int cameraY4;
@@ -48,7 +48,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Number of the archive currently open, or -1 after the stream was closed.
      */
-    private static int animSpeed;
+    private static int openArchive;
     /**
      * fileIds, fileOffsets, decodedBytes and decodedOffsets are parallel arrays over fileCount
      * entries: key, length, archive number and start offset.
@@ -154,7 +154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return false;
             }
             try {
-                animSpeed = -1;
+                openArchive = -1;
                 if (resourceStream != null) {
                     resourceStream.close();
                 }
@@ -197,14 +197,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Same archive already open and the target lies ahead: skipping forward avoids
                 // closing and reopening. A target behind the current position forces a reopen,
                 // since the stream is only read forward.
-                if (animSpeed == decodedBytes[index] && animFrame <= decodedOffsets[index]) {
+                if (openArchive == decodedBytes[index] && animFrame <= decodedOffsets[index]) {
                     skipBytes(decodedOffsets[index] - animFrame);
                     return true;
                 }
                 if (resourceStream != null) {
                     try {
                         resourceStream.close();
-                        animSpeed = -1;
+                        openArchive = -1;
                     } catch (Exception e) {
                     }
                     resourceStream = null;
@@ -222,7 +222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int left = decodedOffsets[index]; left > 0; ) {
                     left -= (int) resourceStream.skip(left);
                 }
-                animSpeed = decodedBytes[index];
+                openArchive = decodedBytes[index];
                 animFrame = decodedOffsets[index];
                 return true;
             } catch (Exception e) {
@@ -518,8 +518,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (data != null) {
                 // Packed image data without a PNG signature is rebuilt into a full PNG.
                 if (data[0] != -119 || data[1] != 80) {
-                    if (bmpHeader == null) {
-                        bmpHeader = readDataBlock((short) -8473);
+                    if (pngTemplate == null) {
+                        pngTemplate = readDataBlock((short) -8473);
                     }
                     // This moves the stream to a different entry, so it must come after
                     // readDataBlock(imageKey) has read the image data.
@@ -537,30 +537,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // bytes of framing, and a 12-byte IEND.
                         byte[] output = new byte[33 + (12 + (3 * paletteSize)) + (13 * (level & 1)) + (12 + pixelSize + 4) + 12];
                         int pos = 0;
-                        System.arraycopy(bmpHeader, 0, output, 0, 29);
+                        System.arraycopy(pngTemplate, 0, output, 0, 29);
                         System.arraycopy(data, 2, output, 18, 2);
                         System.arraycopy(data, 4, output, 22, 2);
                         System.arraycopy(data, 6, output, 29, 4);
                         // PLTE length is three bytes per colour; 16 colours give 48.
                         System.arraycopy(intToBytes(3 * paletteSize), 0, output, 33, 4);
-                        System.arraycopy(bmpHeader, 42, output, 37, 4);
+                        System.arraycopy(pngTemplate, 42, output, 37, 4);
                         System.arraycopy(paletteBytes, 0, output, 41, paletteBytes.length);
                         int offset = 41 + paletteBytes.length;
                         System.arraycopy(intToBytes(cameraY4), 0, output, offset, 4);
                         int offset2 = offset + 4;
                         if ((level & 1) == 1) {
-                            System.arraycopy(bmpHeader, 29, output, offset2, 13);
+                            System.arraycopy(pngTemplate, 29, output, offset2, 13);
                             offset2 += 13;
                         }
                         // The IDAT payload is the pixel bytes plus the 4 bytes copied from
                         // data[14], with its CRC taken from data[10].
                         System.arraycopy(intToBytes(pixelSize + 4), 0, output, offset2, 4);
-                        System.arraycopy(bmpHeader, 46, output, offset2 + 4, 4);
+                        System.arraycopy(pngTemplate, 46, output, offset2 + 4, 4);
                         System.arraycopy(data, 18, output, offset2 + 8, pixelSize);
                         int offset3 = offset2 + pixelSize + 8;
                         System.arraycopy(data, 14, output, offset3, 4);
                         System.arraycopy(data, 10, output, offset3 + 4, 4);
-                        System.arraycopy(bmpHeader, 52, output, offset3 + 8, 12);
+                        System.arraycopy(pngTemplate, 52, output, offset3 + 8, 12);
                         // The palette and temporary buffers are released before createImage, which
                         // needs a second full copy of the image in memory.
                         paletteBytes = null;
@@ -928,7 +928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Only stores the values; viewportPending marks that they have not yet been applied.
      */
-    private static void setViewport(int timer, int pos) {
+    private static void changeState(int timer, int pos) {
         if (guardHash7 == (hashStringKey(guardNames[7]) - checkBase) && checkpointHash14 == (hashString(checkpointNames[14]) - keyBase)) {
             frameTimer = timer;
             cursorPos = pos;

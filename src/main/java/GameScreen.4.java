@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
  */
 public final class GameScreen extends GameCanvas implements Runnable {
     private static GameScreen instance;
-    public static PMMIDlet public_midlet;
+    public static PMMIDlet midlet;
     private static int mainState;
     private static int subState;
     private static int frameCounter;
@@ -574,7 +574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 return;
                             }
                             if (startLevel != 0) {
-                                setViewport(2, 12, 128, 64);
+                                initParticles(2, 12, 128, 64);
                                 fadeLevel = 100;
                                 loadLevel(-2);
                                 centerCamera();
@@ -610,7 +610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             hoveredItem = 0;
                             menuActive = true;
-                            setViewport(2, 12, 128, 64);
+                            initParticles(2, 12, 128, 64);
                             centerCamera();
                             resetObjects();
                             if (menuTexts == null) {
@@ -873,7 +873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (pressKeyText == null) {
                                 pressKeyText = getText(65551);
                             }
-                            setViewport(1, 50, 176, 208);
+                            initParticles(1, 50, 176, 208);
                             playMusic(-1);
                             setTransition(0, 1);
                             planetFrame = 0;
@@ -882,7 +882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 1:
                         graphics.setColor(0);
                         fillRect(0, 0, 176, 208);
-                        drawStarfield(0, 0, 0, false);
+                        drawParticles(0, 0, 0, false);
                         if (planetFrame > 65) {
                             drawImage(smallShipImage, smallShipX, smallShipY);
                             smallShipX -= 3;
@@ -1155,7 +1155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         titleLogo = loadImage("gamelogo.pim", "gamelogo.ppl");
                         titleSubLogo = loadImage("gamelogo2.pim", "gamelogo2.ppl");
-                        setViewport(1, 50, 176, 208);
+                        initParticles(1, 50, 176, 208);
                         playMusic(8);
                         zoomingIn = false;
                         return;

@@ -153,7 +153,6 @@ implements Runnable {
         if (checkScrollDrawKey != hashKey(keyTable[0]) - keyHashOffset) {
             return;
         }
-        int start = 0;
         graphics.setColor(0);
         fillRect(0, 0, 176, 208);
         // scrollPos is fixed point with 8 fraction bits. The initial 57856 is 226 px, so the first

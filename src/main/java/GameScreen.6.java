@@ -42,15 +42,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int animIndex;
 	private static int[] bossPositions;
 	private static int bossHealth;
-	private static boolean bossDefeated;
-	private static boolean actionReady;
+	private static boolean scriptHasChoice;
+	private static boolean answerYes;
 	private static int nextScene;
 	private static int scoreTarget;
 	private static long lastTick;
 	private static boolean animating;
 	private static boolean fadeOut;
 	private static boolean effectsOn;
-	private static boolean hudVisible;
+	private static boolean letterbox;
 	private static int menuSelection;
 	private static int cursorX;
 	private static int cursorY2;
@@ -158,7 +158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static long checkA;
 	private static long checkBase;
 
-	private static void updateState() {
+	private static void updateScript() {
 		// skip the frame unless both integrity values match
 		if (checkG != hashStringKey(guardNames[18]) - checkBase) {
 			return;
@@ -276,9 +276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 			case 3: {
-				Graphics g = graphics;
-				int count = 0;
-				g.setColor(0);
+				graphics.setColor(0);
 				fillScreenRect(0, 0, 176, 208);
 				// The camera values carry 8 fractional bits, so shifting right by 8 gives whole
 				// pixels.
@@ -334,9 +332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					angle = 90 * angle / 100;
 					angle += 360;
 				}
-				int alpha = 0;
 				drawBackground();
-				int alpha2 = 0;
 				long millis = currentTime();
 				dimAlpha = 100;
 				drawBackground();
@@ -508,7 +504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					fillCircle(posX[playerIndex], posY[playerIndex], radius[playerIndex]);
 					drawImageAt2(ballImage, posX[playerIndex], posY[playerIndex] - radius[playerIndex]);
 				}
-				drawBodies(false, true);
+				drawBlocks(false, true);
 				// Each list is drawn twice, black first and then its own colour. Swapping the
 				// order would hide the colour.
 				drawSprites(edgeIdsB, 0);
@@ -646,18 +642,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		}
-		if (hudVisible) {
-			Graphics g = graphics;
-			int count = 0;
-			g.setColor(0);
+		if (letterbox) {
+			graphics.setColor(0);
 			fillScreenRect(0, 0, 176, 20);
 			fillScreenRect(0, 208 - 20, 176, 25);
 		}
 		drawTextBox();
-		if (bossDefeated) {
+		if (scriptHasChoice) {
 			int selection = pickSlot(2, 4);
 			if (selection >= 0) {
-				actionReady = selection == 2;
+				answerYes = selection == 2;
 				// Run the rest of the script to its end before leaving, so no step is dropped.
 				while (bossHealth < bossPositions.length) {
 					bossHealth = runScript(bossPositions, bossHealth, true);
@@ -669,18 +663,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				bossHealth = runScript(bossPositions, bossHealth, true);
 			}
 			effectsOn = false;
-			setViewport(6, 100 + nextScene);
+			changeState(6, 100 + nextScene);
 			return;
 		}
 		renderFrame();
 		// The scene changes only once the script is exhausted and no effect is pending.
 		if (bossHealth >= bossPositions.length && !effectsOn) {
-			setViewport(nextScene, 0);
+			changeState(nextScene, 0);
 		}
 	}
 
-	private static void resetMapState() {
-		// This uses the same integrity gate as updateState. On a mismatch the reset is skipped
+	private static void clearScript() {
+		// This uses the same integrity gate as updateScript. On a mismatch the reset is skipped
 		// without notice.
 		if (checkL != hashStringKey(guardNames[0]) - checkBase) {
 			return;
@@ -688,14 +682,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (checkA != hashString(checkpointNames[5]) - keyBase) {
 			return;
 		}
-		hudVisible = false;
+		letterbox = false;
 		menuItemFocus = 0;
 		mapLayerCount = 0;
 		buttonStates[0] = 0;
 		buttonStates[1] = 0;
 	}
 
-	private static void loadScene(String path, int x, int y, boolean flag) {
+	private static void playScript(String path, int x, int y, boolean flag) {
 		if (checkE != hashStringKey(guardNames[7]) - checkBase) {
 			return;
 		}
@@ -723,11 +717,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int[] dataCopy = data;
 			anchorX = xx;
 			anchorY = yy;
-			bossDefeated = repeat;
+			scriptHasChoice = repeat;
 			bossPositions = dataCopy;
 			introTime = 0;
 
-			setViewport(5, 0);
+			changeState(5, 0);
 		}
 	}
 }

@@ -27,12 +27,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static long startTime;
     private static boolean paused;
     private static boolean running;
-    private static boolean esc;
+    private static boolean scriptPaused;
     private static long effectTimer;
     private static boolean messageVisible;
     private static boolean updateFlag;
     private static boolean visualEffectsPlaying;
-    private static boolean gameInitialized;
+    private static boolean letterbox;
     private static int menuSelection;
     private static int scrollX;
     private static int scrollY;
@@ -76,7 +76,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] posY;
     private static int[] prevX;
     private static int[] prevY;
-    private static int[] savedLinks;
+    private static int[] flags;
     private static int bonus2;
     private static int currentCharacter;
     private static int rotate;
@@ -332,8 +332,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // When effects are shown this stops after its operand so the caller can resume.
                 // When they are hidden it is skipped and execution continues.
                 if ( !hideEffects ) {
-                    esc = true;
-                    setViewport (6, data[position + 1]);
+                    scriptPaused = true;
+                    changeState (6, data[position + 1]);
                     position += 2;
                     return position;
                 }
@@ -412,7 +412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 11:
                 // Only the value 1 sets the flag; any other value clears it. Opcodes 12 to 16
                 // follow the same rule.
-                gameInitialized = data[position + 1] == 1;
+                letterbox = data[position + 1] == 1;
                 position += 2;
                 break;
 
@@ -584,10 +584,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         entitysActive[16] = false;
         entityVisibility[16] = false;
-        savedLinks[entityLinksTo[16]] = savedSlot;
+        flags[entityLinksTo[16]] = savedSlot;
         savedSlot = -1;
         // Reads entityLinksTo[16] before the next line clears it. entityLinksTo[16] must be a
-        // valid savedLinks index when this runs, because -1 would throw.
+        // valid flags index when this runs, because -1 would throw.
         savedSlotIndex = entityLinksTo[16];
         entityLinksTo[16] = -1;
     }
@@ -614,7 +614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawFace2(int shape, int mode, boolean invert) {
+    private static void drawFace2(int shape, int color, boolean invert) {
         if ( keyCheck18 != hashStringKey (keyStrings[18]) - keyHashOffset ) {
             return;
         }
@@ -629,14 +629,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             index = 1;
         }
 
-        // For index 0 the mode argument is replaced. When bonus2 is -1 it becomes 100 + 155 *
+        // For index 0 the color argument is replaced. When bonus2 is -1 it becomes 100 + 155 *
         // dragStartY2 / 500 masked to 8 bits, e.g. 250 gives 177 and 500 gives 255.
         if ( index == 0 ) {
             cross_type4 = 18;
-            mode = (int) 255;
+            color = 255;
 
             if ( bonus2 == -1 ) {
-                mode = (100 + ((int) 155) * dragStartY2 / 500) & (int) 0xFF;
+                color = (100 + 155 * dragStartY2 / 500) & 0xFF;
             }
         } else {
             cross_type4 = 13;
@@ -695,7 +695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect (ax, ay, 200, 200);
         fillArcShape (ax - r[1] - 3, ay - r[2] - 3, d[1] + 6, d[2] + 6, 270, 360);
 
-        setColor (mode);
+        setColor (color);
         setClipRect (ax, 0, 200, ay);
         fillArcShape (ax - r[1], ay - r[0], r[1] << 1, r[0] << 1, 0, 360);
         setClipRect (0, 0, ax, ay);

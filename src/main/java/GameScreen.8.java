@@ -296,7 +296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int x = posX[beaconParticle];
             // The effect sits two thirds of the beacon radius above its centre.
             int y = posY[beaconParticle] - 2 * radius[beaconParticle] / 3;
-            spawnEffect("ping_inplace.bms", x, y, false);
+            playScript("ping_inplace.bms", x, y, false);
         }
         if (--dropGroupsLeft >= 0) {
             for (int i = 0; i < dropGroups[dropGroupsLeft].length; i++) {

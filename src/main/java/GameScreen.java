@@ -41,7 +41,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Java bytes are signed, so stored values above 127 read back negative unless masked with
      * 0xFF.
      */
-    private static byte[] bmpHeader;
+    private static byte[] pngTemplate;
     private static int level;
     private static int paletteSize;
     private static int cameraY4;
@@ -89,7 +89,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cursorX2;
     private static boolean isLoadingResource;
     private static int animFrame;
-    private static int animSpeed;
+    private static int openArchive;
     /**
      * The short elements limit each stored index or coordinate to the signed 16-bit range.
      */
@@ -182,7 +182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int hitCount;
     private static int cameraX;
     private static int cameraY3;
-    private static boolean bossReady;
+    private static boolean inputEnabled;
     private static int sceneIntroPhase;
     private static boolean sceneOutroActive;
     private static int[] elementSpriteIndexArray;
